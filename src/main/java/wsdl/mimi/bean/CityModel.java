@@ -1,0 +1,26 @@
+package wsdl.mimi.bean;
+
+/**
+ * 城市
+ */
+public class CityModel {
+
+	private String cityName;
+	private String nameSort;
+
+	public String getCityName() {
+		return cityName;
+	}
+
+	public void setCityName(String cityName) {
+		this.cityName = cityName;
+	}
+
+	public String getNameSort() {
+		return nameSort;
+	}
+
+	public void setNameSort(String nameSort) {
+		this.nameSort = nameSort;
+	}
+}
