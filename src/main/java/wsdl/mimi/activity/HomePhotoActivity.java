@@ -22,6 +22,7 @@ import org.json.JSONObject;
 import wsdl.mimi.R;
 import wsdl.mimi.adapter.AlbumsAdapter;
 import wsdl.mimi.bean.AlbumsBean;
+import wsdl.mimi.http.HttpUtil;
 import wsdl.mimi.widgets.XGridView;
 
 /**
@@ -75,7 +76,7 @@ public class HomePhotoActivity extends Activity implements View.OnClickListener,
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		String url = "http://203.0.113.10" + list.get(position).getBig();
+		String url = HttpUtil.getServer() + list.get(position).getBig();
 		Bundle bundle = new Bundle();
 		bundle.putString("url", url);
 		Intent intent = new Intent(context, ImageShowerActivity.class);

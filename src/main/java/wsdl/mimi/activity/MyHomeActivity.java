@@ -163,7 +163,7 @@ public class MyHomeActivity extends Activity implements View.OnClickListener {
 		// An empty head_thumb skips the image request and leaves header empty.
 		if(!"".equals(baseInfo.getString("head_thumb"))){
 			header = baseInfo.getString("head_thumb");
-				imageLoader.showImageAsyn(mhead, "http://203.0.113.10"+baseInfo.getString("head_thumb"), R.mipmap.portrait);
+				imageLoader.showImageAsyn(mhead, HttpUtil.getServer()+baseInfo.getString("head_thumb"), R.mipmap.portrait);
 		}
 		nickname = baseInfo.getString("nickname");
 		mnickname.setText(nickname);

@@ -12,6 +12,7 @@ import com.tencent.stat.StatService;
 import wsdl.mimi.R;
 import wsdl.mimi.bean.MessageBean;
 import wsdl.mimi.http.AsynImageLoader;
+import wsdl.mimi.http.HttpUtil;
 import wsdl.mimi.utils.StringUtils;
 import wsdl.mimi.widgets.RoundImageView;
 
@@ -61,7 +62,7 @@ public class NotifyActivity extends Activity implements View.OnClickListener {
  		MessageBean message = (MessageBean) bundle.getSerializable("mimi.message");
  			//头像
 			if(!"".equals(message.getHeader())){
-				imageLoader.showImageAsyn(mhead, "http://203.0.113.10"+message.getHeader(), R.mipmap.portrait);
+				imageLoader.showImageAsyn(mhead, HttpUtil.getServer()+message.getHeader(), R.mipmap.portrait);
 			}
  			mtitle.setText(message.getTitle());
  			mtip.setText(message.getContent());

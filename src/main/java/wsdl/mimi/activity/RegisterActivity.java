@@ -124,7 +124,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 			Intent intentAbout = new Intent(RegisterActivity.this, BrowserActivity.class);
 			Bundle bundleAbout = new Bundle();
 			bundleAbout.putString("title", getString(R.string.yonghuxy));
-			bundleAbout.putString("URL", "http://203.0.113.10/m/protocol");
+			bundleAbout.putString("URL", HttpUtil.getServer() + "/m/protocol");
 			intentAbout.putExtras(bundleAbout);
 			startActivity(intentAbout);
 			break;

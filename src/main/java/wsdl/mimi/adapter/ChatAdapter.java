@@ -14,6 +14,7 @@ import wsdl.mimi.R;
 import wsdl.mimi.bean.ChatBean;
 import wsdl.mimi.config.UserConfig;
 import wsdl.mimi.http.AsynImageLoader;
+import wsdl.mimi.http.HttpUtil;
 import wsdl.mimi.utils.DensityUtils;
 import wsdl.mimi.widgets.RoundImageView;
 
@@ -87,7 +88,7 @@ public class ChatAdapter extends BaseAdapter {
 			if("".equals(UserConfig.portrait_thumb)){
 				holder.receiverHead.setImageResource(R.mipmap.portrait);
 			}else{
-				imageLoader.showImageAsyn(holder.receiverHead,"http://203.0.113.10" + UserConfig.portrait_thumb, R.mipmap.portrait);
+				imageLoader.showImageAsyn(holder.receiverHead,HttpUtil.getServer() + UserConfig.portrait_thumb, R.mipmap.portrait);
 			}
 			holder.receiverContent.setText(bean.getContent());
 		}else{
@@ -96,7 +97,7 @@ public class ChatAdapter extends BaseAdapter {
 			if("".equals(friendheader)){
 				holder.senderHead.setImageResource(R.mipmap.portrait);
 			}else{
-				imageLoader.showImageAsyn(holder.senderHead,"http://203.0.113.10" + friendheader, R.mipmap.portrait);
+				imageLoader.showImageAsyn(holder.senderHead,HttpUtil.getServer() + friendheader, R.mipmap.portrait);
 			}
 			holder.senderContent.setText(bean.getContent());
 		}

@@ -17,6 +17,7 @@ import wsdl.mimi.R;
 import wsdl.mimi.activity.woyao.EvaluationMemberActivity;
 import wsdl.mimi.bean.ApplyBean;
 import wsdl.mimi.http.AsynImageLoader;
+import wsdl.mimi.http.HttpUtil;
 import wsdl.mimi.widgets.RoundImageView;
 
 /**
@@ -84,7 +85,7 @@ public class EvaluationAdapter extends BaseAdapter {
 		if("".equals(bean.getHead())){
 			holder.header.setImageResource(R.mipmap.portrait);
 		}else{
-			imageLoader.showImageAsyn(holder.header,"http://203.0.113.10" + bean.getHead(),R.mipmap.portrait);
+			imageLoader.showImageAsyn(holder.header,HttpUtil.getServer() + bean.getHead(),R.mipmap.portrait);
 		}
 		holder.nickname.setText(bean.getNickname());
 		// Grades below 10 print the number on ico_lv. Grade 10 and above shows the ico_lv10 badge

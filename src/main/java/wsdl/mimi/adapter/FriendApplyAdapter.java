@@ -93,7 +93,7 @@ public class FriendApplyAdapter extends BaseAdapter {
             // The placeholder is set first so a recycled row does not show the previous contact's
             // image while the download runs.
             holder.header.setImageResource(R.mipmap.portrait);
-            asynImageLoader.showImageAsyn(holder.header, "http://203.0.113.10" + contact.getHead_thumb(), R.mipmap.portrait);
+            asynImageLoader.showImageAsyn(holder.header, HttpUtil.getServer() + contact.getHead_thumb(), R.mipmap.portrait);
         }
         holder.name.setText(contact.getNickname());
         // Listeners are reassigned on every bind because rows are recycled. Each listener captures

@@ -117,7 +117,7 @@ public class FriendSearchtAdapter extends BaseAdapter {
             // The placeholder is set before loading so a recycled row does not keep the previous
             // contact's image.
             holder.header.setImageResource(R.mipmap.portrait);
-            asynImageLoader.showImageAsyn(holder.header, "http://203.0.113.10" + contact.getHead_thumb(), R.mipmap.portrait);
+            asynImageLoader.showImageAsyn(holder.header, HttpUtil.getServer() + contact.getHead_thumb(), R.mipmap.portrait);
         }
         holder.name.setText(contact.getNickname());
         holder.addFriend.setOnClickListener(new View.OnClickListener() {

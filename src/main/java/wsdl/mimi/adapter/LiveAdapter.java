@@ -15,6 +15,7 @@ import java.util.List;
 import wsdl.mimi.R;
 import wsdl.mimi.bean.LiveBean;
 import wsdl.mimi.http.AsynImageLoader;
+import wsdl.mimi.http.HttpUtil;
 import wsdl.mimi.utils.DensityUtils;
 
 /**
@@ -73,7 +74,7 @@ public class LiveAdapter extends BaseAdapter {
 		}else{
 			holder.llbox.setVisibility(View.VISIBLE);
 			asynImageLoader.showImageAsyn(holder.picture,
-					"http://203.0.113.1" + bean.getDefault_picture(),R.mipmap.default_picture);
+					HttpUtil.getServer() + bean.getDefault_picture(),R.mipmap.default_picture);
 			// New params are built from the current size, so the height set below replaces any
 			// height left by a recycled row.
 			ViewGroup.LayoutParams margin = new ViewGroup.LayoutParams(holder.picture.getLayoutParams());

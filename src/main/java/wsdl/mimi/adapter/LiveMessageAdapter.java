@@ -13,6 +13,7 @@ import java.util.List;
 import wsdl.mimi.R;
 import wsdl.mimi.bean.LiveMessageBean;
 import wsdl.mimi.http.AsynImageLoader;
+import wsdl.mimi.http.HttpUtil;
 import wsdl.mimi.utils.StringUtils;
 import wsdl.mimi.widgets.RoundImageView;
 
@@ -118,7 +119,7 @@ public class LiveMessageAdapter extends BaseAdapter {
 			if(StringUtils.isEmpty(bean.getHead_thumb())){
 				holder.header.setImageResource(R.mipmap.portrait);
 			}else{
-				asynImageLoader.showImageAsyn(holder.header, "http://203.0.113.1" + bean.getHead_thumb(),R.mipmap.portrait);
+				asynImageLoader.showImageAsyn(holder.header, HttpUtil.getServer() + bean.getHead_thumb(),R.mipmap.portrait);
 			}
 			view = convertView;
 		}

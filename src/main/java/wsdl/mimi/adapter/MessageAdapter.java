@@ -15,6 +15,7 @@ import wsdl.mimi.activity.fragment.xiaoxi.MessageFragment;
 import wsdl.mimi.bean.MessageBean;
 import wsdl.mimi.db.MessageDB;
 import wsdl.mimi.http.AsynImageLoader;
+import wsdl.mimi.http.HttpUtil;
 import wsdl.mimi.utils.StringUtils;
 import wsdl.mimi.widgets.RoundImageView;
 import wsdl.mimi.widgets.SwipeLayout;
@@ -98,7 +99,7 @@ public class MessageAdapter extends BaseAdapter{
 		if("".equals(message.getHeader())){
 			holder.header.setImageResource(R.mipmap.portrait);
 		}else{
-			imageLoader.showImageAsyn(holder.header, "http://203.0.113.1"+ message.getHeader(),R.mipmap.portrait);
+			imageLoader.showImageAsyn(holder.header, HttpUtil.getServer()+ message.getHeader(),R.mipmap.portrait);
 		}
 		holder.title.setText(message.getTitle()); 
 		holder.tip.setText(message.getContent());

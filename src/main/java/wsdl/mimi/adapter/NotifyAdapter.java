@@ -13,6 +13,7 @@ import wsdl.mimi.R;
 import wsdl.mimi.bean.MessageBean;
 import wsdl.mimi.db.MessageDB;
 import wsdl.mimi.http.AsynImageLoader;
+import wsdl.mimi.http.HttpUtil;
 import wsdl.mimi.utils.StringUtils;
 import wsdl.mimi.widgets.RoundImageView;
 import wsdl.mimi.widgets.zlistview.BaseSwipeAdapter;
@@ -85,7 +86,7 @@ public class NotifyAdapter extends BaseSwipeAdapter{
 		if("".equals(message.getHeader())){
 			holder.header.setImageResource(R.mipmap.portrait);
 		}else{
-			imageLoader.showImageAsyn(holder.header, "http://203.0.113.1"+ message.getHeader(),R.mipmap.portrait);
+			imageLoader.showImageAsyn(holder.header, HttpUtil.getServer()+ message.getHeader(),R.mipmap.portrait);
 		}
 		holder.title.setText(message.getTitle()); 
 		holder.tip.setText(message.getContent());

@@ -129,7 +129,7 @@ public class OrderAdapter extends BaseAdapter {
             // The image URL comes from UserConfig, not from the order, so every row shows the same
             // portrait. It is skipped while portrait_thumb is empty, and R.mipmap.portrait is
             // passed as the fallback image.
-            imageLoader.showImageAsyn(holder.head, "http://203.0.113.10" + UserConfig.portrait_thumb, R.mipmap.portrait);
+            imageLoader.showImageAsyn(holder.head, HttpUtil.getServer() + UserConfig.portrait_thumb, R.mipmap.portrait);
         }
 
         // 设置数据

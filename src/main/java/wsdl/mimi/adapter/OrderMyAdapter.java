@@ -96,7 +96,7 @@ public class OrderMyAdapter extends BaseAdapter {
 		// The header shows the current user's thumbnail, not one from the order. When that
 		// thumbnail is empty, no image is requested.
 		if (!"".equals(UserConfig.portrait_thumb)) {
-			imageLoader.showImageAsyn(vh.head, "http://203.0.113.10" + UserConfig.portrait_thumb, R.mipmap.portrait);
+			imageLoader.showImageAsyn(vh.head, HttpUtil.getServer() + UserConfig.portrait_thumb, R.mipmap.portrait);
 		}
 
 		vh.title.setText(order.getTitle());

@@ -121,7 +121,7 @@ public class PhoneContactAdapter extends BaseAdapter {
 			// The placeholder is set before the async load, so a recycled view does not show the
 			// previous contact's photo while the new one loads.
 			vh.header.setImageResource(R.mipmap.portrait);
-			asynImageLoader.showImageAsyn(vh.header, "http://203.0.113.10" + contact.getHead_thumb(), R.mipmap.portrait);
+			asynImageLoader.showImageAsyn(vh.header, HttpUtil.getServer() + contact.getHead_thumb(), R.mipmap.portrait);
 		}
 		vh.name.setText(contact.getDisplayName());
 		vh.nickname.setText(context.getString(R.string.app_name) + "：" + contact.getNickname());

@@ -15,6 +15,7 @@ import wsdl.mimi.R;
 import wsdl.mimi.bean.WeiGuanBean;
 import wsdl.mimi.config.UserConfig;
 import wsdl.mimi.http.AsynImageLoader;
+import wsdl.mimi.http.HttpUtil;
 import wsdl.mimi.utils.StringUtils;
 
 /**
@@ -129,7 +130,7 @@ public class WeiGuanAdapter extends BaseAdapter {
 		if (StringUtils.isEmpty(data.getHead_thumb())) {
 			holder.imgUrl.setImageResource(R.mipmap.portrait);
 		} else {
-			asynImageLoader.showImageAsyn(holder.imgUrl, "http://203.0.113.10" + data.getHead_thumb(),
+			asynImageLoader.showImageAsyn(holder.imgUrl, HttpUtil.getServer() + data.getHead_thumb(),
 					R.mipmap.portrait);
 		}
 

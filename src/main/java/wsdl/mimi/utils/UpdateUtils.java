@@ -36,7 +36,7 @@ import wsdl.mimi.ui.ViewInject;
 public class UpdateUtils {
 
 	public static final String UPDATEINFO = "/api/version/get";
-	public static final String UPDATEDOWN = "http://203.0.113.10/uploads/apk/update.apk";
+	public static final String UPDATEDOWN = "/uploads/apk/update.apk";
 	private File newFile;
 	private Handler updateHandler;
 	private Context context;
@@ -100,7 +100,7 @@ public class UpdateUtils {
 	 */
 	private void downloadFile() {
 		AsyncHttpClient client = HttpUtil.getClient();
-		client.get(UPDATEDOWN, new FileAsyncHttpResponseHandler(context) {
+		client.get(HttpUtil.getServer() + UPDATEDOWN, new FileAsyncHttpResponseHandler(context) {
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers,

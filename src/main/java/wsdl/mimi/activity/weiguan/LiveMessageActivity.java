@@ -109,7 +109,7 @@ public class LiveMessageActivity extends Activity implements View.OnClickListene
 			livePosition = bundle.getInt("position");
 			liveBean = (LiveBean) bundle.getSerializable("mimi.live.bean");
 			if (!StringUtils.isEmpty(liveBean.getHead_thumb())) {
-				asynImageLoader.showImageAsyn(mheader, "http://203.0.113.10" + liveBean.getHead_thumb(), R.mipmap.portrait);
+				asynImageLoader.showImageAsyn(mheader, HttpUtil.getServer() + liveBean.getHead_thumb(), R.mipmap.portrait);
 			}
 			mnikename.setText(liveBean.getNickname());
 			mgrade.setText(String.valueOf(liveBean.getGrade()));

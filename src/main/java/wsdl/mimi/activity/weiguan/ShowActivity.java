@@ -201,7 +201,7 @@ public class ShowActivity extends Activity implements View.OnClickListener, Adap
 			if (StringUtils.isEmpty(bean.getHead_thumb())) {
 				mheader.setImageResource(R.mipmap.portrait);
 			} else {
-				asynImageLoader.showImageAsyn(mheader, "http://203.0.113.10" + bean.getHead_thumb(), R.mipmap.portrait);
+				asynImageLoader.showImageAsyn(mheader, HttpUtil.getServer() + bean.getHead_thumb(), R.mipmap.portrait);
 			}
 			mnikename.setText(bean.getNickname());
 			mgrade.setText(String.valueOf(bean.getGrade()));
@@ -616,14 +616,14 @@ public class ShowActivity extends Activity implements View.OnClickListener, Adap
 				mTencent = Tencent.createInstance("YOUR_QQ_APP_ID", getApplicationContext());
 			}
 			final Bundle bundle = new Bundle();
-			String targetUrl = "http://203.0.113.10/m/share?id=" + bean.getId() + "&title=" + bean.getTitle();
-			String imageUrl = "http://203.0.113.10/images/sys_dp.png";
+			String targetUrl = HttpUtil.getServer() + "/m/share?id=" + bean.getId() + "&title=" + bean.getTitle();
+			String imageUrl = HttpUtil.getServer() + "/images/sys_dp.png";
 			// photo_thumbnail holds a JSON array of relative paths, and the first one is appended
 			// to the host. If parsing fails, the default share image is kept.
 			if (!"".equals(bean.getPhoto_thumbnail())) {
 				try {
 					JSONArray facePath = new JSONArray(bean.getPhoto_thumbnail());
-					imageUrl = "http://203.0.113.10" + facePath.getString(0);
+					imageUrl = HttpUtil.getServer() + facePath.getString(0);
 				} catch (JSONException e) {
 				}
 			}
@@ -686,7 +686,7 @@ public class ShowActivity extends Activity implements View.OnClickListener, Adap
 			wxapi = WXAPIFactory.createWXAPI(context, "YOUR_WX_APP_ID", false);
 		}
 		WXWebpageObject webpage = new WXWebpageObject();
-		webpage.webpageUrl = "http://203.0.113.10/m/share?id=" + bean.getId() + "&title=" + bean.getTitle();
+		webpage.webpageUrl = HttpUtil.getServer() + "/m/share?id=" + bean.getId() + "&title=" + bean.getTitle();
 		WXMediaMessage msg = new WXMediaMessage(webpage);
 		msg.title = bean.getTitle();
 		msg.description = bean.getContent();

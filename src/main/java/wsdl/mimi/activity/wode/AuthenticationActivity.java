@@ -130,7 +130,7 @@ public class AuthenticationActivity extends Activity implements View.OnClickList
 					if(authStatus == 0){
 						msend.setEnabled(false);
 						mrluploadAuth.setVisibility(View.GONE);
-						imageLoader.showImageAsyn(mpath, "http://203.0.113.10" + authPath, R.mipmap.default_picture);
+						imageLoader.showImageAsyn(mpath, HttpUtil.getServer() + authPath, R.mipmap.default_picture);
 						mrealname.setText(authRealname);
 						mphone.setText(authTelephone);
 						mrealname.setEnabled(false);
@@ -140,7 +140,7 @@ public class AuthenticationActivity extends Activity implements View.OnClickList
 					if(authStatus == 1){
 						msend.setEnabled(false);
 						mrluploadAuth.setVisibility(View.GONE);
-						imageLoader.showImageAsyn(mpath, "http://203.0.113.10" + authPath, R.mipmap.default_picture);
+						imageLoader.showImageAsyn(mpath, HttpUtil.getServer() + authPath, R.mipmap.default_picture);
 						mrealname.setText(authRealname);
 						mphone.setText(authTelephone);
 						mrealname.setEnabled(false);
@@ -148,7 +148,7 @@ public class AuthenticationActivity extends Activity implements View.OnClickList
 						mreason.setText(getString(R.string.pass_auth));
 					}
 					if(authStatus == 2){
-						imageLoader.showImageAsyn(mpath, "http://203.0.113.10" + authPath, R.mipmap.default_picture);
+						imageLoader.showImageAsyn(mpath, HttpUtil.getServer() + authPath, R.mipmap.default_picture);
 						mrealname.setText(authRealname);
 						mphone.setText(authTelephone);
 						mreason.setText(authReason);

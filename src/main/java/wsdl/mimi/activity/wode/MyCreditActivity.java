@@ -139,7 +139,7 @@ public class MyCreditActivity extends Activity implements View.OnClickListener {
         if ("".equals(UserConfig.portrait_thumb)) {
             mheader.setImageResource(R.mipmap.portrait);
         } else {
-            imageLoader.showImageAsyn(mheader, "http://203.0.113.10" + UserConfig.portrait_thumb,
+            imageLoader.showImageAsyn(mheader, HttpUtil.getServer() + UserConfig.portrait_thumb,
                     R.mipmap.portrait);
         }
         int score = UserConfig.credit_score;

@@ -156,7 +156,7 @@ public class MyEvaluationActivity extends Activity implements View.OnClickListen
         int grade = bundle.getInt("grade");
         // 头像
         if (!"".equals(head)) {
-            imageLoader.showImageAsyn(mhead, "http://203.0.113.10" + head, R.mipmap.portrait);
+            imageLoader.showImageAsyn(mhead, HttpUtil.getServer() + head, R.mipmap.portrait);
         }
         // 昵称
         mnickname.setText(nickname);

@@ -105,7 +105,7 @@ public class MyGradeActivity extends Activity implements View.OnClickListener{
         if("".equals(UserConfig.portrait_thumb)){
             mheader.setImageResource(R.mipmap.portrait);
         }else{
-            imageLoader.showImageAsyn(mheader, "http://203.0.113.10"+UserConfig.portrait_thumb,R.mipmap.portrait);
+            imageLoader.showImageAsyn(mheader, HttpUtil.getServer()+UserConfig.portrait_thumb,R.mipmap.portrait);
         }
         int score=UserConfig.grade_score;
         int total=UserConfig.next_grade_score;

@@ -97,7 +97,7 @@ public class MyPhotoActivity extends Activity implements View.OnClickListener,
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		// getBig is a path appended to the server host to form the full image address.
-		String url = "http://203.0.113.10" + list.get(position).getBig();
+		String url = HttpUtil.getServer() + list.get(position).getBig();
 		Bundle bundle = new Bundle();
 		bundle.putString("url", url);
 		Intent intent = new Intent(context, ImageShowerActivity.class);

@@ -13,6 +13,7 @@ import com.tencent.stat.StatService;
 import wsdl.mimi.R;
 import wsdl.mimi.activity.BrowserActivity;
 import wsdl.mimi.config.UserConfig;
+import wsdl.mimi.http.HttpUtil;
 import wsdl.mimi.ui.ViewInject;
 
 /**
@@ -102,7 +103,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 			Bundle bundleAbout = new Bundle();
 			bundleAbout.putString("title", getString(R.string.about_us));
 			// The page title and address go to BrowserActivity as the "title" and "URL" extras.
-			bundleAbout.putString("URL", "http://203.0.113.10/m/about");
+			bundleAbout.putString("URL", HttpUtil.getServer() + "/m/about");
 			intentAbout.putExtras(bundleAbout);
 			startActivity(intentAbout);
 			break;

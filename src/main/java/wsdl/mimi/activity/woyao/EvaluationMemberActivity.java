@@ -107,7 +107,7 @@ public class EvaluationMemberActivity extends Activity implements
 		// When "head" is non-empty it is appended to a fixed host to form the image URL;
 		// R.mipmap.portrait is the placeholder passed along with it.
 		if(!"".equals(head)) {
-			imageLoader.showImageAsyn(mhead, "http://203.0.113.10" + head, R.mipmap.portrait);
+			imageLoader.showImageAsyn(mhead, HttpUtil.getServer() + head, R.mipmap.portrait);
 		}
 		mnickname.setText(nickname);
 		// Grades 0 to 9 are shown as text; 10 and above show the ico_lv10 background with empty

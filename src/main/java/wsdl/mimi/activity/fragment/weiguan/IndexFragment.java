@@ -1075,7 +1075,7 @@ public class IndexFragment extends BaseFragment implements OnClickListener,IXLis
 		@Override
 		public Object instantiateItem(ViewGroup view, final int position) {
 			Banner banner = bannerList.get(position);
-			Bitmap bitmap = acache.getAsBitmap("http://203.0.113.10"+banner.getSrc());
+			Bitmap bitmap = acache.getAsBitmap(HttpUtil.getServer()+banner.getSrc());
 			final ImageView imageView = (ImageView) bannerViewList.get(position);
 			//优先使用缓存的图片,否则异步加载
 			if (bitmap!=null) {
@@ -1083,7 +1083,7 @@ public class IndexFragment extends BaseFragment implements OnClickListener,IXLis
 			}else{
 				AsynImageLoader imageLoader = new AsynImageLoader(context);
 				imageLoader.setInSampleSize(0);
-				imageLoader.loadImageAsyn("http://203.0.113.10"+banner.getSrc(), new ImageCallback() {
+				imageLoader.loadImageAsyn(HttpUtil.getServer()+banner.getSrc(), new ImageCallback() {
 					@Override
 					public void loadImage(String path, Bitmap bitmap) {
 						imageView.setImageBitmap(bitmap);

@@ -128,7 +128,7 @@ public class MyFragment extends BaseFragment implements View.OnClickListener{
 		// An empty portrait_thumb means there is no portrait, and the default image stays.
 		// Otherwise the value is a path appended to the server host.
 		if(!"".equals(UserConfig.portrait_thumb)){
-			imageLoader.showImageAsyn(mheader, "http://203.0.113.10"+UserConfig.portrait_thumb, R.mipmap.portrait);
+			imageLoader.showImageAsyn(mheader, HttpUtil.getServer()+UserConfig.portrait_thumb, R.mipmap.portrait);
 		}
 		musername.setText(UserConfig.nickname);
 		// Grades 0 to 9 are shown as a number. Grade 10 and above shows the level-10 icon with
@@ -234,7 +234,7 @@ public class MyFragment extends BaseFragment implements View.OnClickListener{
 			//更新头像
 			case 2:
 				if(!"".equals(UserConfig.portrait_thumb)){
-					imageLoader.showImageAsyn(mheader, "http://203.0.113.10"+UserConfig.portrait_thumb, R.mipmap.portrait);
+					imageLoader.showImageAsyn(mheader, HttpUtil.getServer()+UserConfig.portrait_thumb, R.mipmap.portrait);
 				}
 				break;
 			//更新基本信息
@@ -245,7 +245,7 @@ public class MyFragment extends BaseFragment implements View.OnClickListener{
 			//更新头像和基本信息
 			case 4:
 				if(!"".equals(UserConfig.portrait_thumb)){
-					imageLoader.showImageAsyn(mheader, "http://203.0.113.10"+UserConfig.portrait_thumb, R.mipmap.portrait);
+					imageLoader.showImageAsyn(mheader, HttpUtil.getServer()+UserConfig.portrait_thumb, R.mipmap.portrait);
 				}
 				musername.setText(UserConfig.nickname);
 				mbrief.setText(UserConfig.brief);
