@@ -1,6 +1,7 @@
 package wsdl.mimi.config;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 
 /**
@@ -93,6 +94,16 @@ public class UserConfig {
 		grade = credit = sex = auth = reject_friend = 0;
 		credit_score = next_score = grade_score = next_grade_score = activity_count = 0;
 		birthday = 0;
+	}
+
+	/**
+	 * 打开会员的个人主页（MyHomeActivity读extra "user_id"）。按类名启动，UserConfig不必依赖页面类
+	 */
+	public static void openHome(Context context, int user_id) {
+		Intent intent = new Intent();
+		intent.setClassName(context, "wsdl.mimi.activity.MyHomeActivity");
+		intent.putExtra("user_id", user_id);
+		context.startActivity(intent);
 	}
 
 	// putString(key, null) removes the key, which MainActivity.userInfo cannot read back
