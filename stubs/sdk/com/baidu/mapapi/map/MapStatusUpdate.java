@@ -1,0 +1,11 @@
+// Stand-in for Baidu map's MapStatusUpdate.
+package com.baidu.mapapi.map;
+
+public class MapStatusUpdate {
+
+	final MapStatus status;
+
+	MapStatusUpdate(MapStatus status) {
+		this.status = status;
+	}
+}
