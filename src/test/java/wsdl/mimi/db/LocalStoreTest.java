@@ -1,12 +1,16 @@
 package wsdl.mimi.db;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,8 +20,9 @@ import org.robolectric.RuntimeEnvironment;
 import wsdl.mimi.bean.ChatBean;
 import wsdl.mimi.bean.MessageBean;
 import wsdl.mimi.config.UserConfig;
+import wsdl.mimi.simplecache.CacheUtils;
 
-/** The message summary rows and chat lines kept in mimi.db. */
+/** The message summary rows and chat lines kept in mimi.db, and the list caches. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalStoreTest {
 
@@ -98,5 +103,21 @@ public class LocalStoreTest {
 		c.setReceive_id(receive);
 		c.setContent(content);
 		return c;
+	}
+
+	@Test
+	public void listCachesKeepTheirOwnEntries() throws Exception {
+		CacheUtils cache = new CacheUtils(RuntimeEnvironment.getApplication());
+		cache.cacheCatalog(new JSONArray("[{\"id\":1}]"));
+		cache.cacheCatalog(new JSONObject("{\"mine\":2}"));
+		cache.cacheOthersActivity(new JSONArray("[3]"), 20);
+
+		assertEquals(1, cache.getCacheCatalog().getJSONObject(0).getInt("id"));
+		assertEquals(2, cache.getCacheCatalogMy().getInt("mine"));
+		assertEquals(3, cache.getOthersActivity(20).getInt(0));
+		assertNull(cache.getOthersActivity(21));
+		cache.removeCatalogMy();
+		assertNull(cache.getCacheCatalogMy());
+		assertNotNull(new CacheUtils(RuntimeEnvironment.getApplication()).getCacheCatalog());
 	}
 }
