@@ -1,0 +1,50 @@
+package wsdl.mimi.account;
+
+import android.app.Activity;
+import android.widget.EditText;
+
+import java.lang.reflect.Field;
+import java.util.Random;
+
+/** Shared steps for the account screens' tests. */
+final class Account {
+	private Account() {
+	}
+
+	/** A phone number no other test has registered. */
+	static String newPhone() {
+		return "17" + String.format("%09d", new Random().nextInt(1000000000));
+	}
+
+	static void type(Activity a, int id, String text) {
+		((EditText) a.findViewById(id)).setText(text);
+	}
+
+	static void click(Activity a, int id) {
+		a.findViewById(id).performClick();
+	}
+
+	/** The code the server's sms reply gave the screen (what the user reads off the SMS). */
+	static String smsCode(Activity a) {
+		return (String) field(a, "verity_code", null);
+	}
+
+	/** Lets the issued code's time run out. */
+	static void expireCode(Activity a) {
+		field(a, "ex_time", System.currentTimeMillis() / 1000 - 1);
+	}
+
+	/** Reads the screen's private field, or sets it when value is given. */
+	private static Object field(Activity a, String name, Object value) {
+		try {
+			Field f = a.getClass().getDeclaredField(name);
+			f.setAccessible(true);
+			if (value != null) {
+				f.set(a, value);
+			}
+			return f.get(a);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+}
