@@ -1,0 +1,60 @@
+package wsdl.mimi.me;
+
+import java.util.Random;
+
+import org.json.JSONObject;
+
+import wsdl.mimi.TestServer;
+import wsdl.mimi.config.UserConfig;
+
+/** Setup for the me-tab tests: members registered on the stand-in server and signed in as UserConfig. */
+final class Me {
+	private static final Random RANDOM = new Random();
+
+	private Me() {
+	}
+
+	static String phone() {
+		return "13" + String.format("%09d", RANDOM.nextInt(1000000000));
+	}
+
+	/** Registers a member with password "secret". */
+	static int member(String phone, String nickname) {
+		TestServer.start();
+		return TestServer.register(phone, "secret", nickname);
+	}
+
+	/** Registers a member and signs it in, as LoginActivity leaves UserConfig. */
+	static int login(String nickname) {
+		String phone = phone();
+		int id = member(phone, nickname);
+		UserConfig.user_id = id;
+		UserConfig.phone = phone;
+		UserConfig.username = phone;
+		UserConfig.nickname = nickname;
+		UserConfig.screenWidth = 1080;
+		return id;
+	}
+
+	static JSONObject call(String path, Object... keyValues) {
+		return TestServer.call(path, keyValues);
+	}
+
+	/** An activity of publisher that member joined and that has ended; returns {activity_id, apply_id}. */
+	static int[] endedActivity(int publisher, int member) throws Exception {
+		long now = System.currentTimeMillis() / 1000;
+		int aid = call("/api/activity/create", "user_id", publisher, "title", "爬山", "parent_id", 1, "start_time", now + 3600,
+				"end_time", now + 7200).getInt("activity_id");
+		call("/api/activity/apply", "user_id", member, "activity_id", aid);
+		JSONObject row = new org.json.JSONArray(get("/api/member/my-activity?page=1&user_id=" + member)).getJSONObject(0);
+		call("/api/member/apply-status", "status", 1, "ids", row.getInt("apply_id"));
+		call("/api/member/over-activity", "user_id", publisher, "activity_id", aid);
+		return new int[] {aid, row.getInt("apply_id")};
+	}
+
+	static String get(String pathAndQuery) throws Exception {
+		try (java.io.InputStream in = new java.net.URL(TestServer.start() + pathAndQuery).openStream()) {
+			return new String(in.readAllBytes(), "UTF-8");
+		}
+	}
+}
