@@ -144,7 +144,7 @@ public class MessageFriendActivity extends Activity implements View.OnClickListe
             // header is present. For example, position 3 with pending applies maps to list index
             // 1.
             int index;
-            if (listApply.size()>0) {
+            if (headerView != null) {
                 index = position - 2;
             } else {
                 index = position - 1;
