@@ -57,8 +57,9 @@ final class Mg {
 		}
 	}
 
-	/** Lays the list out and returns its row at position i. */
+	/** Scrolls the list to row i, lays it out and returns the row. */
 	static ViewGroup row(ListView lv, int i) {
+		lv.setSelection(i + lv.getHeaderViewsCount());
 		lv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
 		lv.layout(0, 0, 1080, 1920);
 		return (ViewGroup) lv.getChildAt(i - lv.getFirstVisiblePosition() + lv.getHeaderViewsCount());
