@@ -133,6 +133,14 @@ public class ActionmanagerTest {
 	}
 
 	@Test
+	public void anEmptyJoinedListSaysThereIsNoMore() {
+		Mg.login("新人");
+		FragmentActivity a = open();
+		TestServer.await(() -> rows(joined(a)) == 0);
+		assertEquals(a.getString(R.string.xlistview_no_more), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void publishedListShowsTheActionsOfEachStatusAndFiltersByIt() throws Exception {
 		int pub = Mg.login("发起人");
 		int over = Mg.activity(pub, "已结束的");
