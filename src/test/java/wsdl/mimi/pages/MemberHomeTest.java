@@ -1,0 +1,115 @@
+package wsdl.mimi.pages;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import wsdl.mimi.R;
+import wsdl.mimi.TestServer;
+import wsdl.mimi.activity.HomePhotoActivity;
+import wsdl.mimi.activity.ImageShowerActivity;
+import wsdl.mimi.activity.JoinActivity;
+import wsdl.mimi.activity.MyHomeActivity;
+import wsdl.mimi.activity.OthersActivity;
+import wsdl.mimi.bean.WeiGuanBean;
+import wsdl.mimi.config.UserConfig;
+import wsdl.mimi.utils.DensityUtils;
+
+@RunWith(RobolectricTestRunner.class)
+public class MemberHomeTest {
+	private String server;
+	private int member;
+
+	@Before
+	public void setUp() throws Exception {
+		server = TestServer.start();
+		UserConfig.user_id = 0;
+		UserConfig.screenWidth = DensityUtils.getScreenW(RuntimeEnvironment.getApplication());
+		member = Pages.member("阿明");
+		int friend = Pages.member("小红");
+		TestServer.call("/api/member/label", "user_id", member, "ids", "9,13");
+		Pages.impress(member, friend, "靠谱");
+		Pages.join(friend, Pages.publish(friend, "读书会"), member);
+		Pages.post("/api/activity/live-create", Pages.PNG, "user_id", member, "activity_id", Pages.publish(member, "夜跑"), "content", "出发");
+	}
+
+	private static <T extends Activity> T open(Class<T> type, Intent intent) {
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	private static String title(AdapterView<?> list, int position) {
+		return ((WeiGuanBean) list.getAdapter().getItem(position)).getTitle();
+	}
+
+	@Test
+	public void homeShowsMemberSectionsAndOpensMore() {
+		Activity host = Robolectric.setupActivity(Activity.class);
+		UserConfig.openHome(host, member);
+		MyHomeActivity home = open(MyHomeActivity.class, shadowOf(host).getNextStartedActivity());
+		TestServer.await(() -> "阿明".equals(ShowActivityTest.text(home, R.id.tv_username)));
+
+		LinearLayout labels = home.findViewById(R.id.ll_label_box);
+		LinearLayout row = (LinearLayout) labels.getChildAt(0);
+		assertEquals("跑步", ((TextView) row.getChildAt(0).findViewById(R.id.tv_name)).getText().toString());
+		assertEquals(3, ((AdapterView<?>) home.findViewById(R.id.gv_list)).getAdapter().getCount());
+		LinearLayout impressions = (LinearLayout) ((LinearLayout) home.findViewById(R.id.ll_impression_box)).getChildAt(0);
+		assertEquals("靠谱", ((TextView) impressions.getChildAt(0).findViewById(R.id.iv_title)).getText().toString());
+		AdapterView<?> published = home.findViewById(R.id.mlv_list), joined = home.findViewById(R.id.mlv_list_join);
+		assertEquals("夜跑", title(published, 0));
+		assertEquals(2, published.getAdapter().getCount());
+		assertEquals("读书会", title(joined, 0));
+		assertEquals(View.GONE, home.findViewById(R.id.bt_send_message).getVisibility());
+
+		home.findViewById(R.id.tv_more_photo).performClick();
+		HomePhotoActivity photos = open(HomePhotoActivity.class, shadowOf(home).getNextStartedActivity());
+		assertEquals("阿明的相册", ShowActivityTest.text(photos, R.id.tv_title));
+		AdapterView<?> grid = photos.findViewById(R.id.gv_list);
+		assertEquals(3, grid.getAdapter().getCount());
+		grid.performItemClick(null, 0, 0);
+		Intent shower = shadowOf(photos).getNextStartedActivity();
+		assertEquals(ImageShowerActivity.class.getName(), shower.getComponent().getClassName());
+		assertTrue(shower.getStringExtra("url").startsWith(server + "/uploads/"));
+		open(ImageShowerActivity.class, shower);
+
+		home.findViewById(R.id.tv_more_activity).performClick();
+		OthersActivity others = open(OthersActivity.class, shadowOf(home).getNextStartedActivity());
+		assertEquals("阿明发布的活动", ShowActivityTest.text(others, R.id.tv_title));
+		AdapterView<?> otherList = others.findViewById(R.id.mlv_list);
+		TestServer.await(() -> otherList.getAdapter() != null && otherList.getAdapter().getCount() == 4);
+		assertEquals("夜跑", title(otherList, 1));
+
+		home.findViewById(R.id.tv_more_join).performClick();
+		JoinActivity join = open(JoinActivity.class, shadowOf(home).getNextStartedActivity());
+		assertEquals("阿明参与的活动", ShowActivityTest.text(join, R.id.tv_title));
+		AdapterView<?> joinList = join.findViewById(R.id.mlv_list);
+		TestServer.await(() -> joinList.getAdapter() != null && joinList.getAdapter().getCount() == 3);
+		assertEquals("读书会", title(joinList, 1));
+	}
+
+	@Test
+	public void sendMessageShowsOnlyForOthersWhenLoggedIn() {
+		Pages.login(member, "阿明");
+		MyHomeActivity own = open(MyHomeActivity.class, new Intent(RuntimeEnvironment.getApplication(), MyHomeActivity.class).putExtra("user_id", member));
+		TestServer.await(() -> "阿明".equals(ShowActivityTest.text(own, R.id.tv_username)));
+		assertEquals(View.GONE, own.findViewById(R.id.bt_send_message).getVisibility());
+		Pages.login(member + 1, "小红");
+		MyHomeActivity other = open(MyHomeActivity.class, new Intent(RuntimeEnvironment.getApplication(), MyHomeActivity.class).putExtra("user_id", member));
+		TestServer.await(() -> "阿明".equals(ShowActivityTest.text(other, R.id.tv_username)));
+		assertEquals(View.VISIBLE, other.findViewById(R.id.bt_send_message).getVisibility());
+	}
+}
