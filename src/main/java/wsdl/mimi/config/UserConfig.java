@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
+import wsdl.mimi.activity.MyHomeActivity;
+
 /**
  * 当前用户、定位和屏幕的信息
  */
@@ -100,8 +102,7 @@ public class UserConfig {
 	 * 打开会员的个人主页（MyHomeActivity读extra "user_id"）。按类名启动，UserConfig不必依赖页面类
 	 */
 	public static void openHome(Context context, int user_id) {
-		Intent intent = new Intent();
-		intent.setClassName(context, "wsdl.mimi.activity.MyHomeActivity");
+		Intent intent = new Intent(context, MyHomeActivity.class);
 		intent.putExtra("user_id", user_id);
 		context.startActivity(intent);
 	}
