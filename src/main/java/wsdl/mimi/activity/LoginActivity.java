@@ -375,9 +375,9 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                                 UserConfig.nickname = nickname;
 
                                 if ("男".equals(gender)) {
-                                    UserConfig.grade = 1;
+                                    UserConfig.sex = 1;
                                 } else if ("女".equals(gender)) {
-                                    UserConfig.grade = 2;
+                                    UserConfig.sex = 2;
                                 }
 
                                 UserConfig.myprovince = province;
