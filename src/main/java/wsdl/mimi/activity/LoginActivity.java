@@ -169,6 +169,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
             mTencent.login(LoginActivity.this, "all", qqListener);
         } else {
             mTencent.logout(context);
+            mTencent.login(LoginActivity.this, "all", qqListener);
         }
     }
 

@@ -110,6 +110,11 @@ public class LoginTest {
 		assertEquals("深圳", saved.getString("mycity", null));
 		assertEquals(2, saved.getInt("sex", 0));
 		assertEquals(UserConfig.user_id, TestServer.call("/api/member/qqlogin", "openid", openid).getInt("user_id"));
+		// After signing out, QQ is asked again although the QQ session is still valid.
+		UserConfig.signOut(screen);
+		LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		click(again, R.id.iv_qq);
+		assertEquals(11101, shadowOf(again).getNextStartedActivityForResult().requestCode);
 	}
 
 	@Test
