@@ -155,7 +155,7 @@ public class MessageFragment extends BaseFragment implements OnClickListener, On
                     intent = new Intent(context, ChatActivity.class);
                     bundle = new Bundle();
                     bundle.putInt("friend_id", bean.getSend_id());
-                    bundle.putString("nickname", bean.getNickname());
+                    bundle.putString("nickname", bean.getTitle());
                     bundle.putString("header", bean.getHeader());
                     intent.putExtras(bundle);
                     startActivity(intent);
