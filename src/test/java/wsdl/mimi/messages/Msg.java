@@ -6,14 +6,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.util.List;
 import java.util.Random;
 
 import wsdl.mimi.TestServer;
-import wsdl.mimi.bean.ChatBean;
 import wsdl.mimi.bean.MessageBean;
 import wsdl.mimi.config.UserConfig;
-import wsdl.mimi.db.ChatDB;
-import wsdl.mimi.db.MessageDB;
 
 /** Setup for the messages tests: members on the stand-in server, and the push service. */
 final class Msg {
@@ -44,33 +42,19 @@ final class Msg {
 	}
 
 	/**
-	 * Plays a Getui payload for the signed-in user as PushReceiver handles it (stored with MessageDB and
-	 * ChatDB, then announced). At integration this becomes the broadcast to PushReceiver itself
-	 * (action 10001 with the payload, as getui/PushReceiverTest does).
+	 * Plays Getui delivering a pass-through payload for the signed-in user to PushReceiver (action 10001);
+	 * id is the live, activity or sender id for types 2, 3 and 4. Returns the message PushReceiver announced.
 	 */
 	static MessageBean push(Context c, int type, int id, String title, String content) {
-		MessageBean bean = new MessageBean();
-		bean.setUser_id(UserConfig.user_id);
-		bean.setActivity_id(type == 3 ? id : 0);
-		bean.setLive_id(type == 2 ? id : 0);
-		bean.setSend_id(type == 4 ? id : 0);
-		bean.setType(type);
-		bean.setHeader("");
-		bean.setTitle(title);
-		bean.setContent(content);
-		bean.setTicker(title);
-		bean.setId(new MessageDB(c).kinsertOrUpdate(bean));
-		c.sendBroadcast(new Intent("mimi.intent.main").putExtra("doWhat", 6).setPackage(c.getPackageName()));
-		c.sendBroadcast(new Intent("mimi.intent.message").putExtra("doWhat", 5).putExtra("message", bean).setPackage(c.getPackageName()));
-		if (type == 4) {
-			ChatBean chat = new ChatBean();
-			chat.setSend_id(id);
-			chat.setReceive_id(UserConfig.user_id);
-			chat.setContent(content);
-			chat.setId(new ChatDB(c).kinsert(chat));
-			c.sendBroadcast(new Intent("mimi.intent.chat").putExtra("chat", chat).putExtra("msgId", bean.getId()).setPackage(c.getPackageName()));
-		}
+		String json = "{\"zlaxx\":\"message\",\"title\":\"" + title + "\",\"content\":\"" + content + "\",\"ticker\":\"" + title
+				+ "\",\"user_id\":" + UserConfig.user_id + ",\"activity_id\":" + (type == 3 ? id : 0) + ",\"live_id\":" + (type == 2 ? id : 0)
+				+ ",\"send_id\":" + (type == 4 ? id : 0) + ",\"type\":" + type + ",\"header\":\"\"}";
+		c.sendBroadcast(new Intent("com.igexin.sdk.action.YOUR_GETUI_APP_ID").putExtra("action", 10001).putExtra("payload", json.getBytes()));
 		shadowOf(Looper.getMainLooper()).idle();
-		return bean;
+		List<Intent> sent = shadowOf((android.app.Application) c.getApplicationContext()).getBroadcastIntents();
+		for (int i = sent.size() - 1; i >= 0; i--) {
+			if (sent.get(i).getIntExtra("doWhat", 0) == 5) return (MessageBean) sent.get(i).getSerializableExtra("message");
+		}
+		return null;
 	}
 }
