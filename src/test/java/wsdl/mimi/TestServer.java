@@ -24,8 +24,10 @@ public final class TestServer {
 	private TestServer() {
 	}
 
-	/** Starts the stand-in server once on a free 127.0.0.1 port, points mimi.server at it and returns that base. */
+	/** Starts the stand-in server once on a free 127.0.0.1 port, points mimi.server at it and returns that base; a mimi.server already given (-Dmimi.server=...) is used as it is. */
 	public static synchronized String start() {
+		String given = System.getProperty("mimi.server");
+		if (given != null) return given;
 		try {
 			String base = "http://127.0.0.1:" + StubServer.start(0);
 			System.setProperty("mimi.server", base);
