@@ -32,7 +32,7 @@ public class PhotoPickTest {
 
 	@Test
 	public void albumAddsTheTappedImagesUpToNine() throws Exception {
-		Photos.setUp(3);
+		Pub.photos(3);
 		AlbumActivity a = Robolectric.setupActivity(AlbumActivity.class);
 		assertEquals(3, ((GridView) a.findViewById(R.id.gv_album)).getAdapter().getCount());
 		tap(a, 0);
@@ -42,11 +42,11 @@ public class PhotoPickTest {
 		a.findViewById(R.id.bt_ok).performClick();
 		assertTrue(a.isFinishing());
 		assertEquals(1, Bimp.tempSelectBitmap.size());
-		assertEquals(Photos.paths.get(2), Bimp.tempSelectBitmap.get(0).getImagePath());
+		assertEquals(Pub.paths.get(2), Bimp.tempSelectBitmap.get(0).getImagePath());
 		assertEquals(40, Bimp.tempSelectBitmap.get(0).getBitmap().getWidth());
 
 		// with 9 chosen already, a tap only toasts
-		for (int i = 0; i < 8; i++) Bimp.tempSelectBitmap.add(Photos.item(Photos.paths.get(1)));
+		for (int i = 0; i < 8; i++) Bimp.tempSelectBitmap.add(Pub.item(Pub.paths.get(1)));
 		a = Robolectric.setupActivity(AlbumActivity.class);
 		tap(a, 1);
 		assertEquals("最多选择9张图片", ShadowToast.getTextOfLatestToast());
@@ -56,8 +56,8 @@ public class PhotoPickTest {
 
 	@Test
 	public void galleryRemovesTheShownPhotoAndKeepsMaxInStep() throws Exception {
-		Photos.setUp(3);
-		for (String p : Photos.paths) Bimp.tempSelectBitmap.add(Photos.item(p));
+		Pub.photos(3);
+		for (String p : Pub.paths) Bimp.tempSelectBitmap.add(Pub.item(p));
 		Bimp.max = 3;
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), GalleryActivity.class)
 				.putExtra("position", "1").putExtra("ID", 1);
@@ -67,7 +67,7 @@ public class PhotoPickTest {
 		g.findViewById(R.id.bt_del).performClick();
 		assertEquals(2, Bimp.tempSelectBitmap.size());
 		assertEquals(2, Bimp.max);
-		assertEquals(Photos.paths.get(2), Bimp.tempSelectBitmap.get(1).getImagePath());
+		assertEquals(Pub.paths.get(2), Bimp.tempSelectBitmap.get(1).getImagePath());
 		assertEquals("2/2", ((TextView) g.findViewById(R.id.tv_count)).getText().toString());
 		g.findViewById(R.id.bt_del).performClick();
 		g.findViewById(R.id.bt_del).performClick();
