@@ -36,6 +36,18 @@ final class Me {
 		return id;
 	}
 
+	/** Plays the camera for the capture the screen started last: writes a JPEG to EXTRA_OUTPUT and returns RESULT_OK. */
+	static void camera(android.app.Activity a) throws Exception {
+		android.content.Intent capture = org.robolectric.Shadows.shadowOf(a).getNextStartedActivity();
+		java.io.File f = new java.io.File(((android.net.Uri) capture.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT)).getPath());
+		f.getParentFile().mkdirs();
+		android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888);
+		try (java.io.FileOutputStream out = new java.io.FileOutputStream(f)) {
+			b.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		org.robolectric.Shadows.shadowOf(a).receiveResult(capture, android.app.Activity.RESULT_OK, null);
+	}
+
 	static JSONObject call(String path, Object... keyValues) {
 		return TestServer.call(path, keyValues);
 	}
