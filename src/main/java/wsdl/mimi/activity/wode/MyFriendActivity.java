@@ -152,6 +152,8 @@ public class MyFriendActivity extends Activity implements View.OnClickListener,X
             // Search runs only after data has loaded. An empty keyword matches every entry,
             // because indexOf("") is 0, so it restores the full list.
             if(listTemp.size()>0){
+                // Friends agreed to since the load were appended to list only.
+                for(PhoneContact c:list) if(!listTemp.contains(c)) listTemp.add(c);
                 list.clear();
                 for(int i=0;i<listTemp.size();i++){
                     // Matching is by substring of the nickname or the phone number, and is
@@ -195,7 +197,7 @@ public class MyFriendActivity extends Activity implements View.OnClickListener,X
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             int i;
             // 跳过列表头部
-            if(listApply.size()>0){
+            if(headerView!=null){
                 // One row comes before the friends, plus one more when the apply header is
                 // present. With applies, position 2 is the first friend.
                 i=position-2;

@@ -1,0 +1,95 @@
+package wsdl.mimi.me;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import wsdl.mimi.R;
+import wsdl.mimi.TestServer;
+import wsdl.mimi.activity.ChatActivity;
+import wsdl.mimi.activity.wode.AddFriendActivity;
+import wsdl.mimi.activity.wode.MyFriendActivity;
+import wsdl.mimi.bean.PhoneContact;
+
+@RunWith(RobolectricTestRunner.class)
+public class MyFriendsTest {
+
+	@Test
+	public void friendsAndRequestsAreListedAnsweredFilteredAndOpenTheChat() throws Exception {
+		int me = Me.login("我");
+		int ming = Me.member(Me.phone(), "阿明"), hong = Me.member(Me.phone(), "小红"), hei = Me.member(Me.phone(), "小黑");
+		Me.call("/api/friend/apply", "user_id", ming, "friend_id", me);
+		Me.call("/api/friend/agree", "user_id", me, "friend_id", ming);
+		Me.call("/api/friend/apply", "user_id", hong, "friend_id", me);
+		Me.call("/api/friend/apply", "user_id", hei, "friend_id", me);
+
+		Activity a = Robolectric.setupActivity(MyFriendActivity.class);
+		assertFalse(a.getSharedPreferences("config", Context.MODE_PRIVATE).getBoolean("first_open_my_friend", true));
+		for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d.findViewById(R.id.bt_phone_friend) != null) d.findViewById(R.id.bt_phone_friend).performClick();
+		}
+		assertEquals(AddFriendActivity.class.getName(), Shadows.shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+
+		ListView list = a.findViewById(R.id.friend_list);
+		TestServer.await(() -> list.getAdapter() != null);
+		assertEquals(1, friends(list));
+		ListView applies = list.findViewById(R.id.apply_list);
+		assertEquals(2, applies.getAdapter().getCount());
+		answer(applies, "小红", R.id.bt_agree);
+		TestServer.await(() -> "已添加为好友".equals(ShadowToast.getTextOfLatestToast()));
+		answer(applies, "小黑", R.id.bt_refuse);
+		TestServer.await(() -> applies.getAdapter().getCount() == 0);
+		JSONObject index = Me.call("/api/friend/index", "user_id", me);
+		assertEquals(2, index.getJSONArray("friends").length());
+		assertEquals(0, index.getJSONArray("applys").length());
+		assertEquals(2, friends(list));
+
+		// The apply header stays attached after the last request is answered.
+		int first = list.getHeaderViewsCount();
+		PhoneContact tapped = (PhoneContact) list.getItemAtPosition(first);
+		list.performItemClick(null, first, 0);
+		Intent chat = Shadows.shadowOf(a).getNextStartedActivity();
+		assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+		assertEquals(tapped.getUser_id(), chat.getIntExtra("friend_id", 0));
+		assertEquals(tapped.getNickname(), chat.getStringExtra("nickname"));
+
+		EditText search = a.findViewById(R.id.et_search);
+		search.setText("红");
+		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		assertEquals(1, friends(list));
+		assertEquals(hong, ((PhoneContact) list.getItemAtPosition(list.getHeaderViewsCount())).getUser_id());
+	}
+
+	private static int friends(ListView list) {
+		ListAdapter adapter = list.getAdapter();
+		return adapter.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+	}
+
+	private static void answer(ListView applies, String nickname, int button) {
+		for (int i = 0; i < applies.getAdapter().getCount(); i++) {
+			if (nickname.equals(((PhoneContact) applies.getAdapter().getItem(i)).getNickname())) {
+				View row = applies.getAdapter().getView(i, null, applies);
+				row.findViewById(button).performClick();
+				return;
+			}
+		}
+		throw new AssertionError(nickname);
+	}
+}
