@@ -52,6 +52,30 @@ final class Me {
 		return TestServer.call(path, keyValues);
 	}
 
+	/** Publishes an activity with n photos (multipart, as the publish screen sends it); returns the reply. */
+	static JSONObject publish(int user, int photos) throws Exception {
+		String b = "----me" + System.nanoTime();
+		java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream(), jpeg = new java.io.ByteArrayOutputStream();
+		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+		Object[] fields = {"user_id", user, "title", "相册" + photos, "parent_id", 1};
+		for (int i = 0; i < fields.length; i += 2)
+			body.write(("--" + b + "\r\nContent-Disposition: form-data; name=\"" + fields[i] + "\"\r\n\r\n" + fields[i + 1] + "\r\n").getBytes("UTF-8"));
+		for (int i = 0; i < photos; i++) {
+			body.write(("--" + b + "\r\nContent-Disposition: form-data; name=\"file[" + i + "]\"; filename=\"" + i + ".jpg\"\r\n"
+					+ "Content-Type: image/jpeg\r\n\r\n").getBytes("UTF-8"));
+			body.write(jpeg.toByteArray());
+			body.write("\r\n".getBytes("UTF-8"));
+		}
+		body.write(("--" + b + "--\r\n").getBytes("UTF-8"));
+		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(TestServer.start() + "/api/activity/create").openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + b);
+		c.getOutputStream().write(body.toByteArray());
+		try (java.io.InputStream in = c.getInputStream()) {
+			return new JSONObject(new String(in.readAllBytes(), "UTF-8"));
+		}
+	}
+
 	/** An activity of publisher that member joined and that has ended; returns {activity_id, apply_id}. */
 	static int[] endedActivity(int publisher, int member) throws Exception {
 		long now = System.currentTimeMillis() / 1000;
