@@ -1,0 +1,96 @@
+package wsdl.mimi.me;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import wsdl.mimi.R;
+import wsdl.mimi.TestServer;
+import wsdl.mimi.activity.fragment.wode.MyFragment;
+import wsdl.mimi.activity.wode.InformationActivity;
+import wsdl.mimi.activity.wode.MyAllLabelActivity;
+import wsdl.mimi.activity.wode.SettingsActivity;
+import wsdl.mimi.bean.ImpressionBean;
+import wsdl.mimi.config.UserConfig;
+
+@RunWith(RobolectricTestRunner.class)
+public class MyFragmentTest {
+
+	private static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void theTabShowsMyProfileAndImpressionsAndFollowsEditsAndSignOut() throws Exception {
+		int me = Me.login("我的");
+		int friend = Me.member(Me.phone(), "朋友");
+		int[] ended = Me.endedActivity(me, friend);
+		Me.call("/api/member/my-impression", "user_id", friend, "publisher_id", me, "apply_id", ended[1], "time_score", 5,
+				"fun_score", 5, "label[0]", "守时", "label[1]", "靠谱");
+		UserConfig.grade = 3;
+		UserConfig.credit = 5;
+		UserConfig.brief = "爱户外";
+
+		FragmentActivity host = Robolectric.setupActivity(FragmentActivity.class);
+		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new MyFragment()).commitNow();
+		View root = host.findViewById(R.id.ll_box).getRootView();
+		assertEquals("我的", text(root, R.id.tv_username));
+		assertEquals("3", text(root, R.id.tv_grade));
+		assertEquals("爱户外", text(root, R.id.tv_brief));
+		assertEquals(View.VISIBLE, root.findViewById(R.id.iv_credit).getVisibility());
+
+		ViewGroup box = root.findViewById(R.id.ll_impression_box);
+		List<String> shown = new ArrayList<>();
+		View[] more = new View[1];
+		TestServer.await(() -> root.findViewById(R.id.prb_my_label).getVisibility() == View.GONE);
+		for (int r = 0; r < box.getChildCount(); r++) {
+			ViewGroup row = (ViewGroup) box.getChildAt(r);
+			for (int i = 0; i < row.getChildCount(); i++) {
+				View tile = row.getChildAt(i);
+				if (tile.findViewById(R.id.iv_title) == null) more[0] = tile;
+				else shown.add(text(tile, R.id.iv_title) + text(tile, R.id.iv_quantity));
+			}
+		}
+		assertEquals("[守时1, 靠谱1]", shown.toString());
+		more[0].performClick();
+		ShadowActivity shadow = Shadows.shadowOf(host);
+		Intent all = shadow.getNextStartedActivity();
+		assertEquals(MyAllLabelActivity.class.getName(), all.getComponent().getClassName());
+		assertEquals(2, all.<ImpressionBean>getParcelableArrayListExtra("mimi.mylabel").size());
+
+		root.findViewById(R.id.iv_edit_info).performClick();
+		Activity info = Robolectric.buildActivity(InformationActivity.class, shadow.getNextStartedActivity()).setup().get();
+		((EditText) info.findViewById(R.id.et_nickname)).setText("改名了");
+		((EditText) info.findViewById(R.id.et_brief)).setText("周末爬山");
+		info.findViewById(R.id.bt_save).performClick();
+		TestServer.await(() -> "改名了".equals(text(root, R.id.tv_username)));
+		assertEquals("周末爬山", text(root, R.id.tv_brief));
+
+		root.findViewById(R.id.iv_setting).performClick();
+		Intent settings = shadow.getNextStartedActivity();
+		assertEquals(SettingsActivity.class.getName(), settings.getComponent().getClassName());
+		shadow.receiveResult(settings, 23, null);
+		List<Intent> sent = Shadows.shadowOf((Application) RuntimeEnvironment.getApplication()).getBroadcastIntents();
+		Intent main = sent.get(sent.size() - 1);
+		assertEquals("mimi.intent.main", main.getAction());
+		assertEquals(1, main.getIntExtra("doWhat", 0));
+	}
+}
