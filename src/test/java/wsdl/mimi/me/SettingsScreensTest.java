@@ -2,6 +2,7 @@ package wsdl.mimi.me;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
@@ -9,21 +10,26 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ToggleButton;
 
 import wsdl.mimi.R;
 import wsdl.mimi.TestServer;
+import wsdl.mimi.activity.BrowserActivity;
 import wsdl.mimi.activity.wode.BindPhoneActivity;
 import wsdl.mimi.activity.wode.FeedbackActivity;
 import wsdl.mimi.activity.wode.MessageAlertsActivity;
 import wsdl.mimi.activity.wode.ModifyPasswordActivity;
+import wsdl.mimi.activity.wode.SettingsActivity;
 import wsdl.mimi.config.UserConfig;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,7 +50,7 @@ public class SettingsScreensTest {
 		Activity a = Robolectric.setupActivity(FeedbackActivity.class);
 		a.findViewById(R.id.bt_send).performClick();
 		assertEquals(a.getString(R.string.hint_feedback), toast());
-		assertTrue(ShadowToast.shownToastCount() == 1);
+		assertEquals(1, ShadowToast.shownToastCount());
 		((EditText) a.findViewById(R.id.et_content)).setText("希望增加夜跑活动");
 		a.findViewById(R.id.bt_send).performClick();
 		TestServer.await(() -> a.getString(R.string.thx_feedback).equals(toast()));
@@ -118,6 +124,39 @@ public class SettingsScreensTest {
 		assertEquals(me, Me.call("/api/member/login", "phone", newPhone, "password", TestServer.md5("secret")).getInt("user_id"));
 	}
 
+	@Test
+	public void changingThePasswordNeedsABoundPhone() {
+		UserConfig.phone = "";
+		Activity a = Robolectric.setupActivity(SettingsActivity.class);
+		a.findViewById(R.id.rl_modify).performClick();
+		assertEquals(a.getString(R.string.no_bind_phone), ShadowToast.getTextOfLatestToast());
+		assertNull(Shadows.shadowOf(a).getNextStartedActivity());
+		UserConfig.phone = Me.phone();
+		a.findViewById(R.id.rl_modify).performClick();
+		assertEquals(ModifyPasswordActivity.class.getName(), Shadows.shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void aboutOpensTheServersPage() {
+		Activity a = Robolectric.setupActivity(SettingsActivity.class);
+		a.findViewById(R.id.rl_about).performClick();
+		Intent browser = Shadows.shadowOf(a).getNextStartedActivity();
+		assertEquals(BrowserActivity.class.getName(), browser.getComponent().getClassName());
+		assertEquals(a.getString(R.string.about_us), browser.getStringExtra("title"));
+		assertEquals(TestServer.start() + "/m/about", browser.getStringExtra("URL"));
+	}
+
+	@Test
+	public void signOutClearsTheSavedUserAndReturns23() {
+		Activity a = Robolectric.setupActivity(SettingsActivity.class);
+		UserConfig.writePreference(a);
+		a.findViewById(R.id.bt_sign_out).performClick();
+		ShadowActivity shadow = Shadows.shadowOf(a);
+		assertEquals(23, shadow.getResultCode());
+		assertTrue(a.isFinishing());
+		assertEquals(0, UserConfig.user_id);
+		assertTrue(a.getSharedPreferences("config_user", Context.MODE_PRIVATE).getAll().isEmpty());
+	}
 	/** The code the screen received, as the user reads it from the SMS. */
 	private static String sms(Activity a) {
 		return ReflectionHelpers.getField(a, "verity_code");
