@@ -403,7 +403,7 @@ public class IndexFragment extends BaseFragment implements OnClickListener,IXLis
 			refresh = true;
 			pageIndex = 1;
 			mdatas.clear();
-			mlist.setPullLoadEnable(false);
+			mlist.setPullLoadEnable(true);
 			getDatas();
 			// getHttpDatas returns before the response arrives, so the refresh and load-more
 			// indicators are stopped as soon as the request starts, not when data lands.
