@@ -48,6 +48,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import wsdl.mimi.R;
@@ -230,6 +231,7 @@ public class IndexFragmentTest {
 		TestServer.await(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals(activity.getString(R.string.NetworkFailure), ShadowToast.getTextOfLatestToast());
 		assertNull(rows());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
 		shadowOf(cm).setActiveNetworkInfo(online);
 		pull();
@@ -341,6 +343,7 @@ public class IndexFragmentTest {
 		seed();
 		start(true);
 		ViewPager pager = (ViewPager) find(R.id.vp_banner);
+		awaitCount(3);
 		TestServer.await(() -> pager.getAdapter() != null);
 		assertEquals(2, pager.getAdapter().getCount());
 		assertEquals(2, ((LinearLayout) find(R.id.ll_banner_btn)).getChildCount());

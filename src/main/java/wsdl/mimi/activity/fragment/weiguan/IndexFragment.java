@@ -462,6 +462,7 @@ public class IndexFragment extends BaseFragment implements OnClickListener,IXLis
 				defaultData();
 				ViewInject.toast(context, getString(R.string.baidu_error));
 			}else{
+				doDismiss();
 				latitude = location.getLatitude();
 				longitude = location.getLongitude();
 				// The search city is the district, the same value searchRecommend restores later.
