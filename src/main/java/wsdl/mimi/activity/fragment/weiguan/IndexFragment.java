@@ -403,7 +403,7 @@ public class IndexFragment extends BaseFragment implements OnClickListener,IXLis
 			refresh = true;
 			pageIndex = 1;
 			mdatas.clear();
-			mlist.setPullLoadEnable(false);
+			mlist.setPullLoadEnable(true);
 			getDatas();
 			// getHttpDatas returns before the response arrives, so the refresh and load-more
 			// indicators are stopped as soon as the request starts, not when data lands.
@@ -462,6 +462,7 @@ public class IndexFragment extends BaseFragment implements OnClickListener,IXLis
 				defaultData();
 				ViewInject.toast(context, getString(R.string.baidu_error));
 			}else{
+				doDismiss();
 				latitude = location.getLatitude();
 				longitude = location.getLongitude();
 				// The search city is the district, the same value searchRecommend restores later.
