@@ -22,6 +22,7 @@ import wsdl.mimi.TestServer;
 import wsdl.mimi.activity.MainActivity;
 import wsdl.mimi.activity.StartActivity;
 import wsdl.mimi.bean.WeiGuanBean;
+import wsdl.mimi.config.UserConfig;
 import wsdl.mimi.utils.PreferenceHelper;
 
 /** The app as Android launches it, against the stand-in server (README: mvn -B test -Dtest=LaunchTest). */
@@ -39,12 +40,13 @@ public class LaunchTest {
 	@Test
 	public void aLaterOpenLandsOnTheHomeTabWithItsFeed() {
 		TestServer.start();
-		int publisher = TestServer.register("186" + System.nanoTime() % 100000000, "secret", "阿顺");
+		int publisher = TestServer.register(String.format("186%08d", System.nanoTime() % 100000000), "secret", "阿顺");
 		long at = System.currentTimeMillis() / 1000 + 86400;
 		// with no location fix the feed is for 顺德区, the app's default place
 		TestServer.call("/api/activity/create", "user_id", publisher, "title", "顺德美食游", "parent_id", 4, "catalog_id", 22,
 				"province", "广东省", "city", "佛山市", "district", "顺德区", "start_time", at, "end_time", at + 3600, "content", "一起吃");
 		PreferenceHelper.write(RuntimeEnvironment.getApplication(), "config", "first_open", false);
+		UserConfig.province = ""; // a new process: not located yet
 
 		Activity start = Robolectric.buildActivity(StartActivity.class).setup().get();
 		Intent next = shadowOf(start).getNextStartedActivity();

@@ -57,7 +57,7 @@ public class CreditGradeTest {
 
 	private static void assertRank(Activity a, int ranks, String firstDesc) {
 		ListView list = a.findViewById(R.id.lv_list);
-		TestServer.await(() -> list.getAdapter().getCount() == ranks + 2);
+		TestServer.await(() -> list.getAdapter() != null && list.getAdapter().getCount() == ranks + 2);
 		TextView desc = list.getAdapter().getView(1, null, list).findViewById(R.id.tv_desc);
 		assertEquals(firstDesc, desc.getText().toString());
 	}
