@@ -12,7 +12,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -35,7 +34,6 @@ import android.widget.TextView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
@@ -46,12 +44,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import wsdl.mimi.R;
+import wsdl.mimi.TestGeocoder;
 import wsdl.mimi.TestServer;
 import wsdl.mimi.activity.BrowserActivity;
 import wsdl.mimi.activity.fragment.weiguan.IndexFragment;
@@ -65,19 +62,8 @@ import wsdl.mimi.utils.StringUtils;
 
 /** The home tab: IndexFragment hosted in a plain FragmentActivity, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = IndexFragmentTest.Place.class)
+@Config(shadows = TestGeocoder.class)
 public class IndexFragmentTest {
-
-	/** The platform's geocoder, answering with the address the run gives it. */
-	@Implements(Geocoder.class)
-	public static class Place {
-		static List<Address> address = new ArrayList<Address>();
-
-		@Implementation
-		protected void getFromLocation(double lat, double lng, int max, Geocoder.GeocodeListener listener) {
-			listener.onGeocode(address);
-		}
-	}
 
 	private static final double LAT = 22.80, LNG = 113.20, M = 1 / 111195.0;
 	private static int seq;
@@ -96,7 +82,7 @@ public class IndexFragmentTest {
 		UserConfig.screenWidth = 480;
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-		publisher = TestServer.register(String.format("139%08d", (System.nanoTime() / 1000 + seq) % 100000000), "secret", "发起人" + seq);
+		publisher = TestServer.member("发起人" + seq);
 	}
 
 	/** An activity in this test's district, north of the fix by metres; created in order, so the last is the newest. */
@@ -129,7 +115,8 @@ public class IndexFragmentTest {
 			a.setSubLocality(district);
 			a.setThoroughfare("示例路");
 			a.setSubThoroughfare("8号");
-			Place.address = Collections.singletonList(a);
+			TestGeocoder.known.clear();
+			TestGeocoder.known.add(a);
 		}
 		InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
 		activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();

@@ -6,35 +6,26 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.location.Address;
-import android.location.Geocoder;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.widget.FrameLayout;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import org.json.JSONArray;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 
 import wsdl.mimi.R;
-import wsdl.mimi.TestServer;
+import wsdl.mimi.TestGeocoder;
 import wsdl.mimi.utils.photo.Bimp;
 import wsdl.mimi.utils.photo.ImageItem;
 
-/** Test helpers: a plain host for the publish fragments, list replies of the stand-in server, and the phone's images. */
+/** Test helpers: a plain host for the publish fragments, the Geocoder's places, and the phone's images. */
 class Pub {
 
 	static final List<String> paths = new ArrayList<String>();
@@ -52,20 +43,6 @@ class Pub {
 	static Fragment shown(FragmentActivity a) {
 		a.getSupportFragmentManager().executePendingTransactions();
 		return a.getSupportFragmentManager().findFragmentById(R.id.tabcontent3);
-	}
-
-	/** POSTs key/value pairs to path and returns the JSON array reply. */
-	static JSONArray list(String path, Object... kv) throws Exception {
-		StringBuilder body = new StringBuilder();
-		for (int i = 0; i < kv.length; i += 2) body.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(String.valueOf(kv[i + 1]), "UTF-8"));
-		HttpURLConnection c = (HttpURLConnection) new URL(TestServer.start() + path).openConnection();
-		c.setDoOutput(true);
-		c.getOutputStream().write(body.toString().getBytes("UTF-8"));
-		try (InputStream in = c.getInputStream()) {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			in.transferTo(out);
-			return new JSONArray(out.toString("UTF-8"));
-		}
 	}
 
 	/** Writes n small JPEGs, lists them in MediaStore and empties the selection. */
@@ -92,36 +69,18 @@ class Pub {
 		return item;
 	}
 
-	/** The places the platform Geocoder knows: a point gives them all, a name ("city keyword") the ones whose feature name holds the keyword. */
-	@Implements(Geocoder.class)
-	public static class Places {
-		static final List<Address> known = new ArrayList<Address>();
-
-		static Address add(String name, String line, double lat, double lng) {
-			Address a = new Address(Locale.CHINA);
-			a.setFeatureName(name);
-			a.setAddressLine(0, line);
-			a.setLatitude(lat);
-			a.setLongitude(lng);
-			a.setAdminArea("上海市");
-			a.setLocality("上海市");
-			a.setSubLocality("黄浦区");
-			a.setSubThoroughfare(name);
-			known.add(a);
-			return a;
-		}
-
-		@Implementation
-		protected void getFromLocation(double lat, double lng, int max, Geocoder.GeocodeListener l) {
-			l.onGeocode(new ArrayList<Address>(known));
-		}
-
-		@Implementation
-		protected void getFromLocationName(String name, int max, Geocoder.GeocodeListener l) {
-			List<Address> out = new ArrayList<Address>();
-			for (Address a : known) if (a.getFeatureName().contains(name.substring(name.lastIndexOf(' ') + 1))) out.add(a);
-			l.onGeocode(out);
-		}
+	/** Adds a place in Shanghai's 黄浦区 to those the Geocoder knows. */
+	static void place(String name, String line, double lat, double lng) {
+		Address a = new Address(Locale.CHINA);
+		a.setFeatureName(name);
+		a.setAddressLine(0, line);
+		a.setLatitude(lat);
+		a.setLongitude(lng);
+		a.setAdminArea("上海市");
+		a.setLocality("上海市");
+		a.setSubLocality("黄浦区");
+		a.setSubThoroughfare(name);
+		TestGeocoder.known.add(a);
 	}
 
 	/** The phone's images, as the MediaStore provider lists them. */

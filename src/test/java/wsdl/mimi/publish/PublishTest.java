@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import wsdl.mimi.R;
+import wsdl.mimi.TestGeocoder;
 import wsdl.mimi.TestServer;
 import wsdl.mimi.activity.fragment.woyao.ActivityManageFragment;
 import wsdl.mimi.activity.fragment.woyao.NextReleaseFragment;
@@ -55,7 +56,7 @@ import wsdl.mimi.utils.photo.Bimp;
 
 /** Publish step 2: the details, photos, time and address, then /api/activity/create and where the activity shows up. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Pub.Places.class)
+@Config(shadows = TestGeocoder.class)
 public class PublishTest {
 
 	private ActivityController<FragmentActivity> c;
@@ -65,7 +66,7 @@ public class PublishTest {
 	public void setUp() throws Exception {
 		TestServer.start();
 		Pub.photos(3);
-		UserConfig.user_id = TestServer.register(String.format("138%08d", System.nanoTime() % 100000000), "123456", "小林");
+		UserConfig.user_id = TestServer.member("小林");
 		UserConfig.phone = "13800000000";
 		Bundle args = new Bundle();
 		args.putInt("catalog.id", 8);
@@ -149,9 +150,9 @@ public class PublishTest {
 		assertEquals(Pub.paths.get(1), Bimp.tempSelectBitmap.get(0).getImagePath());
 
 		// address: located, then a keyword search
-		Pub.Places.known.clear();
-		Pub.Places.add("人民广场", "上海市黄浦区人民大道120号", 31.2304, 121.4737);
-		Pub.Places.add("外滩咖啡", "上海市黄浦区中山东一路18号", 31.2400, 121.4900);
+		TestGeocoder.known.clear();
+		Pub.place("人民广场", "上海市黄浦区人民大道120号", 31.2304, 121.4737);
+		Pub.place("外滩咖啡", "上海市黄浦区中山东一路18号", 31.2400, 121.4900);
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(31.2304);
@@ -184,7 +185,7 @@ public class PublishTest {
 
 		// the home feed and my activities now hold it, as the server stored it
 		JSONObject got = null;
-		JSONArray feed = Pub.list("/api/activity/index", "page", 1);
+		JSONArray feed = new JSONArray(TestServer.get("/api/activity/index?page=1"));
 		for (int i = 0; i < feed.length(); i++) if (feed.getJSONObject(i).getInt("id") == bean.getId()) got = feed.getJSONObject(i);
 		assertEquals("周六打羽毛球", got.getString("title"));
 		assertEquals(8, got.getInt("catalog_id"));
