@@ -36,8 +36,8 @@ public class LiveAndDiscussionTest {
 	public void setUp() throws Exception {
 		TestServer.start();
 		UserConfig.user_id = 0;
-		poster = Pages.member("阿明");
-		other = Pages.member("小红");
+		poster = TestServer.member("阿明");
+		other = TestServer.member("小红");
 		activity = Pages.publish(poster, "西湖夜跑");
 	}
 
@@ -75,7 +75,7 @@ public class LiveAndDiscussionTest {
 		lm.findViewById(R.id.bt_send).performClick();
 		assertEquals(LoginActivity.class.getName(), shadowOf(lm).getNextStartedActivity().getComponent().getClassName());
 
-		Pages.login(other, "小红");
+		TestServer.signIn(other, "小红");
 		lm.findViewById(R.id.tv_good).performClick();
 		TestServer.await(() -> "1".equals(ShowActivityTest.text(lm, R.id.tv_good)));
 		lm.findViewById(R.id.tv_good).performClick();
@@ -92,7 +92,7 @@ public class LiveAndDiscussionTest {
 	@Test
 	public void posterDeletesOwnLive() throws Exception {
 		int live = TestServer.call("/api/activity/live-create", "user_id", poster, "activity_id", activity, "content", "起跑啦").optInt("id");
-		Pages.login(poster, "阿明");
+		TestServer.signIn(poster, "阿明");
 		LiveMessageActivity lm = openLive();
 		assertEquals(View.VISIBLE, lm.findViewById(R.id.iv_delete).getVisibility());
 		lm.findViewById(R.id.iv_delete).performClick();
@@ -108,7 +108,7 @@ public class LiveAndDiscussionTest {
 		ShowActivity sa = ShowActivityTest.show(Pages.bean(activity)).get();
 		sa.findViewById(R.id.tv_message_count).performClick();
 		assertEquals(LoginActivity.class.getName(), shadowOf(sa).getNextStartedActivity().getComponent().getClassName());
-		Pages.login(poster, "阿明");
+		TestServer.signIn(poster, "阿明");
 		sa.findViewById(R.id.tv_message_count).performClick();
 		Intent intent = shadowOf(sa).getNextStartedActivity();
 		assertEquals(ShowMessageActivity.class.getName(), intent.getComponent().getClassName());
@@ -124,7 +124,7 @@ public class LiveAndDiscussionTest {
 		TestServer.await(() -> "发表成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("七点，断桥", ((WeiGuanMessageBean) list.getAdapter().getItem(1)).getContent());
 		assertEquals("", ShowActivityTest.text(sm, R.id.ed_message));
-		JSONArray onServer = new JSONArray(Pages.post("/api/activity/message-list", null, "page", 1, "activity_id", activity));
+		JSONArray onServer = new JSONArray(TestServer.post("/api/activity/message-list", "page", 1, "activity_id", activity));
 		assertEquals("七点，断桥", onServer.getJSONObject(0).getString("content"));
 	}
 }

@@ -39,12 +39,12 @@ public class MemberHomeTest {
 		server = TestServer.start();
 		UserConfig.user_id = 0;
 		UserConfig.screenWidth = DensityUtils.getScreenW(RuntimeEnvironment.getApplication());
-		member = Pages.member("阿明");
-		int friend = Pages.member("小红");
+		member = TestServer.member("阿明");
+		int friend = TestServer.member("小红");
 		TestServer.call("/api/member/label", "user_id", member, "ids", "9,13");
 		Pages.impress(member, friend, "靠谱");
-		Pages.join(friend, Pages.publish(friend, "读书会"), member);
-		Pages.post("/api/activity/live-create", Pages.PNG, "user_id", member, "activity_id", Pages.publish(member, "夜跑"), "content", "出发");
+		TestServer.apply(member, Pages.publish(friend, "读书会"), true);
+		TestServer.post("/api/activity/live-create", "file[0]", Pages.PNG, "user_id", member, "activity_id", Pages.publish(member, "夜跑"), "content", "出发");
 	}
 
 	private static <T extends Activity> T open(Class<T> type, Intent intent) {
@@ -103,11 +103,11 @@ public class MemberHomeTest {
 
 	@Test
 	public void sendMessageShowsOnlyForOthersWhenLoggedIn() {
-		Pages.login(member, "阿明");
+		TestServer.signIn(member, "阿明");
 		MyHomeActivity own = open(MyHomeActivity.class, new Intent(RuntimeEnvironment.getApplication(), MyHomeActivity.class).putExtra("user_id", member));
 		TestServer.await(() -> "阿明".equals(ShowActivityTest.text(own, R.id.tv_username)));
 		assertEquals(View.GONE, own.findViewById(R.id.bt_send_message).getVisibility());
-		Pages.login(member + 1, "小红");
+		TestServer.signIn(member + 1, "小红");
 		MyHomeActivity other = open(MyHomeActivity.class, new Intent(RuntimeEnvironment.getApplication(), MyHomeActivity.class).putExtra("user_id", member));
 		TestServer.await(() -> "阿明".equals(ShowActivityTest.text(other, R.id.tv_username)));
 		assertEquals(View.VISIBLE, other.findViewById(R.id.bt_send_message).getVisibility());

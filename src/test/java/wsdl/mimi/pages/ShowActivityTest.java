@@ -60,7 +60,7 @@ public class ShowActivityTest {
 
 	@Test
 	public void showsActivityPublisherImpressionsAndLives() throws Exception {
-		int a = Pages.member("阿明"), b = Pages.member("小红");
+		int a = TestServer.member("阿明"), b = TestServer.member("小红");
 		Pages.impress(a, b, "靠谱");
 		int id = Pages.publish(a, "西湖夜跑");
 		TestServer.call("/api/activity/live-create", "user_id", a, "activity_id", id, "content", "起跑啦");
@@ -90,13 +90,13 @@ public class ShowActivityTest {
 
 	@Test
 	public void applyNeedsLoginThenShowsServerAnswerAndState() throws Exception {
-		int a = Pages.member("阿明"), c = Pages.member("小刚");
+		int a = TestServer.member("阿明"), c = TestServer.member("小刚");
 		ActivityController<ShowActivity> controller = show(Pages.bean(Pages.publish(a, "爬山")));
 		ShowActivity sa = controller.get();
 		sa.findViewById(R.id.tv_apply).performClick();
 		assertEquals(LoginActivity.class.getName(), shadowOf(sa).getNextStartedActivity().getComponent().getClassName());
 
-		Pages.login(c, "小刚");
+		TestServer.signIn(c, "小刚");
 		sa.findViewById(R.id.tv_apply).performClick();
 		TestServer.await(() -> ShadowToast.getLatestToast() != null);
 		assertEquals("报名成功，请等待发起人确认", ShadowToast.getTextOfLatestToast());
@@ -110,7 +110,7 @@ public class ShowActivityTest {
 
 	@Test
 	public void sharesToWeChatAndQQWithServerLink() throws Exception {
-		int id = Pages.publish(Pages.member("阿明"), "夜跑");
+		int id = Pages.publish(TestServer.member("阿明"), "夜跑");
 		ShowActivity sa = show(Pages.bean(id)).get();
 		shadowOf(sa.getPackageManager()).addActivityIfNotPresent(new ComponentName("com.tencent.mm", "com.tencent.mm.plugin.base.stub.WXEntryActivity"));
 		shadowOf(sa.getPackageManager()).addActivityIfNotPresent(new ComponentName("com.tencent.mobileqq", "com.tencent.open.agent.AgentActivity"));
@@ -138,7 +138,7 @@ public class ShowActivityTest {
 
 	@Test
 	public void detailShowsBeanAndPhotosOpenPreviews() throws Exception {
-		WeiGuanBean bean = Pages.bean(Pages.publish(Pages.member("阿明"), "读书会"));
+		WeiGuanBean bean = Pages.bean(Pages.publish(TestServer.member("阿明"), "读书会"));
 		ShowActivity sa = show(bean).get();
 		sa.findViewById(R.id.rl_detail_box).performClick();
 		Intent intent = shadowOf(sa).getNextStartedActivity();
@@ -159,12 +159,12 @@ public class ShowActivityTest {
 
 	@Test
 	public void releasedLiveAppearsInTheList() throws Exception {
-		int a = Pages.member("阿明");
+		int a = TestServer.member("阿明");
 		int id = Pages.publish(a, "骑行");
 		ActivityController<ShowActivity> controller = show(Pages.bean(id));
 		ShowActivity sa = controller.get();
 		TestServer.await(() -> sa.findViewById(R.id.bt_apply).hasOnClickListeners());
-		Pages.login(a, "阿明");
+		TestServer.signIn(a, "阿明");
 		sa.findViewById(R.id.bt_apply).performClick();
 		ShadowActivity.IntentForResult start = shadowOf(sa).getNextStartedActivityForResult();
 		assertEquals(ReleaseLiveActivity.class.getName(), start.intent.getComponent().getClassName());
