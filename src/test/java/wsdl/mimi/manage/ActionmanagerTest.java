@@ -92,15 +92,15 @@ public class ActionmanagerTest {
 	}
 
 	private static int status(int aid) throws Exception {
-		return new JSONObject(Mg.get("/api/activity/show?id=" + aid)).getInt("status");
+		return new JSONObject(TestServer.get("/api/activity/show?id=" + aid)).getInt("status");
 	}
 
 	@Test
 	public void joinedListPagesByFiftyRefreshesAndOpensTheActivity() throws Exception {
-		int me = Mg.login("参加者");
-		int pub = Mg.member("发起人", 0);
-		int first = Mg.activity(pub, "活动0"), firstApply = Mg.apply(me, first, false);
-		for (int i = 1; i < 51; i++) Mg.apply(me, Mg.activity(pub, "活动" + i), false);
+		int me = TestServer.login("参加者");
+		int pub = TestServer.member("发起人");
+		int first = Mg.activity(pub, "活动0"), firstApply = TestServer.apply(me, first, false);
+		for (int i = 1; i < 51; i++) TestServer.apply(me, Mg.activity(pub, "活动" + i), false);
 		FragmentActivity a = open();
 		ListView lv = joined(a);
 		assertEquals(View.VISIBLE, tab(a).findViewById(R.id.ll_my_join).getVisibility());
@@ -134,7 +134,7 @@ public class ActionmanagerTest {
 
 	@Test
 	public void anEmptyJoinedListSaysThereIsNoMore() {
-		Mg.login("新人");
+		TestServer.login("新人");
 		FragmentActivity a = open();
 		TestServer.await(() -> rows(joined(a)) == 0);
 		assertEquals(a.getString(R.string.xlistview_no_more), ShadowToast.getTextOfLatestToast());
@@ -142,15 +142,15 @@ public class ActionmanagerTest {
 
 	@Test
 	public void publishedListShowsTheActionsOfEachStatusAndFiltersByIt() throws Exception {
-		int pub = Mg.login("发起人");
+		int pub = TestServer.login("发起人");
 		int over = Mg.activity(pub, "已结束的");
-		Mg.apply(Mg.member("甲", 0), over, true);
+		TestServer.apply(TestServer.member("甲"), over, true);
 		TestServer.call("/api/member/over-activity", "user_id", pub, "activity_id", over);
 		int ready = Mg.activity(pub, "准备中的");
-		Mg.apply(Mg.member("乙", 0), ready, true);
+		TestServer.apply(TestServer.member("乙"), ready, true);
 		int waiting = Mg.activity(pub, "待确认的");
-		Mg.apply(Mg.member("丙", 0), waiting, false);
-		Mg.apply(Mg.member("丁", 0), waiting, false);
+		TestServer.apply(TestServer.member("丙"), waiting, false);
+		TestServer.apply(TestServer.member("丁"), waiting, false);
 
 		FragmentActivity a = open();
 		tab(a).findViewById(R.id.tv_title1).performClick();
@@ -190,12 +190,12 @@ public class ActionmanagerTest {
 
 	@Test
 	public void cancelAndEndTakeEffectAfterTheConfirmDialog() throws Exception {
-		int pub = Mg.login("发起人");
+		int pub = TestServer.login("发起人");
 		long now = System.currentTimeMillis() / 1000;
 		int running = TestServer.call("/api/activity/create", "user_id", pub, "title", "进行中的", "parent_id", 1, "catalog_id", 6,
 				"start_time", now - 60, "end_time", now + 3600).getInt("activity_id");
 		int ready = Mg.activity(pub, "准备中的");
-		Mg.apply(Mg.member("乙", 0), ready, true);
+		TestServer.apply(TestServer.member("乙"), ready, true);
 
 		FragmentActivity a = open();
 		tab(a).findViewById(R.id.tv_title1).performClick();
@@ -223,7 +223,7 @@ public class ActionmanagerTest {
 
 	@Test
 	public void republishOpensThePublishFormFilledFromTheActivity() throws Exception {
-		int pub = Mg.login("发起人");
+		int pub = TestServer.login("发起人");
 		int aid = Mg.activity(pub, "再来一次");
 		TestServer.call("/api/member/cancel-activity", "user_id", pub, "activity_id", aid);
 		FragmentActivity a = open();
@@ -243,10 +243,10 @@ public class ActionmanagerTest {
 
 	@Test
 	public void aParticipantRatesThePublisherOfAnEndedActivityAndThenSeesIt() throws Exception {
-		int me = Mg.login("参加者");
-		int pub = Mg.member("发起人", 0);
+		int me = TestServer.login("参加者");
+		int pub = TestServer.member("发起人");
 		int aid = Mg.activity(pub, "徒步");
-		int applyId = Mg.apply(me, aid, true);
+		int applyId = TestServer.apply(me, aid, true);
 		TestServer.call("/api/member/over-activity", "user_id", pub, "activity_id", aid);
 
 		FragmentActivity a = open();

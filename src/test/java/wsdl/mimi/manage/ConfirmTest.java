@@ -43,15 +43,15 @@ public class ConfirmTest {
 	}
 
 	private static String waiting(int aid) throws Exception {
-		return Mg.get("/api/member/apply-member?activity_id=" + aid + "&status=0");
+		return TestServer.get("/api/member/apply-member?activity_id=" + aid + "&status=0");
 	}
 
 	@Test
 	public void agreeingTheCheckedApplicantMakesThemAParticipant() throws Exception {
-		int pub = Mg.login("发起人");
+		int pub = TestServer.login("发起人");
 		int aid = Mg.activity(pub, "羽毛球");
-		Mg.apply(Mg.member("小红", 22), aid, false);
-		Mg.apply(Mg.member("小明", 33), aid, false);
+		TestServer.apply(Mg.member("小红", 22), aid, false);
+		TestServer.apply(Mg.member("小明", 33), aid, false);
 		Activity a = open(aid);
 		TestServer.await(() -> list(a).getAdapter() != null && list(a).getAdapter().getCount() == 2);
 		assertEquals("小明", nickname(a, 1));
@@ -61,7 +61,7 @@ public class ConfirmTest {
 		a.findViewById(R.id.bt_agree).performClick();
 		TestServer.await(a::isFinishing);
 		assertEquals("已同意报名", ShadowToast.getTextOfLatestToast());
-		JSONArray joined = new JSONArray(Mg.get("/api/member/participants?activity_id=" + aid));
+		JSONArray joined = new JSONArray(TestServer.get("/api/member/participants?activity_id=" + aid));
 		assertEquals(1, joined.length());
 		assertEquals("小明", joined.getJSONObject(0).getString("nickname"));
 		List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
@@ -70,11 +70,11 @@ public class ConfirmTest {
 
 	@Test
 	public void withNoneCheckedOnlyToastsAndSelectAllRefusesEveryWaitingOne() throws Exception {
-		int pub = Mg.login("发起人");
+		int pub = TestServer.login("发起人");
 		int aid = Mg.activity(pub, "足球");
-		Mg.apply(Mg.member("甲", 0), aid, true);
-		Mg.apply(Mg.member("乙", 0), aid, false);
-		Mg.apply(Mg.member("丙", 0), aid, false);
+		TestServer.apply(TestServer.member("甲"), aid, true);
+		TestServer.apply(TestServer.member("乙"), aid, false);
+		TestServer.apply(TestServer.member("丙"), aid, false);
 		Activity a = open(aid);
 		TestServer.await(() -> list(a).getAdapter() != null && list(a).getAdapter().getCount() == 3);
 		assertEquals(View.GONE, Mg.row(list(a), 0).findViewById(R.id.cb_check).getVisibility());
@@ -90,15 +90,15 @@ public class ConfirmTest {
 		a.findViewById(R.id.bt_refuse).performClick();
 		TestServer.await(a::isFinishing);
 		assertEquals(0, new JSONArray(waiting(aid)).length());
-		assertEquals(1, new JSONArray(Mg.get("/api/member/participants?activity_id=" + aid)).length());
+		assertEquals(1, new JSONArray(TestServer.get("/api/member/participants?activity_id=" + aid)).length());
 	}
 
 	@Test
 	public void theAgeFilterAsksTheServerAndAllResetsIt() throws Exception {
-		int pub = Mg.login("发起人");
+		int pub = TestServer.login("发起人");
 		int aid = Mg.activity(pub, "爬山");
-		Mg.apply(Mg.member("少年", 20), aid, false);
-		Mg.apply(Mg.member("大叔", 40), aid, false);
+		TestServer.apply(Mg.member("少年", 20), aid, false);
+		TestServer.apply(Mg.member("大叔", 40), aid, false);
 		Activity a = open(aid);
 		TestServer.await(() -> list(a).getAdapter() != null && list(a).getAdapter().getCount() == 2);
 

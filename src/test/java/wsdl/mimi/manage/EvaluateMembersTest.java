@@ -59,10 +59,10 @@ public class EvaluateMembersTest {
 
 	@Test
 	public void thePublisherRatesAParticipantAndThenSeesTheRating() throws Exception {
-		int pub = Mg.login("发起人");
+		int pub = TestServer.login("发起人");
 		int aid = Mg.activity(pub, "火锅");
-		int member = Mg.member("伙伴", 0);
-		Mg.apply(member, aid, true);
+		int member = TestServer.member("伙伴");
+		TestServer.apply(member, aid, true);
 		TestServer.call("/api/member/over-activity", "user_id", pub, "activity_id", aid);
 
 		ActivityController<EvaluationActivity> c = Robolectric.buildActivity(EvaluationActivity.class, new Intent().putExtra("activity_id", aid)).setup();
@@ -81,7 +81,7 @@ public class EvaluateMembersTest {
 		m.findViewById(R.id.bt_send).performClick();
 		TestServer.await(m::isFinishing);
 		assertEquals("评价成功", ShadowToast.getTextOfLatestToast());
-		JSONObject ev = new JSONArray(Mg.get("/api/member/participants?activity_id=" + aid)).getJSONObject(0).getJSONObject("evaluate");
+		JSONObject ev = new JSONArray(TestServer.get("/api/member/participants?activity_id=" + aid)).getJSONObject(0).getJSONObject("evaluate");
 		assertEquals("{\"time_score\":5,\"fun_score\":3,\"impression\":[\"守时\",\"会做饭\"]}", ev.toString());
 
 		c.pause().resume();
@@ -96,9 +96,9 @@ public class EvaluateMembersTest {
 
 	@Test
 	public void missingLabelsOrAFourthLabelOnlyToast() throws Exception {
-		int pub = Mg.login("发起人");
-		int aid = Mg.activity(pub, "唱歌"), member = Mg.member("伙伴", 0);
-		Mg.apply(member, aid, true);
+		int pub = TestServer.login("发起人");
+		int aid = Mg.activity(pub, "唱歌"), member = TestServer.member("伙伴");
+		TestServer.apply(member, aid, true);
 		Intent i = new Intent().putExtra("activity_id", aid).putExtra("user_id", member)
 				.putExtra("head", "").putExtra("nickname", "伙伴").putExtra("credit", 1).putExtra("grade", 1);
 		Activity m = Robolectric.buildActivity(EvaluationMemberActivity.class, i).setup().get();

@@ -21,10 +21,10 @@ public class ParticipantTest {
 
 	@Test
 	public void listsOnlyTheConfirmedMembers() throws Exception {
-		int pub = Mg.login("发起人");
+		int pub = TestServer.login("发起人");
 		int aid = Mg.activity(pub, "骑行");
-		Mg.apply(Mg.member("等待者", 0), aid, false);
-		Mg.apply(Mg.member("伙伴", 28), aid, true);
+		TestServer.apply(TestServer.member("等待者"), aid, false);
+		TestServer.apply(Mg.member("伙伴", 28), aid, true);
 		Activity a = Robolectric.buildActivity(ParticipantActivity.class, new Intent().putExtra("activity_id", aid)).setup().get();
 		ListView lv = a.findViewById(R.id.lv_list);
 		TestServer.await(() -> lv.getAdapter() != null);
