@@ -35,9 +35,9 @@ public class AddFriendsTest {
 
 	@Test
 	public void searchFindsMembersAndAppliesAfterConfirming() throws Exception {
-		int me = Me.login("找朋友");
-		String nick = "搜索" + Me.phone();
-		int target = Me.member(Me.phone(), nick);
+		int me = TestServer.login("找朋友");
+		String nick = "搜索" + TestServer.phone();
+		int target = TestServer.member(nick);
 		Activity a = Robolectric.setupActivity(AddFriendActivity.class);
 		a.findViewById(R.id.rl_add_contact).performClick();
 		assertEquals(AddContactFriendActivity.class.getName(), Shadows.shadowOf(a).getNextStartedActivity().getComponent().getClassName());
@@ -56,7 +56,7 @@ public class AddFriendsTest {
 		confirm.findViewById(R.id.bt_save).performClick();
 		TestServer.await(() -> "好友申请已发送".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(0, list.getAdapter().getCount());
-		JSONArray applys = Me.call("/api/friend/index", "user_id", target).getJSONArray("applys");
+		JSONArray applys = TestServer.call("/api/friend/index", "user_id", target).getJSONArray("applys");
 		assertEquals(me, applys.getJSONObject(0).getInt("id"));
 	}
 
@@ -85,12 +85,12 @@ public class AddFriendsTest {
 
 	@Test
 	public void contactsThatAreMembersCanBeApplied() throws Exception {
-		int me = Me.login("通讯录");
-		String wang = Me.phone(), li = Me.phone();
-		int wangId = Me.member(wang, "王");
-		int liId = Me.member(li, "李");
-		Me.call("/api/friend/apply", "user_id", me, "friend_id", liId);
-		book = new String[][] {{"老王", "+86 " + wang.substring(0, 3) + " " + wang.substring(3)}, {"小李", li}, {"不在", Me.phone()}};
+		int me = TestServer.login("通讯录");
+		String wang = TestServer.phone(), li = TestServer.phone();
+		int wangId = TestServer.register(wang, "secret", "王");
+		int liId = TestServer.register(li, "secret", "李");
+		TestServer.call("/api/friend/apply", "user_id", me, "friend_id", liId);
+		book = new String[][] {{"老王", "+86 " + wang.substring(0, 3) + " " + wang.substring(3)}, {"小李", li}, {"不在", TestServer.phone()}};
 		Robolectric.setupContentProvider(Contacts.class, "com.android.contacts");
 
 		Activity a = Robolectric.setupActivity(AddContactFriendActivity.class);
@@ -102,7 +102,7 @@ public class AddFriendsTest {
 		assertEquals(a.getString(R.string.applyed), ((TextView) liRow.findViewById(R.id.bt_add_ed)).getText().toString());
 		row(list, "老王").findViewById(R.id.bt_add_friend).performClick();
 		TestServer.await(() -> row(list, "老王").findViewById(R.id.bt_add_ed).getVisibility() == View.VISIBLE);
-		assertEquals(me, Me.call("/api/friend/index", "user_id", wangId).getJSONArray("applys").getJSONObject(0).getInt("id"));
+		assertEquals(me, TestServer.call("/api/friend/index", "user_id", wangId).getJSONArray("applys").getJSONObject(0).getInt("id"));
 
 		EditText search = a.findViewById(R.id.et_search);
 		search.setText("李");

@@ -25,7 +25,7 @@ public class CreditGradeTest {
 
 	@Test
 	public void creditShowsTheScoreBarAndTheRanksFromTheServer() {
-		Me.login("信用");
+		TestServer.login("信用");
 		UserConfig.credit_score = 30;
 		UserConfig.next_score = 100;
 		UserConfig.credit = 3;
@@ -36,7 +36,7 @@ public class CreditGradeTest {
 
 	@Test
 	public void gradeShowsTheScoreBarAndTheRanksFromTheServer() {
-		Me.login("等级");
+		TestServer.login("等级");
 		UserConfig.grade_score = 0;
 		UserConfig.next_grade_score = 0;
 		UserConfig.grade = 12;

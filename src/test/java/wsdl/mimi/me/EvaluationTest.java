@@ -53,8 +53,8 @@ public class EvaluationTest {
 
 	@Test
 	public void ratesThePublisherWithUpToThreeLabels() throws Exception {
-		int me = Me.login("参加者");
-		int publisher = Me.member(Me.phone(), "发起人");
+		int me = TestServer.login("参加者");
+		int publisher = TestServer.member("发起人");
 		int[] ended = Me.endedActivity(publisher, me);
 		Activity a = Robolectric.buildActivity(MyEvaluationActivity.class, intent(ended[0], publisher, ended[1])).setup().get();
 		TestServer.await(() -> labels(a).size() == 8);
@@ -81,9 +81,9 @@ public class EvaluationTest {
 		((RatingBar) a.findViewById(R.id.bar_credit_fun)).setRating(5);
 		a.findViewById(R.id.bt_send).performClick();
 		TestServer.await(a::isFinishing);
-		JSONArray mine = new JSONArray(Me.get("/api/member/my-label?user_id=" + publisher));
+		JSONArray mine = new JSONArray(TestServer.get("/api/member/my-label?user_id=" + publisher));
 		assertEquals(3, mine.length());
-		JSONArray row = new JSONArray(Me.get("/api/member/my-activity?page=1&user_id=" + me));
+		JSONArray row = new JSONArray(TestServer.get("/api/member/my-activity?page=1&user_id=" + me));
 		assertEquals("{\"time_score\":4,\"fun_score\":5,\"impression\":[\"守时\",\"靠谱\",\"爱笑\"]}", row.getJSONObject(0).get("evaluate").toString());
 	}
 

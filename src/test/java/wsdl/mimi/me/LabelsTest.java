@@ -32,8 +32,8 @@ public class LabelsTest {
 
 	@Test
 	public void myLabelsShowMyChoicesTickedAndSaveTheTickedOnes() throws Exception {
-		int me = Me.login("标签");
-		Me.call("/api/member/label", "user_id", me, "ids", "6");
+		int me = TestServer.login("标签");
+		TestServer.call("/api/member/label", "user_id", me, "ids", "6");
 		Activity a = Robolectric.setupActivity(MyLabelActivity.class);
 		ListView list = a.findViewById(R.id.lv_catalog);
 		TestServer.await(() -> list.getAdapter() != null);
@@ -55,7 +55,7 @@ public class LabelsTest {
 
 		a.findViewById(R.id.bt_save).performClick();
 		TestServer.await(a::isFinishing);
-		assertEquals("[7,12]", Me.call("/api/catalog/member", "user_id", me).getJSONArray("my").toString());
+		assertEquals("[7,12]", TestServer.call("/api/catalog/member", "user_id", me).getJSONArray("my").toString());
 	}
 
 	@Test

@@ -40,10 +40,10 @@ public class MyFragmentTest {
 
 	@Test
 	public void theTabShowsMyProfileAndImpressionsAndFollowsEditsAndSignOut() throws Exception {
-		int me = Me.login("我的");
-		int friend = Me.member(Me.phone(), "朋友");
+		int me = TestServer.login("我的");
+		int friend = TestServer.member("朋友");
 		int[] ended = Me.endedActivity(me, friend);
-		Me.call("/api/member/my-impression", "user_id", friend, "publisher_id", me, "apply_id", ended[1], "time_score", 5,
+		TestServer.call("/api/member/my-impression", "user_id", friend, "publisher_id", me, "apply_id", ended[1], "time_score", 5,
 				"fun_score", 5, "label[0]", "守时", "label[1]", "靠谱");
 		UserConfig.grade = 3;
 		UserConfig.credit = 5;

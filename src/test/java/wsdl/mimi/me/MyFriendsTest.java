@@ -33,12 +33,12 @@ public class MyFriendsTest {
 
 	@Test
 	public void friendsAndRequestsAreListedAnsweredFilteredAndOpenTheChat() throws Exception {
-		int me = Me.login("我");
-		int ming = Me.member(Me.phone(), "阿明"), hong = Me.member(Me.phone(), "小红"), hei = Me.member(Me.phone(), "小黑");
-		Me.call("/api/friend/apply", "user_id", ming, "friend_id", me);
-		Me.call("/api/friend/agree", "user_id", me, "friend_id", ming);
-		Me.call("/api/friend/apply", "user_id", hong, "friend_id", me);
-		Me.call("/api/friend/apply", "user_id", hei, "friend_id", me);
+		int me = TestServer.login("我");
+		int ming = TestServer.member("阿明"), hong = TestServer.member("小红"), hei = TestServer.member("小黑");
+		TestServer.call("/api/friend/apply", "user_id", ming, "friend_id", me);
+		TestServer.call("/api/friend/agree", "user_id", me, "friend_id", ming);
+		TestServer.call("/api/friend/apply", "user_id", hong, "friend_id", me);
+		TestServer.call("/api/friend/apply", "user_id", hei, "friend_id", me);
 
 		Activity a = Robolectric.setupActivity(MyFriendActivity.class);
 		assertFalse(a.getSharedPreferences("config", Context.MODE_PRIVATE).getBoolean("first_open_my_friend", true));
@@ -56,7 +56,7 @@ public class MyFriendsTest {
 		TestServer.await(() -> "已添加为好友".equals(ShadowToast.getTextOfLatestToast()));
 		answer(applies, "小黑", R.id.bt_refuse);
 		TestServer.await(() -> applies.getAdapter().getCount() == 0);
-		JSONObject index = Me.call("/api/friend/index", "user_id", me);
+		JSONObject index = TestServer.call("/api/friend/index", "user_id", me);
 		assertEquals(2, index.getJSONArray("friends").length());
 		assertEquals(0, index.getJSONArray("applys").length());
 		assertEquals(2, friends(list));

@@ -40,13 +40,13 @@ public class MyParticipateTest {
 
 	@Test
 	public void joinedActivitiesShowTheirStateAndLeadToEvaluationAndTheActivity() throws Exception {
-		int me = Me.login("参加");
-		int publisher = Me.member(Me.phone(), "发起");
+		int me = TestServer.login("参加");
+		int publisher = TestServer.member("发起");
 		int[] ended = Me.endedActivity(publisher, me);
 		long now = System.currentTimeMillis() / 1000;
-		int waiting = Me.call("/api/activity/create", "user_id", publisher, "title", "唱歌", "parent_id", 2, "start_time", now + 3600)
+		int waiting = TestServer.call("/api/activity/create", "user_id", publisher, "title", "唱歌", "parent_id", 2, "start_time", now + 3600)
 				.getInt("activity_id");
-		Me.call("/api/activity/apply", "user_id", me, "activity_id", waiting);
+		TestServer.call("/api/activity/apply", "user_id", me, "activity_id", waiting);
 
 		ActivityController<MyParticipateActivity> controller = Robolectric.buildActivity(MyParticipateActivity.class).setup();
 		Activity a = controller.get();
@@ -63,7 +63,7 @@ public class MyParticipateTest {
 		assertEquals(ended[1], rate.getIntExtra("apply_id", 0));
 		assertNull(rate.getStringArrayListExtra("impression"));
 
-		Me.call("/api/member/my-impression", "user_id", me, "publisher_id", publisher, "apply_id", ended[1], "activity_id", ended[0],
+		TestServer.call("/api/member/my-impression", "user_id", me, "publisher_id", publisher, "apply_id", ended[1], "activity_id", ended[0],
 				"time_score", 3, "fun_score", 4, "label[0]", "靠谱");
 		controller.pause().resume();
 		TestServer.await(() -> row(list, "爬山") != null && "已评价".equals(((TextView) row(list, "爬山").findViewById(R.id.tv_status)).getText().toString()));

@@ -26,7 +26,7 @@ public class MyPhotosTest {
 
 	@Test
 	public void albumsArePagedByThirtyAndAPhotoOpensTheViewer() throws Exception {
-		int me = Me.login("相册");
+		int me = TestServer.login("相册");
 		String photos = Me.publish(me, 20).getString("photo_list") + Me.publish(me, 15).getString("photo_list");
 		Activity a = Robolectric.setupActivity(MyPhotoActivity.class);
 		GridView grid = a.findViewById(R.id.gv_list);
@@ -45,7 +45,7 @@ public class MyPhotosTest {
 
 	@Test
 	public void anEmptyAlbumShowsSorry() {
-		Me.login("空相册");
+		TestServer.login("空相册");
 		Activity a = Robolectric.setupActivity(MyPhotoActivity.class);
 		TestServer.await(() -> a.findViewById(R.id.iv_sorry).getVisibility() == View.VISIBLE);
 		assertEquals(View.GONE, a.findViewById(R.id.gv_list).getVisibility());

@@ -41,7 +41,7 @@ public class ProfileEditTest {
 
 	@Test
 	public void informationSavesTheProfileAndPortraitAndTellsTheTab() throws Exception {
-		int me = Me.login("旧名");
+		int me = TestServer.login("旧名");
 		Activity a = Robolectric.setupActivity(InformationActivity.class);
 		assertEquals("旧名", ((EditText) a.findViewById(R.id.et_nickname)).getText().toString());
 		type(a, R.id.et_nickname, "");
@@ -58,7 +58,7 @@ public class ProfileEditTest {
 		a.findViewById(R.id.bt_save).performClick();
 		TestServer.await(a::isFinishing);
 
-		JSONObject member = Me.call("/api/member/index", "user_id", me).getJSONObject("member");
+		JSONObject member = TestServer.call("/api/member/index", "user_id", me).getJSONObject("member");
 		assertEquals("新名", member.getString("nickname"));
 		assertEquals("佛山", member.getString("city"));
 		assertEquals(2, member.getInt("sex"));
@@ -74,7 +74,7 @@ public class ProfileEditTest {
 
 	@Test
 	public void authenticationSendsPhotoAndFieldsAndShowsTheState() throws Exception {
-		int me = Me.login("认证");
+		int me = TestServer.login("认证");
 		Activity a = Robolectric.setupActivity(AuthenticationActivity.class);
 		TestServer.await(() -> !ShadowDialog.getLatestDialog().isShowing());
 		a.findViewById(R.id.bt_send).performClick();
@@ -95,7 +95,7 @@ public class ProfileEditTest {
 		assertFalse(pending.findViewById(R.id.bt_send).isEnabled());
 		assertEquals(View.GONE, pending.findViewById(R.id.rl_upload_auth).getVisibility());
 
-		Me.call("/api/member/auth-review", "user_id", me, "status", 2, "reason", "照片模糊");
+		TestServer.call("/api/member/auth-review", "user_id", me, "status", 2, "reason", "照片模糊");
 		Activity rejected = Robolectric.setupActivity(AuthenticationActivity.class);
 		TestServer.await(() -> "照片模糊".equals(((TextView) rejected.findViewById(R.id.tv_reason)).getText().toString()));
 		Button send = rejected.findViewById(R.id.bt_send);

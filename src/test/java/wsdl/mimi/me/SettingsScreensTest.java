@@ -38,7 +38,7 @@ public class SettingsScreensTest {
 
 	@Before
 	public void setUp() {
-		me = Me.login("设置");
+		me = TestServer.login("设置");
 	}
 
 	private static String toast() {
@@ -63,8 +63,8 @@ public class SettingsScreensTest {
 		((ToggleButton) a.findViewById(R.id.tb_refuse_friends)).setChecked(true);
 		TestServer.await(() -> UserConfig.reject_friend == 1);
 		assertEquals(1, a.getSharedPreferences("config_user", Context.MODE_PRIVATE).getInt("reject_friend", 0));
-		int other = Me.member(Me.phone(), "路人");
-		assertEquals("对方拒绝添加好友", Me.call("/api/friend/apply", "user_id", other, "friend_id", me).getString("message"));
+		int other = TestServer.member("路人");
+		assertEquals("对方拒绝添加好友", TestServer.call("/api/friend/apply", "user_id", other, "friend_id", me).getString("message"));
 
 		((ToggleButton) a.findViewById(R.id.tb_receiving_notice)).setChecked(false);
 		assertEquals(0, a.getSharedPreferences("config", Context.MODE_PRIVATE).getInt("receiving_notice", 1));
@@ -90,7 +90,7 @@ public class SettingsScreensTest {
 		code.setText(sms(a));
 		a.findViewById(R.id.bt_send).performClick();
 		TestServer.await(a::isFinishing);
-		assertEquals(1000, Me.call("/api/member/login", "phone", UserConfig.phone, "password", TestServer.md5("newpass")).getInt("error_code"));
+		assertEquals(1000, TestServer.call("/api/member/login", "phone", UserConfig.phone, "password", TestServer.md5("newpass")).getInt("error_code"));
 	}
 
 	@Test
@@ -105,14 +105,14 @@ public class SettingsScreensTest {
 		a.findViewById(R.id.bt_send).performClick();
 		assertEquals(a.getString(R.string.bind_phone_error), toast());
 
-		String newPhone = Me.phone();
+		String newPhone = TestServer.phone();
 		phone.setText(newPhone);
 		getCode.performClick();
 		TestServer.await(() -> "验证码已发送".equals(toast()));
 		a.findViewById(R.id.bt_send).performClick();
 		assertEquals(a.getString(R.string.yzmbzq), toast());
 		code.setText(sms(a));
-		phone.setText(Me.phone());
+		phone.setText(TestServer.phone());
 		a.findViewById(R.id.bt_send).performClick();
 		assertEquals(a.getString(R.string.byz), toast());
 
@@ -121,7 +121,7 @@ public class SettingsScreensTest {
 		TestServer.await(a::isFinishing);
 		assertEquals(newPhone, UserConfig.phone);
 		assertEquals(newPhone, a.getSharedPreferences("config_user", Context.MODE_PRIVATE).getString("phone", ""));
-		assertEquals(me, Me.call("/api/member/login", "phone", newPhone, "password", TestServer.md5("secret")).getInt("user_id"));
+		assertEquals(me, TestServer.call("/api/member/login", "phone", newPhone, "password", TestServer.md5("secret")).getInt("user_id"));
 	}
 
 	@Test
@@ -131,7 +131,7 @@ public class SettingsScreensTest {
 		a.findViewById(R.id.rl_modify).performClick();
 		assertEquals(a.getString(R.string.no_bind_phone), ShadowToast.getTextOfLatestToast());
 		assertNull(Shadows.shadowOf(a).getNextStartedActivity());
-		UserConfig.phone = Me.phone();
+		UserConfig.phone = TestServer.phone();
 		a.findViewById(R.id.rl_modify).performClick();
 		assertEquals(ModifyPasswordActivity.class.getName(), Shadows.shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 	}
