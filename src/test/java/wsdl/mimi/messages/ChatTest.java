@@ -63,8 +63,8 @@ public class ChatTest {
 
 	@Test
 	public void chatShowsStoredLinesAndSendsANewOne() {
-		Msg.login("甲");
-		int friend = Msg.member("乙");
+		TestServer.login("甲");
+		int friend = TestServer.member("乙");
 		Msg.push(app, 4, friend, "乙", "你好");
 		Activity a = open(friend, "乙");
 		ListView list = a.findViewById(R.id.lv_list);
@@ -85,7 +85,7 @@ public class ChatTest {
 
 	@Test
 	public void anEmptyLineOnlyToastsAndARefusedOneIsNotStored() {
-		Msg.login("甲");
+		TestServer.login("甲");
 		Activity a = open(999999, "无人");
 		send(a, "");
 		assertEquals(a.getString(R.string.say_something), ShadowToast.getTextOfLatestToast());
@@ -99,8 +99,8 @@ public class ChatTest {
 
 	@Test
 	public void aPushedReplyAppearsLiveAndIsMarkedRead() {
-		Msg.login("甲");
-		int friend = Msg.member("乙");
+		TestServer.login("甲");
+		int friend = TestServer.member("乙");
 		Activity a = open(friend, "乙");
 		ListView list = a.findViewById(R.id.lv_list);
 		int msgId = Msg.push(app, 4, friend, "乙", "回来了").getId();

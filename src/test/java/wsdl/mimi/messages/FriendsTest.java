@@ -42,10 +42,10 @@ public class FriendsTest {
 
 	@Test
 	public void friendsAreListedByLetterAndOneOpensTheChat() {
-		int me = Msg.login("甲");
-		int zoe = Msg.member("Zoe"), amy = Msg.member("Amy"), ann = Msg.member("Ann");
+		int me = TestServer.login("甲");
+		int zoe = TestServer.member("Zoe"), amy = TestServer.member("Amy"), ann = TestServer.member("Ann");
 		for (int f : new int[] {zoe, amy, ann}) Msg.befriend(f, me, true);
-		Msg.befriend(Msg.member("Ben"), me, false);
+		Msg.befriend(TestServer.member("Ben"), me, false);
 		Activity a = Robolectric.setupActivity(MessageFriendActivity.class);
 		ListView list = a.findViewById(R.id.friend_list);
 		TestServer.await(() -> list.getAdapter() != null && ChatTest.rows(list).getCount() == 3);
@@ -66,8 +66,8 @@ public class FriendsTest {
 
 	@Test
 	public void aRequestIsAgreedOrRefusedOnTheServerAndTheListFollows() throws Exception {
-		int me = Msg.login("甲");
-		int ben = Msg.member("Ben"), cat = Msg.member("Cat");
+		int me = TestServer.login("甲");
+		int ben = TestServer.member("Ben"), cat = TestServer.member("Cat");
 		Msg.befriend(ben, me, false);
 		Msg.befriend(cat, me, false);
 		Activity a = Robolectric.setupActivity(MessageFriendActivity.class);

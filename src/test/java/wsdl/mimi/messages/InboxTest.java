@@ -96,7 +96,7 @@ public class InboxTest {
 
 	@Test
 	public void inboxListsPushesWithUnreadCountsFiltersByTypeAndFollowsNewPushes() {
-		Msg.login("甲");
+		TestServer.login("甲");
 		Msg.push(app, 1, 0, "系统通知", "欢迎使用");
 		Msg.push(app, 4, 20, "乙", "你好");
 		Msg.push(app, 4, 20, "乙", "在吗");
@@ -123,8 +123,8 @@ public class InboxTest {
 
 	@Test
 	public void openingAMessageMarksItReadAndOpensItsScreen() throws Exception {
-		int me = Msg.login("甲");
-		int friend = Msg.member("乙");
+		int me = TestServer.login("甲");
+		int friend = TestServer.member("乙");
 		int aid = TestServer.call("/api/activity/create", "user_id", me, "title", "爬山", "parent_id", 1).getInt("activity_id");
 		int live = TestServer.call("/api/activity/live-create", "user_id", me, "activity_id", aid, "content", "山顶见").getInt("id");
 		Msg.push(app, 1, 0, "系统通知", "欢迎使用");
@@ -171,7 +171,7 @@ public class InboxTest {
 
 	@Test
 	public void swipingARowOpensItsDeleteButtonWhichRemovesTheMessage() {
-		Msg.login("甲");
+		TestServer.login("甲");
 		Msg.push(app, 1, 0, "通知一", "一");
 		Msg.push(app, 1, 0, "通知二", "二");
 		openTab();

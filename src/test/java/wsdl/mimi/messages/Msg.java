@@ -7,32 +7,14 @@ import android.content.Intent;
 import android.os.Looper;
 
 import java.util.List;
-import java.util.Random;
 
 import wsdl.mimi.TestServer;
 import wsdl.mimi.bean.MessageBean;
 import wsdl.mimi.config.UserConfig;
 
-/** Setup for the messages tests: members on the stand-in server, and the push service. */
+/** Setup for the messages tests: friendships on the stand-in server, and the push service. */
 final class Msg {
-	private static final Random RANDOM = new Random();
-
 	private Msg() {
-	}
-
-	/** Registers a member with a fresh phone number and returns its user_id. */
-	static int member(String nickname) {
-		TestServer.start();
-		return TestServer.register("13" + String.format("%09d", RANDOM.nextInt(1000000000)), "secret", nickname);
-	}
-
-	/** Registers a member and signs it in, as LoginActivity leaves UserConfig. */
-	static int login(String nickname) {
-		int id = member(nickname);
-		UserConfig.user_id = id;
-		UserConfig.portrait_thumb = "";
-		UserConfig.screenWidth = 1080;
-		return id;
 	}
 
 	/** from asks to be to's friend; to agrees when agree is set. */
