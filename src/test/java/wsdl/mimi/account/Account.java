@@ -4,16 +4,10 @@ import android.app.Activity;
 import android.widget.EditText;
 
 import java.lang.reflect.Field;
-import java.util.Random;
 
 /** Shared steps for the account screens' tests. */
 final class Account {
 	private Account() {
-	}
-
-	/** A phone number no other test has registered. */
-	static String newPhone() {
-		return "17" + String.format("%09d", new Random().nextInt(1000000000));
 	}
 
 	static void type(Activity a, int id, String text) {

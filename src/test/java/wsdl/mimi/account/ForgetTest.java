@@ -25,7 +25,7 @@ public class ForgetTest {
 
 	@Before
 	public void setUp() throws Exception {
-		phone = Account.newPhone();
+		phone = TestServer.phone();
 		TestServer.register(phone, "old-pass", "忘记了");
 		screen = Robolectric.buildActivity(ForgetActivity.class).setup().get();
 		type(screen, R.id.et_phone, phone);

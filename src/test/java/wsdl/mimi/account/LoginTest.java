@@ -66,7 +66,7 @@ public class LoginTest {
 
 	@Test
 	public void aWrongPasswordShowsTheServersMessage() {
-		String phone = Account.newPhone();
+		String phone = TestServer.phone();
 		TestServer.register(phone, "right-pass", "小明");
 		type(screen, R.id.et_username, phone);
 		type(screen, R.id.et_pwd, "wrong-pass");
@@ -79,7 +79,7 @@ public class LoginTest {
 
 	@Test
 	public void theRightPasswordLogsTheMemberIn() {
-		String phone = Account.newPhone();
+		String phone = TestServer.phone();
 		int id = TestServer.register(phone, "right-pass", "小明");
 		type(screen, R.id.et_username, phone);
 		type(screen, R.id.et_pwd, "right-pass");
@@ -99,7 +99,7 @@ public class LoginTest {
 		ShadowActivity.IntentForResult toQQ = shadowOf(screen).getNextStartedActivityForResult();
 		assertEquals(11101, toQQ.requestCode);
 
-		String openid = "QQ-" + Account.newPhone();
+		String openid = "QQ-" + TestServer.phone();
 		Intent back = new Intent().putExtra("access_token", "token").putExtra("expires_in", "7776000")
 				.putExtra("openid", openid).putExtra("figureurl_qq_2", "http://qq/head.png").putExtra("nickname", "小Q")
 				.putExtra("province", "广东").putExtra("city", "深圳").putExtra("gender", "女");
@@ -134,7 +134,7 @@ public class LoginTest {
 		assertEquals("login", toWeChat.getStringExtra("_wxapi_sendauth_req_state"));
 
 		// WeChat answers the SendAuth request by starting the app's WXEntryActivity.
-		String code = "wx-" + Account.newPhone();
+		String code = "wx-" + TestServer.phone();
 		Intent answer = new Intent(screen, WXEntryActivity.class).putExtra("_wxapi_command_type", 1)
 				.putExtra("_wxapi_sendauth_resp_token", code).putExtra("_wxapi_sendauth_resp_state", "login");
 		assertTrue(Robolectric.buildActivity(WXEntryActivity.class, answer).setup().get().isFinishing());

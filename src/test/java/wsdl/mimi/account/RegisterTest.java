@@ -37,7 +37,7 @@ public class RegisterTest {
 	@Before
 	public void setUp() {
 		TestServer.start();
-		phone = Account.newPhone();
+		phone = TestServer.phone();
 		screen = Robolectric.buildActivity(RegisterActivity.class).setup().get();
 	}
 

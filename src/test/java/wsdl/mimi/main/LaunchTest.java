@@ -39,8 +39,7 @@ public class LaunchTest {
 
 	@Test
 	public void aLaterOpenLandsOnTheHomeTabWithItsFeed() {
-		TestServer.start();
-		int publisher = TestServer.register(String.format("186%08d", System.nanoTime() % 100000000), "secret", "阿顺");
+		int publisher = TestServer.member("阿顺");
 		long at = System.currentTimeMillis() / 1000 + 86400;
 		// with no location fix the feed is for 顺德区, the app's default place
 		TestServer.call("/api/activity/create", "user_id", publisher, "title", "顺德美食游", "parent_id", 4, "catalog_id", 22,

@@ -38,8 +38,6 @@ import wsdl.mimi.db.MessageDB;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
-	private static long phone = 15800000000L + System.nanoTime() % 1000000;
-
 	private MainActivity main;
 
 	@Before
@@ -67,16 +65,15 @@ public class MainScreenTest {
 
 	/** A member on the server, saved as the logged-in user the way a login leaves it. */
 	private int loggedIn(String nickname) {
-		int id = TestServer.register(String.valueOf(phone++), "secret", nickname);
-		UserConfig.user_id = id;
-		UserConfig.nickname = nickname;
+		int id = TestServer.member(nickname);
+		TestServer.signIn(id, nickname);
 		UserConfig.writePreference(RuntimeEnvironment.getApplication());
 		return id;
 	}
 
 	@Test
 	public void aTabNeedsLoginAndOpensAfterIt() {
-		String number = String.valueOf(phone++);
+		String number = TestServer.phone();
 		TestServer.register(number, "secret", "小林");
 		start().findViewById(R.id.zzz_rbt_action).performClick();
 
@@ -132,7 +129,7 @@ public class MainScreenTest {
 		long at = System.currentTimeMillis() / 1000 + 86400;
 		int activity = TestServer.call("/api/activity/create", "user_id", publisher, "title", "夜跑", "parent_id", 1, "catalog_id", 1,
 				"start_time", at, "end_time", at + 3600, "content", "一起跑").optInt("activity_id");
-		int member = TestServer.register(String.valueOf(phone++), "secret", "小跑");
+		int member = TestServer.member("小跑");
 		TestServer.call("/api/activity/apply", "user_id", member, "activity_id", activity);
 		main.sendBroadcast(new Intent("mimi.intent.main").putExtra("doWhat", 7));
 		TestServer.await(() -> main.findViewById(R.id.tv_at_tip).getVisibility() == View.VISIBLE);
