@@ -26,6 +26,7 @@ import wsdl.mimi.R;
 import wsdl.mimi.TestServer;
 import wsdl.mimi.activity.LoginActivity;
 import wsdl.mimi.activity.MainActivity;
+import wsdl.mimi.activity.wode.SettingsActivity;
 import wsdl.mimi.activity.fragment.hodong.ActionmanagerFragment;
 import wsdl.mimi.activity.fragment.woyao.NextReleaseFragment;
 import wsdl.mimi.activity.fragment.woyao.ReleaseFragment;
@@ -34,7 +35,7 @@ import wsdl.mimi.bean.WeiGuanBean;
 import wsdl.mimi.config.UserConfig;
 import wsdl.mimi.db.MessageDB;
 
-/** MainActivity joining the five tabs: login gate, saved session, badges, back key, republish, update check. */
+/** MainActivity joining the five tabs: login gate, saved session, sign-out, badges, back key, republish, update check. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
@@ -139,6 +140,27 @@ public class MainScreenTest {
 		main.sendBroadcast(new Intent("mimi.intent.main").putExtra("doWhat", 1));
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertTrue(checked(R.id.rbt_weiguan));
+	}
+
+	@Test
+	public void signingOutInSettingsReturnsToTheHomeTabAndStaysOut() {
+		loggedIn("阿杰");
+		start().findViewById(R.id.rbt_wode).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		main.findViewById(R.id.iv_setting).performClick();
+		Intent settings = shadowOf(main).getNextStartedActivity();
+		SettingsActivity screen = Robolectric.buildActivity(SettingsActivity.class, settings).setup().get();
+		screen.findViewById(R.id.bt_sign_out).performClick();
+		assertEquals(23, shadowOf(screen).getResultCode());
+
+		shadowOf(main).receiveResult(settings, 23, null);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertTrue(checked(R.id.rbt_weiguan));
+		assertEquals(0, UserConfig.user_id);
+
+		start().findViewById(R.id.rbt_wode).performClick();
+		assertEquals(0, UserConfig.user_id);
+		assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
