@@ -17,7 +17,7 @@ import wsdl.mimi.bean.CatalogBean;
  */
 public class CatalogGridAdapter extends BaseAdapter {
 
-	private List<CatalogBean> datas;
+	protected List<CatalogBean> datas;
 	private Context context;
 
 	public CatalogGridAdapter(Context context, List<CatalogBean> datas) {
@@ -61,12 +61,16 @@ public class CatalogGridAdapter extends BaseAdapter {
 		name.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				for (CatalogBean item : datas) {
-					item.setCheck(item == data);
-				}
+				choose(data);
 				notifyDataSetChanged();
 			}
 		});
 		return convertView;
+	}
+
+	protected void choose(CatalogBean data) {
+		for (CatalogBean item : datas) {
+			item.setCheck(item == data);
+		}
 	}
 }

@@ -1,71 +1,23 @@
 package wsdl.mimi.adapter;
 
 import android.content.Context;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
-import android.widget.TextView;
 
 import java.util.List;
 
-import wsdl.mimi.R;
 import wsdl.mimi.bean.CatalogBean;
 
 /**
  * 我的标签：子目录多选
  */
-public class CatalogMyGridAdapter extends BaseAdapter {
-
-	private List<CatalogBean> datas;
-	private Context context;
+public class CatalogMyGridAdapter extends CatalogGridAdapter {
 
 	public CatalogMyGridAdapter(Context context, List<CatalogBean> datas) {
-		super();
-		this.datas = datas;
-		this.context = context;
+		super(context, datas);
 	}
 
+	// The grid has no item listener, so each cell toggles its own child.
 	@Override
-	public int getCount() {
-		return null == datas ? 0 : datas.size();
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return datas.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
-	}
-
-	@Override
-	public View getView(int position, View convertView, ViewGroup parent) {
-		if (null == convertView) {
-			convertView = LayoutInflater.from(context).inflate(R.layout.item_catalog_my_grid, null);
-		}
-		TextView name = (TextView) convertView;
-		final CatalogBean data = datas.get(position);
-		name.setText(data.getName());
-		// 选中时以父目录颜色为底色
-		int color = data.getColor() == 0 ? 0xFF898989 : data.getColor();
-		if (data.isCheck()) {
-			name.setBackgroundColor(color);
-			name.setTextColor(0xFFFFFFFF);
-		} else {
-			name.setBackgroundColor(0xFFF2F2F2);
-			name.setTextColor(color);
-		}
-		// The grid has no item listener, so each cell toggles its own child.
-		name.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				data.setCheck(!data.isCheck());
-				notifyDataSetChanged();
-			}
-		});
-		return convertView;
+	protected void choose(CatalogBean data) {
+		data.setCheck(!data.isCheck());
 	}
 }

@@ -26,6 +26,7 @@ import wsdl.mimi.activity.wode.MyAllLabelActivity;
 import wsdl.mimi.activity.wode.MyLabelActivity;
 import wsdl.mimi.bean.CatalogBean;
 import wsdl.mimi.bean.ImpressionBean;
+import wsdl.mimi.config.UserConfig;
 
 @RunWith(RobolectricTestRunner.class)
 public class LabelsTest {
@@ -67,6 +68,7 @@ public class LabelsTest {
 			bean.setQuantity(i * 10);
 			labels.add(bean);
 		}
+		UserConfig.screenWidth = 1080; // as StartActivity sets it
 		Intent intent = new Intent().putParcelableArrayListExtra("mimi.mylabel", labels);
 		Activity a = Robolectric.buildActivity(MyAllLabelActivity.class, intent).setup().get();
 		LinearLayout box = a.findViewById(R.id.ll_box);
