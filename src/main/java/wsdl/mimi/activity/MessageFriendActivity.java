@@ -141,7 +141,7 @@ public class MessageFriendActivity extends Activity implements View.OnClickListe
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // One leading row of the list is always subtracted, and a second one once the apply
-            // header is present. For example, position 3 with pending applies maps to list index
+            // header is attached. For example, position 3 with the header attached maps to list index
             // 1.
             int index;
             if (headerView != null) {
