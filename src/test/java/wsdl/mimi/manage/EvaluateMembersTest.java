@@ -4,9 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-
-import java.util.ArrayList;
-import java.util.List;
+import static wsdl.mimi.ImpressionLabels.label;
+import static wsdl.mimi.ImpressionLabels.labels;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -19,9 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RatingBar;
@@ -33,21 +30,6 @@ import wsdl.mimi.activity.woyao.EvaluationMemberActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class EvaluateMembersTest {
-
-	private static List<CheckBox> labels(Activity a) {
-		List<CheckBox> out = new ArrayList<>();
-		ViewGroup box = a.findViewById(R.id.ll_box);
-		for (int r = 0; r < box.getChildCount(); r++) {
-			ViewGroup row = (ViewGroup) box.getChildAt(r);
-			for (int i = 0; i < row.getChildCount(); i++) out.add((CheckBox) row.getChildAt(i));
-		}
-		return out;
-	}
-
-	private static CheckBox label(Activity a, String text) {
-		for (CheckBox c : labels(a)) if (c.getText().toString().equals(text)) return c;
-		throw new AssertionError("no label " + text);
-	}
 
 	/** Taps the row's button and opens the screen it starts. */
 	private static Activity go(Activity list, int row) {

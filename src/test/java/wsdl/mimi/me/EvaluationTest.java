@@ -3,6 +3,8 @@ package wsdl.mimi.me;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static wsdl.mimi.ImpressionLabels.label;
+import static wsdl.mimi.ImpressionLabels.labels;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -18,7 +20,6 @@ import org.robolectric.shadows.ShadowToast;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -34,21 +35,6 @@ public class EvaluationTest {
 	private static Intent intent(int activityId, int publisher, int applyId) {
 		return new Intent().putExtra("activity_id", activityId).putExtra("user_id", publisher).putExtra("apply_id", applyId)
 				.putExtra("head", "").putExtra("nickname", "发起人").putExtra("credit", 2).putExtra("grade", 3);
-	}
-
-	private static List<CheckBox> labels(Activity a) {
-		List<CheckBox> out = new ArrayList<>();
-		ViewGroup box = a.findViewById(R.id.ll_box);
-		for (int r = 0; r < box.getChildCount(); r++) {
-			ViewGroup row = (ViewGroup) box.getChildAt(r);
-			for (int i = 0; i < row.getChildCount(); i++) out.add((CheckBox) row.getChildAt(i));
-		}
-		return out;
-	}
-
-	private static CheckBox label(Activity a, String text) {
-		for (CheckBox c : labels(a)) if (c.getText().toString().equals(text)) return c;
-		throw new AssertionError("no label " + text);
 	}
 
 	@Test
