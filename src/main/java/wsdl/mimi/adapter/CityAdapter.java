@@ -21,13 +21,25 @@ public class CityAdapter extends BaseAdapter {
 	private Context context;
 	private List<CityModel> list;
 	/** 字母对应的第一个位置 */
-	private HashMap<String, Integer> alphaIndexer = new HashMap<String, Integer>();
+	private HashMap<String, Integer> alphaIndexer;
 	/** 每个位置的字母 */
 	private String[] sections;
 
 	public CityAdapter(Context context, List<CityModel> list) {
 		this.context = context;
 		this.list = list;
+		index();
+	}
+
+	/** 列表内容变化后重建字母索引 */
+	@Override
+	public void notifyDataSetChanged() {
+		index();
+		super.notifyDataSetChanged();
+	}
+
+	private void index() {
+		alphaIndexer = new HashMap<String, Integer>();
 		sections = new String[list.size()];
 		for (int i = 0; i < list.size(); i++) {
 			String alpha = list.get(i).getNameSort();

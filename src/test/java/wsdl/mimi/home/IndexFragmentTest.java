@@ -165,6 +165,14 @@ public class IndexFragmentTest {
 		v.layout(0, 0, 480, 780);
 	}
 
+	/** Touches the letter bar at its index-th letter; returns the letter of the first row then shown. */
+	private String touchLetter(View content, View bar, ListView cities, int index) {
+		bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, (index + 0.5f) * 780 / 27, 0));
+		bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, (index + 0.5f) * 780 / 27, 0));
+		layout(content);
+		return ((CityModel) cities.getAdapter().getItem(cities.getFirstVisiblePosition())).getNameSort();
+	}
+
 	private String text(View row, int id) {
 		return ((TextView) row.findViewById(id)).getText().toString();
 	}
@@ -228,6 +236,11 @@ public class IndexFragmentTest {
 		pull();
 		assertEquals(activity.getString(R.string.NetworkFailure), ShadowToast.getTextOfLatestToast());
 		assertEquals(3, rows().getCount());
+		// the failed pull closed its header, so the next one loads again
+		shadowOf(cm).setActiveNetworkInfo(online);
+		publish("新活动", 1, 6, 10, "佛山市", district);
+		pull();
+		awaitCount(4);
 	}
 
 	@Test
@@ -304,12 +317,8 @@ public class IndexFragmentTest {
 		// the letter bar moves the list to the first city under the letter
 		layout(content);
 		View bar = content.findViewById(R.id.cityLetterListView);
-		float k = (11 + 0.5f) * 780 / 27;
-		bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, k, 0));
-		layout(content);
-		int k0 = cities.getFirstVisiblePosition();
-		assertEquals("K", ((CityModel) cities.getAdapter().getItem(k0 + 1)).getNameSort());
-		assertEquals("J", ((CityModel) cities.getAdapter().getItem(k0)).getNameSort());
+		assertEquals("K", touchLetter(content, bar, cities, 11));
+		assertEquals("J", ((CityModel) cities.getAdapter().getItem(cities.getFirstVisiblePosition() - 1)).getNameSort());
 
 		hot.performItemClick(null, 1, 1);
 		assertFalse(popup.isShowing());
@@ -317,6 +326,12 @@ public class IndexFragmentTest {
 
 		find(R.id.ll_search_city).performClick();
 		EditText name = (EditText) content.findViewById(R.id.et_search_city);
+		// after a search the letter bar follows the rows shown
+		name.setText("州");
+		name.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		assertEquals(43 + 1, cities.getAdapter().getCount());
+		assertEquals("D", touchLetter(content, bar, cities, 4));
+		assertEquals("C", ((CityModel) cities.getAdapter().getItem(cities.getFirstVisiblePosition() - 1)).getNameSort());
 		name.setText("克拉");
 		name.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		assertEquals(1 + 1, cities.getAdapter().getCount());

@@ -397,6 +397,7 @@ public class IndexFragment extends BaseFragment implements OnClickListener,IXLis
 	public void onRefresh() {
 		if (!SystemTool.checkNet(context)) {
 			ViewInject.toast(context, getString(R.string.NetworkFailure));
+			onLoad();
 		} else {
 			// refresh and pageIndex must be set before getDatas, or page 1 would be served from
 			// the cache again.
@@ -870,10 +871,11 @@ public class IndexFragment extends BaseFragment implements OnClickListener,IXLis
 		@Override
 		public void onTouchingLetterChanged(final String s) {
 			// Letters with no city are ignored. Each touch cancels the pending hide, so the
-			// overlay disappears 800 ms after the last letter change.
+			// overlay disappears 800 ms after the last letter change. The positions count from
+			// the first city, after the list's header.
 			if (alphaIndexer.get(s) != null) {
 				int position = alphaIndexer.get(s);
-				mlistCity.setSelection(position);
+				mlistCity.setSelection(position + mlistCity.getHeaderViewsCount());
 				overlay.setText(sections[position]);
 				overlay.setVisibility(View.VISIBLE);
 				handler.removeCallbacks(overlayThread);
@@ -901,13 +903,15 @@ public class IndexFragment extends BaseFragment implements OnClickListener,IXLis
 			imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
 			searchCityName = v.getText().toString();
 			// The adapter keeps the same list instance, so clearing and refilling mCityNames and
-			// then notifying is enough to show the new rows. The database is opened only for this
-			// query.
+			// then notifying is enough to show the new rows; the adapter then rebuilds its letter
+			// index, which the letter bar reads again. The database is opened only for this query.
 			mCityNames.clear();
 			database = SQLiteDatabase.openOrCreateDatabase(CityDBManager.DB_PATH + "/" + "china_city_name.db", null);
 			getCityNames();
 			database.close();
 			cityAdapter.notifyDataSetChanged();
+			alphaIndexer = cityAdapter.getAlphaIndexer();
+			sections = cityAdapter.getSections();
 			return true;
 		}
 	};
