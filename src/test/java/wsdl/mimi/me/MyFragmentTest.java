@@ -48,6 +48,8 @@ public class MyFragmentTest {
 		UserConfig.grade = 3;
 		UserConfig.credit = 5;
 		UserConfig.brief = "爱户外";
+		// narrow enough that 更多 goes to a second row of tiles
+		UserConfig.screenWidth = 160;
 
 		FragmentActivity host = Robolectric.setupActivity(FragmentActivity.class);
 		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new MyFragment()).commitNow();
@@ -69,7 +71,13 @@ public class MyFragmentTest {
 				else shown.add(text(tile, R.id.iv_title) + text(tile, R.id.iv_quantity));
 			}
 		}
-		assertEquals("[守时1, 靠谱1]", shown.toString());
+		assertEquals("[守时1]", shown.toString());
+		// every row of tiles shows at its own height
+		root.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST));
+		root.layout(0, 0, 320, root.getMeasuredHeight());
+		assertEquals(2, box.getChildCount());
+		assertEquals(29, ((ViewGroup) box.getChildAt(0)).getChildAt(0).getHeight());
+		assertEquals(18, more[0].getHeight());
 		more[0].performClick();
 		ShadowActivity shadow = Shadows.shadowOf(host);
 		Intent all = shadow.getNextStartedActivity();

@@ -2,6 +2,7 @@ package wsdl.mimi.me;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -75,6 +76,22 @@ public class MyFriendsTest {
 		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		assertEquals(1, friends(list));
 		assertEquals(hong, ((PhoneContact) list.getItemAtPosition(list.getHeaderViewsCount())).getUser_id());
+	}
+
+	@Test
+	public void withNoFriendsThePlaceholderIsNeitherFoundNorOpened() {
+		TestServer.login("独行");
+		Activity a = Robolectric.setupActivity(MyFriendActivity.class);
+		ListView list = a.findViewById(R.id.friend_list);
+		TestServer.await(() -> list.getAdapter() != null);
+		assertEquals(1, friends(list));
+		list.performItemClick(null, list.getHeaderViewsCount(), 0);
+		assertNull(Shadows.shadowOf(a).getNextStartedActivity());
+
+		EditText search = a.findViewById(R.id.et_search);
+		search.setText("阿");
+		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		assertEquals(0, friends(list));
 	}
 
 	private static int friends(ListView list) {

@@ -157,8 +157,8 @@ public class MyFriendActivity extends Activity implements View.OnClickListener,X
                 list.clear();
                 for(int i=0;i<listTemp.size();i++){
                     // Matching is by substring of the nickname or the phone number, and is
-                    // case-sensitive.
-                    if(listTemp.get(i).getNickname().indexOf(keyyword)>-1||listTemp.get(i).getPhoneNumber().indexOf(keyyword)>-1)
+                    // case-sensitive. The placeholder row (user_id 0) is never a result.
+                    if(listTemp.get(i).getUser_id()>0&&(listTemp.get(i).getNickname().indexOf(keyyword)>-1||listTemp.get(i).getPhoneNumber().indexOf(keyyword)>-1))
                         list.add(listTemp.get(i));
                 }
                 adapter=new FriendAdapter(MyFriendActivity.this,list);
@@ -204,8 +204,9 @@ public class MyFriendActivity extends Activity implements View.OnClickListener,X
             }else{
                 i=position-1;
             }
-            // Taps on header or footer rows fall outside the range and are ignored.
-            if(i>=0&&i<list.size()){
+            // Taps on header or footer rows fall outside the range and are ignored, and so are
+            // taps on the "no friends" placeholder (user_id 0).
+            if(i>=0&&i<list.size()&&list.get(i).getUser_id()>0){
                 PhoneContact data=list.get(i);
                 Intent intent=new Intent(MyFriendActivity.this,ChatActivity.class);
                 Bundle bundle=new Bundle();
@@ -299,10 +300,11 @@ public class MyFriendActivity extends Activity implements View.OnClickListener,X
     private class LetterListViewListener implements MyLetterListView.OnTouchingLetterChangedListener {
         @Override
         public void onTouchingLetterChanged(final String s) {
-            // Letters with no entry in the current list have no index and are ignored.
+            // Letters with no entry in the current list have no index and are ignored. The
+            // positions count from the first friend, after the list's header rows.
             if (alphaIndexer.get(s) != null) {
                 int position = alphaIndexer.get(s);
-                mlist.setSelection(position);
+                mlist.setSelection(position + mlist.getHeaderViewsCount());
             }
         }
     }
