@@ -322,12 +322,13 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 
         @Override
         public void onError(UiError uiError) {
+            dialog.dismiss();
             ViewInject.toast(context, uiError.errorMessage);
         }
 
         @Override
         public void onCancel() {
-
+            dialog.dismiss();
         }
     }
 
@@ -411,12 +412,12 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 
         @Override
         public void onError(UiError uiError) {
-
+            dialog.dismiss();
         }
 
         @Override
         public void onCancel() {
-
+            dialog.dismiss();
         }
     };
 

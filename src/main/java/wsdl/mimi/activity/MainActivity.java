@@ -224,8 +224,10 @@ public class MainActivity extends FragmentActivity {
 
 	private void openMyFragment() {
 		// Runs before the radio is re-checked: if UserConfig.user_id is still 0, it is loaded from
-		// the saved preferences so the listener's login check can pass.
+		// the saved preferences so the listener's login check can pass. The login reply has no
+		// scores, so the member is refreshed from the server as on a start.
 		userInfo();
+		updateUser();
 		mcurrentRadio.setChecked(true);
 	}
 

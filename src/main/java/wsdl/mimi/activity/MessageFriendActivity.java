@@ -111,6 +111,8 @@ public class MessageFriendActivity extends Activity implements View.OnClickListe
             // Searches always run against the full snapshot in listTemp, never the filtered list.
             // If nothing has loaded yet, the current list is left as it is.
             if (listTemp.size() > 0) {
+                // Friends agreed to since the load were appended to list only.
+                for (PhoneContact c : list) if (!listTemp.contains(c)) listTemp.add(c);
                 list.clear();
                 for (int i = 0; i < listTemp.size(); i++) {
                     // The placeholder row (user_id 0) is never a search result. An empty keyword
@@ -174,10 +176,11 @@ public class MessageFriendActivity extends Activity implements View.OnClickListe
         @Override
         public void onTouchingLetterChanged(final String s) {
             // alphaIndexer is null until the first load or search has finished, and letters with
-            // no friends have no entry.
+            // no friends have no entry. Its positions count from the first friend, after the
+            // list's header rows.
             if (alphaIndexer != null && alphaIndexer.get(s) != null) {
                 int position = alphaIndexer.get(s);
-                mlist.setSelection(position);
+                mlist.setSelection(position + mlist.getHeaderViewsCount());
             }
         }
 

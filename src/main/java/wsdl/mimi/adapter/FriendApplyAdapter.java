@@ -150,6 +150,8 @@ public class FriendApplyAdapter extends BaseAdapter {
                             // The contact is read before removing it. remove(position) shifts
                             // later rows up, so list.get(position) afterwards would return the
                             // next contact. Both adapters are notified because both lists changed.
+                            // The "no friends" placeholder (user_id 0) goes once a friend is there.
+                            if (listParent.size() > 0 && listParent.get(0).getUser_id() == 0) listParent.remove(0);
                             listParent.add(list.get(position));
                             list.remove(position);
                             notifyDataSetChanged();

@@ -1,6 +1,7 @@
 package wsdl.mimi.adapter;
 
 import android.content.Context;
+import android.content.Intent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -138,6 +139,8 @@ public class NotifyAdapter extends BaseSwipeAdapter{
 				list.remove(position);
 				notifyDataSetChanged();
 				holder.swipeItem.close();
+				// The main screen recounts its unread badge.
+				context.sendBroadcast(new Intent("mimi.intent.main").putExtra("doWhat", 6));
 			}
 		});
 	}

@@ -69,7 +69,7 @@ public class ChatDB {
 		// UserConfig.user_id is read at call time, so the result follows whichever user is set
 		// then.
 		String where = "(send_id=" + send_id + " and receive_id=" + UserConfig.user_id + ") or (receive_id=" + send_id + " and send_id=" + UserConfig.user_id + ")";
-		String sql = "select * from " + tableName + " where " + where + " order by create_time desc limit ?,?";
+		String sql = "select * from " + tableName + " where " + where + " order by create_time desc, id desc limit ?,?";
 		String[] args = {String.valueOf((page - 1) * pageSize), String.valueOf(pageSize)};
 		Cursor mCursor = db.rawQuery(sql, args);
 		List<ChatBean> list = new ArrayList<ChatBean>();

@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import wsdl.mimi.bean.MessageBean;
+import wsdl.mimi.config.UserConfig;
 
 public class MessageDB {
 	private Context context;
@@ -21,8 +22,8 @@ public class MessageDB {
 	}
 	
 	/**
-	 * Type 1 always adds a row. Types 2, 3 and 4 reuse the row matching live_id, activity_id or
-	 * send_id, so each source keeps one summary row. Any other type writes nothing and returns 0;
+	 * Type 1 always adds a row. Types 2, 3 and 4 reuse the row of the same type matching live_id,
+	 * activity_id or send_id, so each source keeps one summary row. Any other type writes nothing and returns 0;
 	 * otherwise the row id is returned.
 	 */
 	public int kinsertOrUpdate(MessageBean msg) {
@@ -33,9 +34,7 @@ public class MessageDB {
 		}
 		// 直播
 		else if (msg.getType() == 2) {
-			// The lookup ignores type, so a row of another type with the same live_id also
-			// matches.
-			int exid = kexist("live_id=" + msg.getLive_id());
+			int exid = kexist("type=2 and live_id=" + msg.getLive_id());
 			// 旧
 			if (exid > 0) {
 				msg.setId(exid);
@@ -48,7 +47,7 @@ public class MessageDB {
 		}
 		// 活动
 		else if (msg.getType() == 3) {
-			int exid = kexist("activity_id=" + msg.getActivity_id());
+			int exid = kexist("type=3 and activity_id=" + msg.getActivity_id());
 			// 旧
 			if (exid > 0) {
 				msg.setId(exid);
@@ -61,7 +60,7 @@ public class MessageDB {
 		}
 		// 聊天
 		else if (msg.getType() == 4) {
-			int exid = kexist("send_id=" + msg.getSend_id());
+			int exid = kexist("type=4 and send_id=" + msg.getSend_id());
 			// 旧
 			if (exid > 0) {
 				msg.setId(exid);
@@ -217,12 +216,12 @@ public class MessageDB {
 	}
 	
 	/**
-	 * Counts unread rows, not the sum of their new_count values.
+	 * Counts the current user's unread rows, not the sum of their new_count values.
 	 */
 	public int kunread() {
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
-		String sql = "select count(0) from " + tableName + " where msg_status=0";
-		Cursor mCursor = db.rawQuery(sql, null);
+		String sql = "select count(0) from " + tableName + " where msg_status=0 and user_id=?";
+		Cursor mCursor = db.rawQuery(sql, new String[] {String.valueOf(UserConfig.user_id)});
 		int count = 0;
 		while (mCursor.moveToNext()) {
 			count = mCursor.getInt(0);

@@ -81,7 +81,8 @@ public class PushReceiver extends BroadcastReceiver {
 						// message
 						if ("message".equals(zlaxx)) {
 							MessageBean bean = new MessageBean();
-							bean.setUser_id(user_id);
+							// A message for everyone goes to the inbox of the member logged in.
+							bean.setUser_id(user_id == 0 ? UserConfig.user_id : user_id);
 							bean.setActivity_id(jsonObject.getInt("activity_id"));
 							bean.setLive_id(jsonObject.getInt("live_id"));
 							bean.setSend_id(jsonObject.getInt("send_id"));

@@ -118,6 +118,20 @@ public class LoginTest {
 	}
 
 	@Test
+	public void qqLoginClosesItsDialogWhenQQIsMissingOrCancelled() {
+		click(screen, R.id.iv_qq);
+		assertEquals("未安装QQ", ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+		shadowOf(screen.getPackageManager()).addActivityIfNotPresent(
+				new ComponentName("com.tencent.mobileqq", "com.tencent.open.agent.AgentActivity"));
+		click(screen, R.id.iv_qq);
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
 	public void withoutWeChatItOnlyToasts() {
 		click(screen, R.id.iv_weixin);
 		assertEquals("你还未安装微信，不能用微信登录", ShadowToast.getTextOfLatestToast());

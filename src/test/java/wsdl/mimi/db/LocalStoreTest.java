@@ -4,10 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
-import java.util.Arrays;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -44,6 +41,7 @@ public class LocalStoreTest {
 	@Test
 	public void messagesKeepOneRowPerSourceAndCountUnread() {
 		MessageDB db = new MessageDB(RuntimeEnvironment.getApplication());
+		UserConfig.user_id = 7;
 		// notices (type 1) always add a row
 		int n1 = db.kinsertOrUpdate(msg(1, 0, "notice a"));
 		int n2 = db.kinsertOrUpdate(msg(1, 0, "notice b"));
@@ -84,12 +82,11 @@ public class LocalStoreTest {
 		db.kinsert(chat(7, 20, "to 20"));
 		db.kinsert(chat(21, 7, "from 21"));
 
-		// both directions with user 20; lines stored in the same second have no fixed order
-		Set<String> contents = new HashSet<String>();
-		for (ChatBean line : db.kquery(20, 1)) {
-			contents.add(line.getContent());
-		}
-		assertEquals(new HashSet<String>(Arrays.asList("from 20", "to 20")), contents);
+		// both directions with user 20, oldest first, also within one second
+		List<ChatBean> lines = db.kquery(20, 1);
+		assertEquals("from 20", lines.get(0).getContent());
+		assertEquals("to 20", lines.get(1).getContent());
+		assertEquals(2, lines.size());
 		assertEquals(1, db.kquery(21, 1).size());
 		assertEquals(0, db.kquery(20, 2).size());
 

@@ -10,6 +10,8 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -75,7 +77,8 @@ public class MainScreenTest {
 	@Test
 	public void aTabNeedsLoginAndOpensAfterIt() {
 		String number = TestServer.phone();
-		TestServer.register(number, "secret", "小林");
+		int id = TestServer.register(number, "secret", "小林");
+		TestServer.call("/api/activity/create", "user_id", id, "title", "晨跑", "parent_id", 1);
 		start().findViewById(R.id.zzz_rbt_action).performClick();
 
 		Intent login = shadowOf(main).getNextStartedActivity();
@@ -96,6 +99,28 @@ public class MainScreenTest {
 		assertEquals(View.VISIBLE, main.findViewById(R.id.tabcontent2).getVisibility());
 		assertEquals(View.GONE, main.findViewById(R.id.tabcontent1).getVisibility());
 		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.tabcontent2) instanceof ActionmanagerFragment);
+		// the login reply has no scores: the member is refreshed from the server, as on a start
+		TestServer.await(() -> UserConfig.grade_score == 10);
+	}
+
+	@Test
+	public void aPushForEveryoneIsListedAndCountedForTheMemberLoggedIn() {
+		int me = loggedIn("小周");
+		MessageBean earlier = new MessageBean();
+		earlier.setUser_id(me + 1);
+		earlier.setType(1);
+		new MessageDB(RuntimeEnvironment.getApplication()).kinsertOrUpdate(earlier);
+		start();
+		String everyone = "{\"zlaxx\":\"message\",\"title\":\"系统通知\",\"content\":\"大家好\",\"ticker\":\"系统通知\",\"user_id\":0,"
+				+ "\"activity_id\":0,\"live_id\":0,\"send_id\":0,\"type\":1,\"header\":\"\"}";
+		main.sendBroadcast(new Intent("com.igexin.sdk.action.YOUR_GETUI_APP_ID").putExtra("action", 10001).putExtra("payload", everyone.getBytes()));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals("1", text(R.id.tv_msg_tip));
+
+		main.findViewById(R.id.rbt_xiaoxi).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		ListView inbox = main.findViewById(R.id.lv_list);
+		assertEquals(1, ((HeaderViewListAdapter) inbox.getAdapter()).getWrappedAdapter().getCount());
 	}
 
 	@Test

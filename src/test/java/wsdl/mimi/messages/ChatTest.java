@@ -77,10 +77,10 @@ public class ChatTest {
 		assertEquals("", ((EditText) a.findViewById(R.id.ed_message)).getText().toString());
 		List<ChatBean> stored = new ChatDB(app).kquery(friend, 1);
 		assertEquals(2, stored.size());
-		// both lines fall in the same second, which is all ChatDB orders by
-		ChatBean sent = "在吗".equals(stored.get(1).getContent()) ? stored.get(1) : stored.get(0);
-		assertEquals("在吗", sent.getContent());
-		assertEquals(UserConfig.user_id, sent.getSend_id());
+		// both lines fall in the same second and keep the order they were stored in
+		assertEquals("你好", stored.get(0).getContent());
+		assertEquals("在吗", stored.get(1).getContent());
+		assertEquals(UserConfig.user_id, stored.get(1).getSend_id());
 	}
 
 	@Test

@@ -1,15 +1,19 @@
 package wsdl.mimi.messages;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -23,6 +27,7 @@ import wsdl.mimi.R;
 import wsdl.mimi.TestServer;
 import wsdl.mimi.activity.ChatActivity;
 import wsdl.mimi.activity.MessageFriendActivity;
+import wsdl.mimi.activity.wode.MyFriendActivity;
 import wsdl.mimi.bean.PhoneContact;
 import wsdl.mimi.config.UserConfig;
 
@@ -83,13 +88,40 @@ public class FriendsTest {
 		TestServer.await(() -> "已拒绝该申请".equals(ShadowToast.getTextOfLatestToast()));
 
 		assertEquals(0, applies.getAdapter().getCount());
-		assertEquals(ben, ((PhoneContact) ChatTest.rows(list).getItem(1)).getUser_id());
+		// the 暂无好友 placeholder went with the first friend
+		assertEquals(1, ChatTest.rows(list).getCount());
+		assertEquals(ben, ((PhoneContact) ChatTest.rows(list).getItem(0)).getUser_id());
 		JSONObject index = TestServer.call("/api/friend/index", "user_id", me);
 		assertEquals(0, index.getJSONArray("applys").length());
 		assertEquals(ben, index.getJSONArray("friends").getJSONObject(0).getInt("id"));
 
 		// the apply header stays above the friends once its list is empty
-		assertNull(tap(a, list, 0));
-		assertEquals(ben, tap(a, list, 1).getIntExtra("friend_id", 0));
+		assertEquals(ben, tap(a, list, 0).getIntExtra("friend_id", 0));
+		// a friend agreed to on this screen is found by search
+		EditText search = a.findViewById(R.id.et_search);
+		search.setText("Ben");
+		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		assertEquals(1, ChatTest.rows(list).getCount());
+		assertEquals(ben, ((PhoneContact) ChatTest.rows(list).getItem(0)).getUser_id());
+	}
+
+	/** On both friend screens (this one and 我的好友). */
+	@Test
+	public void theLetterBarPutsTheLettersFirstFriendAtTheTop() {
+		int me = TestServer.login("甲");
+		for (String n : new String[] {"Max", "Ned", "Pam", "Quin", "Ray", "Sam", "Tom", "Uma", "Vic", "Zoe"}) Msg.befriend(TestServer.member(n), me, true);
+		Msg.befriend(TestServer.member("Ben"), me, false);
+		for (Class<? extends Activity> screen : List.of(MessageFriendActivity.class, MyFriendActivity.class)) {
+			Activity a = Robolectric.setupActivity(screen);
+			ListView list = a.findViewById(R.id.friend_list);
+			TestServer.await(() -> list.getAdapter() != null);
+			View root = a.findViewById(android.R.id.content), bar = a.findViewById(R.id.letterListView);
+			root.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+			root.layout(0, 0, 320, 400);
+			bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, (16 + 0.5f) * bar.getHeight() / 27, 0));
+			root.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+			root.layout(0, 0, 320, 400);
+			assertEquals(screen.getSimpleName(), "Pam", ((PhoneContact) list.getItemAtPosition(list.getFirstVisiblePosition())).getNickname());
+		}
 	}
 }

@@ -122,6 +122,16 @@ public class InboxTest {
 	}
 
 	@Test
+	public void aDiscussionPushKeepsTheLivePostOfTheSameActivity() {
+		TestServer.login("甲");
+		openTab();
+		Msg.push(app, 2, 7, 5, 0, "现场", "山顶见");
+		Msg.push(app, 3, 7, 0, 0, "讨论", "几点出发");
+		assertEquals(List.of("讨论|讨论|1|几点出发", "现场|直播|1|山顶见"), rows());
+		assertEquals(2, new MessageDB(app).kquery("", 1).size());
+	}
+
+	@Test
 	public void openingAMessageMarksItReadAndOpensItsScreen() throws Exception {
 		int me = TestServer.login("甲");
 		int friend = TestServer.member("乙");
@@ -188,8 +198,10 @@ public class InboxTest {
 		ViewGroup swipe = row.findViewById(R.id.swipe_item);
 		assertTrue(swipe.getChildAt(1).getTranslationX() < 0);
 
+		int badges = mainBadgeBroadcasts();
 		row.findViewById(R.id.bt_delete).performClick();
 		assertEquals(1, rows().size());
+		assertEquals(badges + 1, mainBadgeBroadcasts());
 		List<MessageBean> left = new MessageDB(app).kquery("", 1);
 		assertEquals(1, left.size());
 		assertTrue(left.get(0).getId() != gone.getId());

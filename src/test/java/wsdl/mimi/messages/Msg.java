@@ -28,9 +28,14 @@ final class Msg {
 	 * id is the live, activity or sender id for types 2, 3 and 4. Returns the message PushReceiver announced.
 	 */
 	static MessageBean push(Context c, int type, int id, String title, String content) {
+		return push(c, type, type == 3 ? id : 0, type == 2 ? id : 0, type == 4 ? id : 0, title, content);
+	}
+
+	/** The same, with each id given: a live post (type 2) also names its activity. */
+	static MessageBean push(Context c, int type, int activityId, int liveId, int sendId, String title, String content) {
 		String json = "{\"zlaxx\":\"message\",\"title\":\"" + title + "\",\"content\":\"" + content + "\",\"ticker\":\"" + title
-				+ "\",\"user_id\":" + UserConfig.user_id + ",\"activity_id\":" + (type == 3 ? id : 0) + ",\"live_id\":" + (type == 2 ? id : 0)
-				+ ",\"send_id\":" + (type == 4 ? id : 0) + ",\"type\":" + type + ",\"header\":\"\"}";
+				+ "\",\"user_id\":" + UserConfig.user_id + ",\"activity_id\":" + activityId + ",\"live_id\":" + liveId
+				+ ",\"send_id\":" + sendId + ",\"type\":" + type + ",\"header\":\"\"}";
 		c.sendBroadcast(new Intent("com.igexin.sdk.action.YOUR_GETUI_APP_ID").putExtra("action", 10001).putExtra("payload", json.getBytes()));
 		shadowOf(Looper.getMainLooper()).idle();
 		List<Intent> sent = shadowOf((android.app.Application) c.getApplicationContext()).getBroadcastIntents();

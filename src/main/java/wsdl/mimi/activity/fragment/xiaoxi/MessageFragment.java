@@ -431,12 +431,12 @@ public class MessageFragment extends BaseFragment implements OnClickListener, On
                     boolean has = false;
                     int position = 0;
                     int i;
-                    // Each type matches an existing row by a different key: live_id for 2,
-                    // activity_id for 3 and send_id for 4. Any other type, such as 1, never
+                    // Each type matches an existing row of its own type by a different key: live_id
+                    // for 2, activity_id for 3 and send_id for 4. Any other type, such as 1, never
                     // matches and always adds a new row.
                     if (msg.getType() == 2) {
                         for (i = 0; i < list.size(); i++) {
-                            if (msg.getLive_id() == list.get(i).getLive_id()) {
+                            if (list.get(i).getType() == 2 && msg.getLive_id() == list.get(i).getLive_id()) {
                                 position = i;
                                 has = true;
                                 break;
@@ -445,7 +445,7 @@ public class MessageFragment extends BaseFragment implements OnClickListener, On
                     }
                     if (msg.getType() == 3) {
                         for (i = 0; i < list.size(); i++) {
-                            if (msg.getActivity_id() == list.get(i).getActivity_id()) {
+                            if (list.get(i).getType() == 3 && msg.getActivity_id() == list.get(i).getActivity_id()) {
                                 position = i;
                                 has = true;
                                 break;
@@ -454,7 +454,7 @@ public class MessageFragment extends BaseFragment implements OnClickListener, On
                     }
                     if (msg.getType() == 4) {
                         for (i = 0; i < list.size(); i++) {
-                            if (msg.getSend_id() == list.get(i).getSend_id()) {
+                            if (list.get(i).getType() == 4 && msg.getSend_id() == list.get(i).getSend_id()) {
                                 position = i;
                                 has = true;
                                 break;
