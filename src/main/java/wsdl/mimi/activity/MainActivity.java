@@ -224,10 +224,10 @@ public class MainActivity extends FragmentActivity {
 
 	private void openMyFragment() {
 		// Runs before the radio is re-checked: if UserConfig.user_id is still 0, it is loaded from
-		// the saved preferences so the listener's login check can pass. The login reply has no
-		// scores, so the member is refreshed from the server as on a start.
-		userInfo();
-		updateUser();
+		// the saved preferences (which also refreshes it) so the listener's login check can pass.
+		// The login reply has no scores, so a member already set is refreshed as on a start.
+		if (UserConfig.user_id > 0) updateUser();
+		else userInfo();
 		mcurrentRadio.setChecked(true);
 	}
 

@@ -105,6 +105,11 @@ public class FriendsTest {
 		assertEquals(ben, ((PhoneContact) ChatTest.rows(list).getItem(0)).getUser_id());
 	}
 
+	private static void layout(View root) {
+		root.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, 320, 400);
+	}
+
 	/** On both friend screens (this one and 我的好友). */
 	@Test
 	public void theLetterBarPutsTheLettersFirstFriendAtTheTop() {
@@ -116,11 +121,9 @@ public class FriendsTest {
 			ListView list = a.findViewById(R.id.friend_list);
 			TestServer.await(() -> list.getAdapter() != null);
 			View root = a.findViewById(android.R.id.content), bar = a.findViewById(R.id.letterListView);
-			root.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
-			root.layout(0, 0, 320, 400);
+			layout(root);
 			bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, (16 + 0.5f) * bar.getHeight() / 27, 0));
-			root.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
-			root.layout(0, 0, 320, 400);
+			layout(root);
 			assertEquals(screen.getSimpleName(), "Pam", ((PhoneContact) list.getItemAtPosition(list.getFirstVisiblePosition())).getNickname());
 		}
 	}
