@@ -228,6 +228,7 @@ public class MainActivity extends FragmentActivity {
 		// The login reply has no scores, so a member already set is refreshed as on a start.
 		if (UserConfig.user_id > 0) updateUser();
 		else userInfo();
+		msgtip();
 		mcurrentRadio.setChecked(true);
 	}
 
@@ -238,7 +239,8 @@ public class MainActivity extends FragmentActivity {
 
 	private void msgtip() {
 		MessageDB mdb = new MessageDB(context);
-		int count = mdb.kunread();
+		// Nobody logged in has no inbox to open, so nothing is counted.
+		int count = UserConfig.user_id > 0 ? mdb.kunread() : 0;
 		if (count > 0) {
 			msgtip.setVisibility(View.VISIBLE);
 			msgtip.setText(String.valueOf(count));
@@ -389,6 +391,7 @@ public class MainActivity extends FragmentActivity {
 			switch (doWhat) {
 			case 1: // 返回到首页
 				mrdIndex.setChecked(true);
+				msgtip();
 				break;
 			case 6: // 显示消息提示
 				msgtip();
@@ -466,6 +469,7 @@ public class MainActivity extends FragmentActivity {
 						UserConfig.mydistrict = "";
 					}
 					UserConfig.writePreference(context); // 存入用户本地SharedPreferences文件
+					sendBroadcast(new Intent("mimi.intent.my").putExtra("doWhat", 4)); // 我的页重画等级和信用
 
 					if (UserConfig.activity_count > 0) {
 						acttip.setVisibility(View.VISIBLE);

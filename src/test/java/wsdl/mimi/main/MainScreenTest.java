@@ -103,24 +103,54 @@ public class MainScreenTest {
 		TestServer.await(() -> UserConfig.grade_score == 10);
 	}
 
-	@Test
-	public void aPushForEveryoneIsListedAndCountedForTheMemberLoggedIn() {
-		int me = loggedIn("小周");
-		MessageBean earlier = new MessageBean();
-		earlier.setUser_id(me + 1);
-		earlier.setType(1);
-		new MessageDB(RuntimeEnvironment.getApplication()).kinsertOrUpdate(earlier);
-		start();
+	/** Getui delivering a notice for everyone (user_id 0) to PushReceiver. */
+	private void pushForEveryone() {
 		String everyone = "{\"zlaxx\":\"message\",\"title\":\"系统通知\",\"content\":\"大家好\",\"ticker\":\"系统通知\",\"user_id\":0,"
 				+ "\"activity_id\":0,\"live_id\":0,\"send_id\":0,\"type\":1,\"header\":\"\"}";
 		main.sendBroadcast(new Intent("com.igexin.sdk.action.YOUR_GETUI_APP_ID").putExtra("action", 10001).putExtra("payload", everyone.getBytes()));
 		shadowOf(android.os.Looper.getMainLooper()).idle();
+	}
+
+	/** An unread notice stored for the member. */
+	private static void unread(int member) {
+		MessageBean notice = new MessageBean();
+		notice.setUser_id(member);
+		notice.setType(1);
+		new MessageDB(RuntimeEnvironment.getApplication()).kinsertOrUpdate(notice);
+	}
+
+	@Test
+	public void aPushForEveryoneIsListedAndCountedForTheMemberLoggedIn() {
+		int me = loggedIn("小周");
+		unread(me + 1);
+		start();
+		pushForEveryone();
 		assertEquals("1", text(R.id.tv_msg_tip));
 
 		main.findViewById(R.id.rbt_xiaoxi).performClick();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		ListView inbox = main.findViewById(R.id.lv_list);
 		assertEquals(1, ((HeaderViewListAdapter) inbox.getAdapter()).getWrappedAdapter().getCount());
+	}
+
+	@Test
+	public void theMeTabAndTheBadgeShowTheMemberWhoLogsIn() {
+		int qq = TestServer.member("小Q");
+		for (String title : new String[] {"早跑", "夜跑"}) TestServer.call("/api/activity/create", "user_id", qq, "title", title, "parent_id", 1);
+		unread(qq);
+		start();
+		// nobody is logged in, so there is no inbox to count
+		pushForEveryone();
+		assertEquals(View.GONE, main.findViewById(R.id.tv_msg_tip).getVisibility());
+
+		main.findViewById(R.id.rbt_wode).performClick();
+		Intent login = shadowOf(main).getNextStartedActivity();
+		// as a QQ login leaves it: the member is set, with no scores
+		TestServer.signIn(qq, "小Q");
+		shadowOf(main).receiveResult(login, 1, null);
+		assertEquals("1", text(R.id.tv_msg_tip));
+		TestServer.await(() -> "2".equals(text(R.id.tv_grade)));
+		assertEquals(View.VISIBLE, main.findViewById(R.id.iv_credit).getVisibility());
 	}
 
 	@Test
@@ -139,15 +169,11 @@ public class MainScreenTest {
 	@Test
 	public void badgesFollowUnreadMessagesAndPendingApplications() {
 		int publisher = loggedIn("老周");
-		MessageBean notice = new MessageBean();
-		notice.setUser_id(publisher);
-		notice.setType(1);
-		notice.setContent("系统通知");
-		new MessageDB(RuntimeEnvironment.getApplication()).kinsertOrUpdate(notice);
+		unread(publisher);
 		start();
 		assertEquals("1", text(R.id.tv_msg_tip));
 
-		new MessageDB(main).kinsertOrUpdate(notice);
+		unread(publisher);
 		main.sendBroadcast(new Intent("mimi.intent.main").putExtra("doWhat", 6));
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertEquals("2", text(R.id.tv_msg_tip));
@@ -169,7 +195,7 @@ public class MainScreenTest {
 
 	@Test
 	public void signingOutInSettingsReturnsToTheHomeTabAndStaysOut() {
-		loggedIn("阿杰");
+		unread(loggedIn("阿杰"));
 		start().findViewById(R.id.rbt_wode).performClick();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		main.findViewById(R.id.iv_setting).performClick();
@@ -182,6 +208,7 @@ public class MainScreenTest {
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertTrue(checked(R.id.rbt_weiguan));
 		assertEquals(0, UserConfig.user_id);
+		assertEquals(View.GONE, main.findViewById(R.id.tv_msg_tip).getVisibility());
 
 		start().findViewById(R.id.rbt_wode).performClick();
 		assertEquals(0, UserConfig.user_id);

@@ -14,8 +14,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -92,6 +94,21 @@ public class MyFriendsTest {
 		search.setText("阿");
 		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		assertEquals(0, friends(list));
+	}
+
+	@Test
+	public void theLetterBarDoesNothingBeforeTheFriendsHaveLoaded() {
+		TestServer.login("断网");
+		String server = System.setProperty("mimi.server", "http://127.0.0.1:1");
+		try {
+			Activity a = Robolectric.setupActivity(MyFriendActivity.class);
+			// the load has failed once its wait dialog is closed
+			TestServer.await(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && !d.isShowing()));
+			a.findViewById(R.id.letterListView).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+			assertNull(((ListView) a.findViewById(R.id.friend_list)).getAdapter());
+		} finally {
+			System.setProperty("mimi.server", server);
+		}
 	}
 
 	private static int friends(ListView list) {

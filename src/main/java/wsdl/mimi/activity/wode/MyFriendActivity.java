@@ -300,9 +300,10 @@ public class MyFriendActivity extends Activity implements View.OnClickListener,X
     private class LetterListViewListener implements MyLetterListView.OnTouchingLetterChangedListener {
         @Override
         public void onTouchingLetterChanged(final String s) {
-            // Letters with no entry in the current list have no index and are ignored. The
-            // positions count from the first friend, after the list's header rows.
-            if (alphaIndexer.get(s) != null) {
+            // alphaIndexer is null until the first load or search has finished, and letters with
+            // no entry in the current list have no index; both are ignored. The positions count
+            // from the first friend, after the list's header rows.
+            if (alphaIndexer != null && alphaIndexer.get(s) != null) {
                 int position = alphaIndexer.get(s);
                 mlist.setSelection(position + mlist.getHeaderViewsCount());
             }

@@ -143,6 +143,7 @@ public class MyFragment extends BaseFragment implements View.OnClickListener{
 		// uses credit_3_3. Any other value, including 0, hides the icon.
 		if(UserConfig.credit>0&&UserConfig.credit<16){
 			mcredit.setImageResource(credit[UserConfig.credit-1]);
+			mcredit.setVisibility(View.VISIBLE);
 		}else{
 			mcredit.setVisibility(View.GONE);
 		}
@@ -242,13 +243,9 @@ public class MyFragment extends BaseFragment implements View.OnClickListener{
 				musername.setText(UserConfig.nickname);
 				mbrief.setText(UserConfig.brief);
 				break;
-			//更新头像和基本信息
+			//更新头像、基本信息、等级和信用
 			case 4:
-				if(!"".equals(UserConfig.portrait_thumb)){
-					imageLoader.showImageAsyn(mheader, HttpUtil.getServer()+UserConfig.portrait_thumb, R.mipmap.portrait);
-				}
-				musername.setText(UserConfig.nickname);
-				mbrief.setText(UserConfig.brief);
+				initDatas();
 				break;
 			default:
 				break;
