@@ -110,7 +110,8 @@ public class ChatActivity extends Activity implements View.OnClickListener,XList
 	}
 	private void getDatas(){
 		List<ChatBean> dblist=cdb.kquery(friend_id, pageIndex);
-		list.addAll(dblist);
+		// each page holds the lines before those shown, so it goes above them
+		list.addAll(0, dblist);
 		if(adapter==null){
 			adapter=new ChatAdapter(context, list, R.layout.item_chat, header);
 			mlist.setAdapter(adapter);

@@ -22,9 +22,9 @@ public class MessageDB {
 	}
 	
 	/**
-	 * Type 1 always adds a row. Types 2, 3 and 4 reuse the row of the same type matching live_id,
-	 * activity_id or send_id, so each source keeps one summary row. Any other type writes nothing and returns 0;
-	 * otherwise the row id is returned.
+	 * Type 1 always adds a row. Types 2, 3 and 4 reuse the member's row of the same type matching
+	 * live_id, activity_id or send_id, so each source keeps one summary row per member. Any other
+	 * type writes nothing and returns 0; otherwise the row id is returned.
 	 */
 	public int kinsertOrUpdate(MessageBean msg) {
 		int row = 0;
@@ -34,7 +34,7 @@ public class MessageDB {
 		}
 		// 直播
 		else if (msg.getType() == 2) {
-			int exid = kexist("type=2 and live_id=" + msg.getLive_id());
+			int exid = kexist("type=2 and live_id=" + msg.getLive_id() + " and user_id=?", String.valueOf(msg.getUser_id()));
 			// 旧
 			if (exid > 0) {
 				msg.setId(exid);
@@ -47,7 +47,7 @@ public class MessageDB {
 		}
 		// 活动
 		else if (msg.getType() == 3) {
-			int exid = kexist("type=3 and activity_id=" + msg.getActivity_id());
+			int exid = kexist("type=3 and activity_id=" + msg.getActivity_id() + " and user_id=?", String.valueOf(msg.getUser_id()));
 			// 旧
 			if (exid > 0) {
 				msg.setId(exid);
@@ -60,7 +60,7 @@ public class MessageDB {
 		}
 		// 聊天
 		else if (msg.getType() == 4) {
-			int exid = kexist("type=4 and send_id=" + msg.getSend_id());
+			int exid = kexist("type=4 and send_id=" + msg.getSend_id() + " and user_id=?", String.valueOf(msg.getUser_id()));
 			// 旧
 			if (exid > 0) {
 				msg.setId(exid);
@@ -200,13 +200,13 @@ public class MessageDB {
 	}
 	
 	/**
-	 * where goes after the "where" keyword. Returns the id of the last matching row read, or 0
-	 * when none match.
+	 * where goes after the "where" keyword, with args for its "?" marks. Returns the id of the last
+	 * matching row read, or 0 when none match.
 	 */
-	public int kexist(String where) {
+	public int kexist(String where, String... args) {
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		String sql = "select id from " + tableName + " where " + where;
-		Cursor mCursor = db.rawQuery(sql, null);
+		Cursor mCursor = db.rawQuery(sql, args);
 		int id = 0;
 		while (mCursor.moveToNext()) {
 			id = mCursor.getInt(0);

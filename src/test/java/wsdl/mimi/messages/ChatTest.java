@@ -84,6 +84,26 @@ public class ChatTest {
 	}
 
 	@Test
+	public void pullingDownPutsOlderLinesAboveTheNewest() {
+		TestServer.login("甲");
+		int carol = TestServer.member("Carol");
+		for (int n = 1; n <= 53; n++) {
+			ChatBean c = new ChatBean();
+			c.setSend_id(carol);
+			c.setReceive_id(UserConfig.user_id);
+			c.setContent(String.valueOf(n));
+			new ChatDB(app).kinsert(c);
+		}
+		ChatActivity a = (ChatActivity) open(carol, "Carol");
+		ListView list = a.findViewById(R.id.lv_list);
+		assertEquals("4", line(list, 0, R.id.send_box, R.id.tv_send_content));
+		a.onRefresh();
+		assertEquals(53, rows(list).getCount());
+		assertEquals("1", line(list, 0, R.id.send_box, R.id.tv_send_content));
+		assertEquals("53", line(list, 52, R.id.send_box, R.id.tv_send_content));
+	}
+
+	@Test
 	public void anEmptyLineOnlyToastsAndARefusedOneIsNotStored() {
 		TestServer.login("甲");
 		Activity a = open(999999, "无人");

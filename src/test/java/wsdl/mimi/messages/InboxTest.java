@@ -129,6 +129,13 @@ public class InboxTest {
 		Msg.push(app, 3, 7, 0, 0, "讨论", "几点出发");
 		assertEquals(List.of("讨论|讨论|1|几点出发", "现场|直播|1|山顶见"), rows());
 		assertEquals(2, new MessageDB(app).kquery("", 1).size());
+
+		// another member on this phone gets a row of her own for the same live post
+		TestServer.signIn(TestServer.member("丙"), "丙");
+		Msg.push(app, 2, 7, 5, 0, "现场", "又见");
+		List<MessageBean> stored = new MessageDB(app).kquery("where type=2", 1);
+		assertEquals(2, stored.size());
+		assertTrue(stored.get(0).getUser_id() != stored.get(1).getUser_id());
 	}
 
 	@Test
@@ -177,6 +184,15 @@ public class InboxTest {
 		assertEquals(0, new MessageDB(app).kunread());
 		assertEquals(badges + 4, mainBadgeBroadcasts());
 		for (String row : rows()) assertTrue(row, row.contains("||"));
+
+		// a new line for the chat read before makes its row unread again, and opening it lowers the badge
+		openTab();
+		Msg.push(app, 4, friend, "乙", "还在吗");
+		badges = mainBadgeBroadcasts();
+		for (int i = 0; i < 4; i++) {
+			if (((MessageBean) ChatTest.rows(list).getItem(i)).getType() == 4) list.performItemClick(null, i + 1, 0);
+		}
+		assertEquals(badges + 1, mainBadgeBroadcasts());
 	}
 
 	@Test

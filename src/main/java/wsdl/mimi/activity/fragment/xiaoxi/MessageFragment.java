@@ -463,9 +463,10 @@ public class MessageFragment extends BaseFragment implements OnClickListener, On
                     }
                     // This is epoch seconds, not milliseconds.
                     long time = System.currentTimeMillis() / 1000;
-                    // A matched row is updated where it is and does not move to the top. Its
-                    // unread count goes up by one per broadcast.
+                    // A matched row is updated where it is and does not move to the top. It is
+                    // unread again, as in the database, and its count goes up by one per broadcast.
                     if (has) {
+                        list.get(position).setMsg_status(0);
                         list.get(position).setTitle(msg.getTitle());
                         list.get(position).setContent(msg.getContent());
                         list.get(position).setCreate_time(time);
