@@ -152,8 +152,8 @@ public final class TestServer {
 	/** Registers a member (sms code, then register) and returns its user_id. */
 	public static int register(String phone, String password, String nickname) {
 		try {
-			String code = call("/api/member/sms", "telephone", phone).getString("verity_code");
-			JSONObject r = call("/api/member/register", "phone", phone, "password", md5(password), "nickname", nickname, "code", code);
+			call("/api/member/sms", "telephone", phone);
+			JSONObject r = call("/api/member/register", "phone", phone, "password", md5(password), "nickname", nickname, "code", StubServer.sms(phone));
 			if (r.getInt("error_code") != 1000) fail(r.getString("message"));
 			return r.getInt("user_id");
 		} catch (Exception e) {

@@ -29,16 +29,16 @@ class Members extends Db {
 			if (!phone.matches("1\\d{10}")) return err("请输入正确的手机号");
 			JSONObject code = rec("code", String.format("%06d", RANDOM.nextInt(1000000)), "ex_time", now() + 600);
 			sms.put(phone, code);
-			return ok("验证码已发送", "verity_code", code.getString("code"), "ex_time", code.getLong("ex_time"));
+			// The SMS itself: the phone's owner reads the code off it; the reply does not carry it.
+			System.out.println("sms to " + phone + ": " + code.getString("code"));
+			return ok("验证码已发送", "ex_time", code.getLong("ex_time"));
 		});
 		m.put("/api/member/register", r -> {
 			String phone = r.s("phone");
-			JSONObject code = sms.get(phone);
 			if (phone.isEmpty() || r.s("password").isEmpty() || r.s("nickname").isEmpty()) return err("请填写手机号、密码和昵称");
 			if (byPhone(phone) != null) return err("该手机号已注册");
-			if (code == null || !code.getString("code").equals(r.s("code"))) return err("验证码不正确");
-			if (code.getLong("ex_time") < now()) return err("验证码已过期");
-			sms.remove(phone);
+			JSONObject wrong = useCode(phone, r.s("code"));
+			if (wrong != null) return wrong;
 			JSONObject u = create(r.s("nickname"), r.s("clientid")).put("phone", phone).put("password", r.s("password"));
 			return ok("注册成功", "user_id", u.getInt("id"));
 		});
@@ -68,6 +68,8 @@ class Members extends Db {
 			JSONObject u = r.i("user_id") > 0 ? member(r.i("user_id")) : byPhone(r.s("telphone"));
 			if (u == null) return err("该用户不存在");
 			if (r.s("password").isEmpty()) return err("请输入新密码");
+			JSONObject wrong = useCode(u.optString("phone"), r.s("code"));
+			if (wrong != null) return wrong;
 			u.put("password", r.s("password"));
 			return ok("密码修改成功");
 		});
@@ -76,6 +78,8 @@ class Members extends Db {
 			if (u == null) return err("请先登录");
 			if (!r.s("phone").matches("1\\d{10}")) return err("请输入正确的手机号");
 			if (other != null && other != u) return err("该手机号已被其他账号绑定");
+			JSONObject wrong = useCode(r.s("phone"), r.s("code"));
+			if (wrong != null) return wrong;
 			u.put("phone", r.s("phone"));
 			return ok("绑定成功");
 		});
@@ -239,6 +243,15 @@ class Members extends Db {
 
 	static JSONObject byPhone(String phone) {
 		return phone.isEmpty() ? null : first(members, o -> o.optString("phone").equals(phone));
+	}
+
+	/** Checks the code last sent to phone and uses it up; returns the error reply, or null when it is right. */
+	static JSONObject useCode(String phone, String given) throws Exception {
+		JSONObject code = sms.get(phone);
+		if (code == null || !code.getString("code").equals(given)) return err("验证码不正确");
+		if (code.getLong("ex_time") < now()) return err("验证码已过期");
+		sms.remove(phone);
+		return null;
 	}
 
 	static JSONObject create(String nickname, String clientid) throws Exception {

@@ -65,6 +65,14 @@ public class StubServer {
 		return server.getAddress().getPort();
 	}
 
+	/** The SMS side: the code last texted to phone, as its owner reads it (null when none is pending). */
+	public static String sms(String phone) {
+		synchronized (Db.class) {
+			JSONObject code = Db.sms.get(phone);
+			return code == null ? null : code.optString("code");
+		}
+	}
+
 	public static void main(String[] args) throws Exception {
 		int port = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
 		System.out.println("mimi stand-in server on http://127.0.0.1:" + port);

@@ -39,7 +39,7 @@ public class ForgetActivity extends Activity implements View.OnClickListener{
 	private Context context;
 	private ProgressDialog dialog;
 	private int pwd_laws=0;
-	private String telphone="",verity_code="";
+	private String telphone="";
 	private long ex_time=0;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -111,8 +111,6 @@ public class ForgetActivity extends Activity implements View.OnClickListener{
 			ViewInject.toast(this, getString(R.string.new_qsrmm));
 		}else if(StringUtils.isEmpty(code)){
 			ViewInject.toast(this, getString(R.string.qsryzm));
-		}else if(!code.equals(verity_code)){
-			ViewInject.toast(this, getString(R.string.yzmbzq));
 		}else if(ex_time<System.currentTimeMillis()/1000){
 			ViewInject.toast(this, getString(R.string.yzmygq));
 		}else{
@@ -124,6 +122,7 @@ public class ForgetActivity extends Activity implements View.OnClickListener{
 				params.put("user_id", 0);
 				params.put("telphone", curphone);
 				params.put("password", StringUtils.getMD5(pwd));
+				params.put("code", code);
 				HttpUtil.post("/api/member/modify", params.get(), new JsonHttpResponseHandler(){
 					@Override
 					public void onStart() {
@@ -184,7 +183,6 @@ public class ForgetActivity extends Activity implements View.OnClickListener{
 					int error_code=response.getInt("error_code");
 					String message=response.getString("message");
 					if(error_code==1000){
-						verity_code=response.getString("verity_code");
 						ex_time=response.getLong("ex_time");//有效时间
 					}
 					ViewInject.toast(context, message);
@@ -219,5 +217,10 @@ public class ForgetActivity extends Activity implements View.OnClickListener{
 	protected void onPause() {
 		super.onPause();
 		StatService.onPause(this);
+	}
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		downTimer.cancel();
 	}
 }

@@ -41,7 +41,6 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 	private ProgressDialog dialog;
 	// 密码显示开关，0：默认隐藏，1：显示
 	private int pwd_laws = 0;
-	private String verity_code = "";
 	private long ex_time = 0;
 	private String username, nickname, codeFormat = "", telephone = "";
 
@@ -159,7 +158,6 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 					int error_code = response.getInt("error_code");
 					String message = response.getString("message");
 					if (error_code == 1000) {
-						verity_code = response.getString("verity_code");
 						ex_time = response.getLong("ex_time");
 					}
 					ViewInject.toast(RegisterActivity.this, message);
@@ -215,8 +213,6 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 			ViewInject.toast(RegisterActivity.this, getString(R.string.qsrmm));
 		} else if (StringUtils.isEmpty(code)) {
 			ViewInject.toast(RegisterActivity.this, getString(R.string.qsryzm));
-		} else if (!code.equals(verity_code)) {
-			ViewInject.toast(RegisterActivity.this, getString(R.string.yzmbzq));
 		} else if (ex_time < System.currentTimeMillis() / 1000) {
 			ViewInject.toast(RegisterActivity.this, getString(R.string.yzmygq));
 		} else if (StringUtils.isEmpty(nickname)) {
@@ -293,5 +289,11 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 		super.onPause();
 
 		StatService.onPause(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		downTimer.cancel();
 	}
 }

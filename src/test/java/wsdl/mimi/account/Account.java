@@ -5,6 +5,9 @@ import android.widget.EditText;
 
 import java.lang.reflect.Field;
 
+import wsdl.mimi.TestServer;
+import wsdl.mimi.server.StubServer;
+
 /** Shared steps for the account screens' tests. */
 final class Account {
 	private Account() {
@@ -18,9 +21,10 @@ final class Account {
 		a.findViewById(id).performClick();
 	}
 
-	/** The code the server's sms reply gave the screen (what the user reads off the SMS). */
-	static String smsCode(Activity a) {
-		return (String) field(a, "verity_code", null);
+	/** Waits for the screen's sms reply, then returns the code texted to phone (what the user reads off the SMS). */
+	static String smsCode(Activity a, String phone) {
+		TestServer.await(() -> (Long) field(a, "ex_time", null) > 0);
+		return StubServer.sms(phone);
 	}
 
 	/** Lets the issued code's time run out. */

@@ -30,7 +30,7 @@ public class ForgetTest {
 		screen = Robolectric.buildActivity(ForgetActivity.class).setup().get();
 		type(screen, R.id.et_phone, phone);
 		click(screen, R.id.bt_get_code);
-		TestServer.await(() -> !"".equals(smsCode(screen)));
+		smsCode(screen, phone);
 	}
 
 	private int login(String password) throws Exception {
@@ -39,7 +39,7 @@ public class ForgetTest {
 
 	@Test
 	public void theNewPasswordIsSetAndLoginWorksWithIt() throws Exception {
-		type(screen, R.id.et_code, smsCode(screen));
+		type(screen, R.id.et_code, smsCode(screen, phone));
 		type(screen, R.id.et_new_password, "new-pass");
 		click(screen, R.id.bt_send);
 
@@ -51,16 +51,16 @@ public class ForgetTest {
 
 	@Test
 	public void aMissingPasswordOrAWrongOrExpiredCodeChangesNothing() throws Exception {
-		type(screen, R.id.et_code, smsCode(screen));
+		type(screen, R.id.et_code, smsCode(screen, phone));
 		click(screen, R.id.bt_send);
 		assertEquals(screen.getString(R.string.new_qsrmm), ShadowToast.getTextOfLatestToast());
 
 		type(screen, R.id.et_new_password, "new-pass");
-		type(screen, R.id.et_code, "x" + smsCode(screen));
+		type(screen, R.id.et_code, "x" + smsCode(screen, phone));
 		click(screen, R.id.bt_send);
-		assertEquals(screen.getString(R.string.yzmbzq), ShadowToast.getTextOfLatestToast());
+		TestServer.await(() -> screen.getString(R.string.yzmbzq).equals(ShadowToast.getTextOfLatestToast()));
 
-		type(screen, R.id.et_code, smsCode(screen));
+		type(screen, R.id.et_code, smsCode(screen, phone));
 		Account.expireCode(screen);
 		click(screen, R.id.bt_send);
 		assertEquals(screen.getString(R.string.yzmygq), ShadowToast.getTextOfLatestToast());

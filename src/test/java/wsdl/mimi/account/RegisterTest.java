@@ -44,7 +44,7 @@ public class RegisterTest {
 	private void requestCode() {
 		type(screen, R.id.et_username, phone);
 		click(screen, R.id.bt_ver_code);
-		TestServer.await(() -> !"".equals(smsCode(screen)));
+		smsCode(screen, phone);
 	}
 
 	private void fill(String code) {
@@ -74,11 +74,11 @@ public class RegisterTest {
 		assertEquals(screen.getString(R.string.qsrsjhm), ShadowToast.getTextOfLatestToast());
 
 		requestCode();
-		fill("x" + smsCode(screen));
+		fill("x" + smsCode(screen, phone));
 		click(screen, R.id.bt_login);
-		assertEquals(screen.getString(R.string.yzmbzq), ShadowToast.getTextOfLatestToast());
+		TestServer.await(() -> screen.getString(R.string.yzmbzq).equals(ShadowToast.getTextOfLatestToast()));
 
-		fill(smsCode(screen));
+		fill(smsCode(screen, phone));
 		Account.expireCode(screen);
 		click(screen, R.id.bt_login);
 		assertEquals(screen.getString(R.string.yzmygq), ShadowToast.getTextOfLatestToast());
@@ -90,7 +90,7 @@ public class RegisterTest {
 	@Test
 	public void theMemberIsCreatedAndTheScreenReturns3() throws Exception {
 		requestCode();
-		fill(smsCode(screen));
+		fill(smsCode(screen, phone));
 		click(screen, R.id.bt_login);
 
 		TestServer.await(screen::isFinishing);

@@ -13,7 +13,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
 import android.content.Context;
@@ -31,6 +30,7 @@ import wsdl.mimi.activity.wode.MessageAlertsActivity;
 import wsdl.mimi.activity.wode.ModifyPasswordActivity;
 import wsdl.mimi.activity.wode.SettingsActivity;
 import wsdl.mimi.config.UserConfig;
+import wsdl.mimi.server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest {
@@ -85,9 +85,9 @@ public class SettingsScreensTest {
 		TestServer.await(() -> "验证码已发送".equals(toast()));
 		code.setText("wrong");
 		a.findViewById(R.id.bt_send).performClick();
-		assertEquals(a.getString(R.string.yzmbzq), toast());
+		TestServer.await(() -> a.getString(R.string.yzmbzq).equals(toast()));
 
-		code.setText(sms(a));
+		code.setText(StubServer.sms(UserConfig.phone));
 		a.findViewById(R.id.bt_send).performClick();
 		TestServer.await(a::isFinishing);
 		assertEquals(1000, TestServer.call("/api/member/login", "phone", UserConfig.phone, "password", TestServer.md5("newpass")).getInt("error_code"));
@@ -110,8 +110,8 @@ public class SettingsScreensTest {
 		getCode.performClick();
 		TestServer.await(() -> "验证码已发送".equals(toast()));
 		a.findViewById(R.id.bt_send).performClick();
-		assertEquals(a.getString(R.string.yzmbzq), toast());
-		code.setText(sms(a));
+		TestServer.await(() -> a.getString(R.string.yzmbzq).equals(toast()));
+		code.setText(StubServer.sms(newPhone));
 		phone.setText(TestServer.phone());
 		a.findViewById(R.id.bt_send).performClick();
 		assertEquals(a.getString(R.string.byz), toast());
@@ -156,9 +156,5 @@ public class SettingsScreensTest {
 		assertTrue(a.isFinishing());
 		assertEquals(0, UserConfig.user_id);
 		assertTrue(a.getSharedPreferences("config_user", Context.MODE_PRIVATE).getAll().isEmpty());
-	}
-	/** The code the screen received, as the user reads it from the SMS. */
-	private static String sms(Activity a) {
-		return ReflectionHelpers.getField(a, "verity_code");
 	}
 }

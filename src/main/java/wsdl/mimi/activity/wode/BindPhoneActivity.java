@@ -38,7 +38,6 @@ public class BindPhoneActivity extends Activity implements View.OnClickListener 
     private Context context;
     private String username;
 
-    private String verity_code = "";
     private long ex_time = 0;
     private String codeFormat = "";
     private String telephone = "";
@@ -128,8 +127,6 @@ public class BindPhoneActivity extends Activity implements View.OnClickListener 
             ViewInject.toast(this, getString(R.string.bind_phone_error));
         } else if (StringUtils.isEmpty(code)) {
             ViewInject.toast(this, getString(R.string.qsryzm));
-        } else if (!(code.equals(verity_code))) {
-            ViewInject.toast(this, getString(R.string.yzmbzq));
         } else if (ex_time < (System.currentTimeMillis() / 1000)) {
             ViewInject.toast(this, getString(R.string.yzmygq));
         } else if (!telephone.equals(username)) {
@@ -138,6 +135,7 @@ public class BindPhoneActivity extends Activity implements View.OnClickListener 
             HttpParams params = new HttpParams();
             params.put("phone", username);
             params.put("user_id", UserConfig.user_id);
+            params.put("code", code);
             HttpUtil.post("/api/member/bind", params.get(), new JsonHttpResponseHandler() {
                 @Override
                 public void onStart() {
@@ -198,7 +196,6 @@ public class BindPhoneActivity extends Activity implements View.OnClickListener 
                     String message = response.getString("message");
 
                     if (error_code == 1000) {
-                        verity_code = response.getString("verity_code");
                         ex_time = response.getLong("ex_time");
                     }
                     ViewInject.toast(context, message);
@@ -225,5 +222,11 @@ public class BindPhoneActivity extends Activity implements View.OnClickListener 
     protected void onPause() {
         super.onPause();
         StatService.onPause(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        downTimer.cancel();
     }
 }

@@ -41,7 +41,6 @@ public class ModifyPasswordActivity extends Activity implements View.OnClickList
     private ProgressDialog dialog;
     private Context context;
 
-    private String verity_code = "";
     private long ex_time = 0;
     private String codeFormat = "";
 
@@ -113,14 +112,13 @@ public class ModifyPasswordActivity extends Activity implements View.OnClickList
             ViewInject.toast(this, getString(R.string.new_qsrmm));
         } else if (StringUtils.isEmpty(code)) {
             ViewInject.toast(this, getString(R.string.qsryzm));
-        } else if (!(code.equals(verity_code))) {
-            ViewInject.toast(this, getString(R.string.yzmbzq));
         } else if (ex_time < (System.currentTimeMillis() / 1000)) {
             ViewInject.toast(this, getString(R.string.yzmygq));
         } else {
             HttpParams params = new HttpParams();
             params.put("user_id", UserConfig.user_id);
             params.put("password", StringUtils.getMD5(pwd));
+            params.put("code", code);
             HttpUtil.post("/api/member/modify", params.get(), new JsonHttpResponseHandler() {
                 @Override
                 public void onStart() {
@@ -175,7 +173,6 @@ public class ModifyPasswordActivity extends Activity implements View.OnClickList
                     int error_code = response.getInt("error_code");
                     String message = response.getString("message");
                     if (error_code == 1000) {
-                        verity_code = response.getString("verity_code");
                         ex_time = response.getLong("ex_time");
                     }
                     ViewInject.toast(context, message);
@@ -216,5 +213,11 @@ public class ModifyPasswordActivity extends Activity implements View.OnClickList
     protected void onPause() {
         super.onPause();
         StatService.onPause(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        downTimer.cancel();
     }
 }
