@@ -29,6 +29,7 @@ import wsdl.mimi.R;
 import wsdl.mimi.TestServer;
 import wsdl.mimi.activity.wode.AddContactFriendActivity;
 import wsdl.mimi.activity.wode.AddFriendActivity;
+import wsdl.mimi.bean.PhoneContact;
 
 @RunWith(RobolectricTestRunner.class)
 public class AddFriendsTest {
@@ -109,6 +110,20 @@ public class AddFriendsTest {
 		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		assertEquals(1, list.getAdapter().getCount());
 		assertTrue(row(list, "小李") != null);
+	}
+
+	@Test
+	public void aContactWithANumberButNoNameIsStillSynced() {
+		TestServer.login("无名");
+		String tel = TestServer.phone();
+		TestServer.register(tel, "secret", "号码");
+		book = new String[][] {{null, tel}};
+		Robolectric.setupContentProvider(Contacts.class, "com.android.contacts");
+
+		Activity a = Robolectric.setupActivity(AddContactFriendActivity.class);
+		ListView list = a.findViewById(R.id.friend_list);
+		TestServer.await(() -> list.getAdapter() != null);
+		assertEquals("号码", ((PhoneContact) list.getAdapter().getItem(0)).getNickname());
 	}
 
 	private static View row(ListView list, String name) {

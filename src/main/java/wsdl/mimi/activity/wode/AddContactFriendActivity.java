@@ -84,18 +84,20 @@ public class AddContactFriendActivity extends Activity implements View.OnClickLi
 		readContact();
 		// 通讯录同步
 		if (phoneContacts.size() > 0) {
-			String contacts = "[";
+			JSONArray contacts = new JSONArray();
 			for (int i = 0; i < phoneContacts.size(); i++) {
-				contacts += "{\"name\":\""
-						+ phoneContacts.get(i).getDisplayName() + "\",\"tel\":\""
-						+ phoneContacts.get(i).getPhoneNumber() + "\"},";
+				try {
+					contacts.put(new JSONObject().put("name",
+							phoneContacts.get(i).getDisplayName()).put("tel",
+							phoneContacts.get(i).getPhoneNumber()));
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
 			}
-			contacts = contacts.substring(0, contacts.length() - 1);
-			contacts += "]";
 
 			HttpParams params = new HttpParams();
 			params.put("user_id", UserConfig.user_id);
-			params.put("contacts", contacts);
+			params.put("contacts", contacts.toString());
 
 			HttpUtil.post("/api/friend/phone-contact", params.get(),
 					new JsonHttpResponseHandler() {
@@ -213,7 +215,7 @@ public class AddContactFriendActivity extends Activity implements View.OnClickLi
 			String contactId = cursor.getString(idFieldColumnIndex);
 			// 姓名
 			String dispalyName = cursor.getString(nameFieldColumnIndex);
-			dispalyName = dispalyName.replace("\"", "");
+			dispalyName = dispalyName == null ? "" : dispalyName.replace("\"", "");
 			// 搜索此人的电话号码
 			Cursor phones = getContentResolver().query(
 					ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null,
