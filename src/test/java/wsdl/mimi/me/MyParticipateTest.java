@@ -1,6 +1,7 @@
 package wsdl.mimi.me;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import java.util.Arrays;
@@ -25,6 +26,7 @@ import wsdl.mimi.activity.weiguan.ShowActivity;
 import wsdl.mimi.activity.wode.MyEvaluationActivity;
 import wsdl.mimi.activity.wode.MyParticipateActivity;
 import wsdl.mimi.bean.WeiGuanBean;
+import wsdl.mimi.widgets.XListView;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyParticipateTest {
@@ -79,5 +81,32 @@ public class MyParticipateTest {
 		Intent show = Shadows.shadowOf(a).getNextStartedActivity();
 		assertEquals(ShowActivity.class.getName(), show.getComponent().getClassName());
 		assertEquals(waiting, ((WeiGuanBean) show.getSerializableExtra("mimi.weiguan.bean")).getId());
+	}
+
+	@Test
+	public void aRefreshEmptiesTheListAtOnceAndItsFirstPageIsWhatTheNextOpenShows() throws Exception {
+		int me = TestServer.login("刷新");
+		int publisher = TestServer.member("发起");
+		TestServer.call("/api/activity/apply", "user_id", me, "activity_id", TestServer.call("/api/activity/create", "user_id", publisher, "title", "唱歌",
+				"parent_id", 2, "start_time", System.currentTimeMillis() / 1000 + 3600).getInt("activity_id"));
+		Activity a = Robolectric.setupActivity(MyParticipateActivity.class);
+		ListView list = a.findViewById(R.id.lv_list);
+		TestServer.await(() -> list.getAdapter() != null && row(list, "唱歌") != null);
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 800);
+		assertNotNull(list.findViewById(R.id.tv_title));
+
+		TestServer.call("/api/activity/apply", "user_id", me, "activity_id", TestServer.call("/api/activity/create", "user_id", publisher, "title", "跳舞",
+				"parent_id", 2, "start_time", System.currentTimeMillis() / 1000 + 3600).getInt("activity_id"));
+		((XListView.IXListViewListener) a).onRefresh();
+		// the list is emptied at once: the next frame shows no row of the old page
+		list.requestLayout();
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 800);
+		assertNull(list.findViewById(R.id.tv_title));
+		TestServer.await(() -> row(list, "跳舞") != null);
+
+		ListView next = Robolectric.setupActivity(MyParticipateActivity.class).findViewById(R.id.lv_list);
+		assertNotNull(row(next, "跳舞"));
 	}
 }

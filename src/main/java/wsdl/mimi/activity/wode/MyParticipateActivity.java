@@ -121,6 +121,9 @@ public class MyParticipateActivity extends Activity implements
 			refresh = true;
 			pageIndex = 1;
 			mdatas.clear();
+			if (madapter != null) {
+				madapter.notifyDataSetChanged();
+			}
 			mlist.setPullLoadEnable(true);
 			getDatas();
 		}
@@ -166,6 +169,10 @@ public class MyParticipateActivity extends Activity implements
 						@Override
 						public void onSuccess(int statusCode, Header[] headers,
 								JSONArray response) {
+							// The cache holds the first page as the server last sent it.
+							if (pageIndex == 1) {
+								mcache.cacheActivityMy(response);
+							}
 							setAdapter(response);
 						}
 
@@ -257,13 +264,10 @@ public class MyParticipateActivity extends Activity implements
 
 				mdatas.add(data);
 			}
-			// The cache is written only when the adapter is first created, so it holds the first
-			// page loaded.
 			if (madapter == null) {
 				madapter = new OrderMyAdapter(context, mdatas,
 						R.layout.item_activity_my);
 				mlist.setAdapter(madapter);
-				mcache.cacheActivityMy(jsonArray);
 			} else {
 				madapter.notifyDataSetChanged();
 			}
