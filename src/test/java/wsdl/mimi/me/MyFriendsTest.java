@@ -2,6 +2,7 @@ package wsdl.mimi.me;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import org.json.JSONObject;
@@ -30,6 +31,7 @@ import wsdl.mimi.activity.ChatActivity;
 import wsdl.mimi.activity.wode.AddFriendActivity;
 import wsdl.mimi.activity.wode.MyFriendActivity;
 import wsdl.mimi.bean.PhoneContact;
+import wsdl.mimi.widgets.XListView;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyFriendsTest {
@@ -109,6 +111,30 @@ public class MyFriendsTest {
 		} finally {
 			System.setProperty("mimi.server", server);
 		}
+	}
+
+	@Test
+	public void aPullToRefreshEmptiesTheListsAtOnceThenReloadsThem() {
+		int me = TestServer.login("刷新");
+		int ming = TestServer.member("阿明"), hong = TestServer.member("小红");
+		TestServer.call("/api/friend/apply", "user_id", ming, "friend_id", me);
+		TestServer.call("/api/friend/agree", "user_id", me, "friend_id", ming);
+		TestServer.call("/api/friend/apply", "user_id", hong, "friend_id", me);
+		Activity a = Robolectric.setupActivity(MyFriendActivity.class);
+		ListView list = a.findViewById(R.id.friend_list);
+		TestServer.await(() -> list.getAdapter() != null);
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 800);
+		assertNotNull(list.findViewById(R.id.tv_name));
+
+		((XListView.IXListViewListener) a).onRefresh();
+		// both lists are emptied at once: the next frame shows no row of the old ones
+		list.requestLayout();
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 800);
+		assertNull(list.findViewById(R.id.tv_name));
+		TestServer.await(() -> friends(list) == 1);
+		assertEquals(1, ((ListView) list.findViewById(R.id.apply_list)).getAdapter().getCount());
 	}
 
 	private static int friends(ListView list) {

@@ -176,6 +176,8 @@ public class MyFriendActivity extends Activity implements View.OnClickListener,X
         // onSuccess appends to both lists, so they are cleared first to avoid duplicates.
         listApply.clear();
         list.clear();
+        if(applyAdapter!=null) applyAdapter.notifyDataSetChanged();
+        if(adapter!=null) adapter.notifyDataSetChanged();
         getDatas();
         // The refresh indicator stops right away, not when the request ends. The progress dialog
         // covers the wait.
