@@ -48,7 +48,6 @@ public class MessageAlertsActivity extends Activity implements View.OnClickListe
 
     private void initViews() {
         mback.setOnClickListener(this);
-        mrefuseFriends.setOnCheckedChangeListener(this);
         mreceivingNotice.setOnCheckedChangeListener(this);
 
         if (UserConfig.reject_friend == 1) {
@@ -59,6 +58,8 @@ public class MessageAlertsActivity extends Activity implements View.OnClickListe
         if (receiving_notice == 0) {
             mreceivingNotice.setChecked(false);
         }
+        // Attached after the saved state is shown, so showing it sends nothing to the server.
+        mrefuseFriends.setOnCheckedChangeListener(this);
     }
 
     @Override
