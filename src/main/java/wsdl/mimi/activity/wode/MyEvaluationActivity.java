@@ -407,6 +407,15 @@ public class MyEvaluationActivity extends Activity implements View.OnClickListen
                     chk.setLayoutParams(lp);
                     chk.measure(mswidth, msheight);
                     sumWidth += chk.getMeasuredWidth() + munit * 2;
+                    // 最后一个标签超出宽度时移到新的一行
+                    if (i == implist.size() - 1 && sumWidth > totalWidth) {
+                        box.removeViewAt(box.getChildCount() - 1);
+                        box = new LinearLayout(this);
+                        box.setLayoutParams(param);
+                        box.setOrientation(LinearLayout.HORIZONTAL);
+                        mbox.addView(box);
+                        box.addView(chk);
+                    }
                 }
             }
         }
