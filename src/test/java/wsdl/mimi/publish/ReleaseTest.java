@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import wsdl.mimi.R;
@@ -125,6 +127,7 @@ public class ReleaseTest {
 		Bundle args = new Bundle();
 		args.putSerializable("mimi.weiguan.bean", bean);
 		open(args);
+		for (Dialog d : ShadowDialog.getShownDialogs()) assertFalse(d.isShowing()); // one catalog load, its dialog closed
 		assertTrue(((ToggleButton) a.findViewById(R.id.tb_hy)).isChecked());
 		assertTrue(tile(3).isCheck());
 		Bundle b = next();
@@ -133,5 +136,45 @@ public class ReleaseTest {
 		assertEquals("羽毛球", b.getString("catalog.name"));
 		assertEquals("周末羽毛球", ((TextView) a.findViewById(R.id.et_acttitle)).getText().toString());
 		assertEquals("体育馆", ((TextView) a.findViewById(R.id.tv_end_address_txt)).getText().toString());
+	}
+
+	private void republish(int parent, int catalog, String label) {
+		WeiGuanBean bean = new WeiGuanBean();
+		bean.setParent_id(parent);
+		bean.setCatalog_id(catalog);
+		bean.setLabel(label);
+		bean.setHide_friend(1);
+		Bundle args = new Bundle();
+		args.putSerializable("mimi.weiguan.bean", bean);
+		open(args);
+	}
+
+	@Test
+	public void aRepublishedBeanOfAnotherCategoryPrefillsItsLabel() {
+		republish(2, 13, "电影");
+		assertEquals("电影", tile(2).getName());
+		assertTrue(tile(2).isCheck());
+		assertTrue(((ToggleButton) a.findViewById(R.id.tb_hy)).isChecked());
+		Bundle b = next();
+		assertEquals(13, b.getInt("catalog.id"));
+		assertEquals(2, b.getInt("parent.id"));
+		assertEquals("电影", b.getString("catalog.name"));
+	}
+
+	@Test
+	public void turningTheHideToggleOffIsSent() {
+		republish(1, 8, "羽毛球");
+		a.findViewById(R.id.tb_hy).performClick();
+		assertEquals(0, next().getInt("refuse.val"));
+	}
+
+	@Test
+	public void anotherCategoryDropsTheSubLabelPickedBefore() {
+		open(null);
+		grid.performItemClick(null, 3, 3);
+		a.findViewById(R.id.rb_disport).performClick();
+		a.findViewById(R.id.bt_next).performClick();
+		assertEquals("请选择要发布的标签", ShadowToast.getTextOfLatestToast());
+		assertTrue(Pub.shown(a) instanceof ReleaseFragment);
 	}
 }

@@ -96,7 +96,10 @@ public class ReleaseFragment extends BaseFragment implements View.OnClickListene
         this.inflater = inflater;
         findViewByIds(rootView);
         initViews(rootView);
-        initDatas();
+        // A kept root view still shows its grid and selection, so the data is set up only once.
+        if (madapterCatalog == null) {
+            initDatas();
+        }
         return rootView;
     }
 
@@ -139,7 +142,7 @@ public class ReleaseFragment extends BaseFragment implements View.OnClickListene
     }
 
     /**
-     * This runs on every view creation, so the custom label bean is cleared each time.
+     * This runs until the grid has an adapter, so a kept view keeps its custom label.
      */
     private void initDatas() {
         // 自定义内容
@@ -147,14 +150,16 @@ public class ReleaseFragment extends BaseFragment implements View.OnClickListene
         catalogCus.setName("");
         catalogCus.setCheck(false);
 
-        // Sport (parent 1) is always loaded first, even when a bean is present.
-        initCatalog();
-        // Only a bean with parent id 1 restores the label, catalog id and hide-friend flag; other
-        // ids from 2 to 5 keep the default view.
+        // A bean with a parent id from 1 to 5 restores the label, catalog id and hide-friend flag
+        // and loads that parent's grid; otherwise sport (parent 1) is loaded.
         if (wgBean != null && wgBean.getParent_id() > 0
                 && wgBean.getParent_id() < 6) {
             switch (wgBean.getParent_id()) {
                 case 1:
+                case 2:
+                case 3:
+                case 4:
+                case 5:
                     parentid = wgBean.getParent_id();
                     catalogName = wgBean.getLabel();
                     currentCatalogId = wgBean.getCatalog_id();
@@ -169,6 +174,8 @@ public class ReleaseFragment extends BaseFragment implements View.OnClickListene
                 default:
                     break;
             }
+        } else {
+            initCatalog();
         }
     }
 
@@ -179,28 +186,34 @@ public class ReleaseFragment extends BaseFragment implements View.OnClickListene
     }
 
     /**
-     * catalogName is set right away, while the grid may still be loading from the network.
+     * catalogName is set right away, while the grid may still be loading from the network. A new
+     * parent drops the sub-category picked before, so a label must be picked again.
      */
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.rb_sport:
+                currentCatalogId = 0;
                 searchShowCatalog(1);
                 catalogName = "运动";
                 break;
             case R.id.rb_disport:
+                currentCatalogId = 0;
                 searchShowCatalog(2);
                 catalogName = "娱乐";
                 break;
             case R.id.rb_casual:
+                currentCatalogId = 0;
                 searchShowCatalog(3);
                 catalogName = "休闲";
                 break;
             case R.id.rb_eat:
+                currentCatalogId = 0;
                 searchShowCatalog(4);
                 catalogName = "吃喝";
                 break;
             case R.id.rb_help:
+                currentCatalogId = 0;
                 searchShowCatalog(5);
                 catalogName = "求助";
                 break;
@@ -249,11 +262,8 @@ public class ReleaseFragment extends BaseFragment implements View.OnClickListene
             return;
         }
 
-        // refuse becomes 1 when the toggle is on. The value loaded from the bean is kept
-        // otherwise.
-        if (mtbHy.isChecked()) {
-            refuse = 1;
-        }
+        // refuse follows the toggle, which the bean's value checks when the fragment opens.
+        refuse = mtbHy.isChecked() ? 1 : 0;
 
         Bundle bundle = new Bundle();
         bundle.putInt("catalog.id", currentCatalogId);
