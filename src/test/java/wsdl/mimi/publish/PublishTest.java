@@ -1,10 +1,12 @@
 package wsdl.mimi.publish;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -13,11 +15,16 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
+import android.widget.CheckBox;
 import android.widget.DatePicker;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -84,6 +91,8 @@ public class PublishTest {
 		UserConfig.user_id = 0;
 		UserConfig.phone = "";
 		UserConfig.address = "";
+		UserConfig.province = "";
+		UserConfig.city = "";
 	}
 
 	private void click(int id) {
@@ -108,6 +117,24 @@ public class PublishTest {
 
 	private static void tapRow(AdapterView<?> list, int position) {
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+	}
+
+	/** Puts the phone at 人民广场, with 外滩咖啡 nearby. */
+	private void locate() {
+		TestGeocoder.known.clear();
+		Pub.place("人民广场", "上海市黄浦区人民大道120号", 31.2304, 121.4737);
+		Pub.place("外滩咖啡", "上海市黄浦区中山东一路18号", 31.2400, 121.4900);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(31.2304);
+		fix.setLongitude(121.4737);
+		shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+	}
+
+	private static void search(Activity s, String keyword) {
+		EditText search = (EditText) s.findViewById(R.id.et_search);
+		search.setText(keyword);
+		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 	}
 
 	private void resume() {
@@ -150,22 +177,13 @@ public class PublishTest {
 		assertEquals(Pub.paths.get(1), Bimp.tempSelectBitmap.get(0).getImagePath());
 
 		// address: located, then a keyword search
-		TestGeocoder.known.clear();
-		Pub.place("人民广场", "上海市黄浦区人民大道120号", 31.2304, 121.4737);
-		Pub.place("外滩咖啡", "上海市黄浦区中山东一路18号", 31.2400, 121.4900);
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(31.2304);
-		fix.setLongitude(121.4737);
-		shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+		locate();
 		click(R.id.rl_address);
 		ShadowActivity.IntentForResult r = shadowOf(a).getNextStartedActivityForResult();
 		SelectAddress2Activity s = Robolectric.buildActivity(SelectAddress2Activity.class, r.intent).setup().get();
 		AdapterView<?> places = (AdapterView<?>) s.findViewById(R.id.lv_list);
 		TestServer.await(() -> places.getAdapter() != null && places.getAdapter().getCount() == 3);
-		EditText search = (EditText) s.findViewById(R.id.et_search);
-		search.setText("咖啡");
-		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		search(s, "咖啡");
 		TestServer.await(() -> places.getAdapter().getCount() == 2);
 		tapRow(places, 1);
 		Intent data = shadowOf(s).getResultIntent();
@@ -235,5 +253,80 @@ public class PublishTest {
 		click(R.id.bt_save);
 		assertEquals("请输入自定义费用", ShadowToast.getTextOfLatestToast());
 		assertTrue(a.findViewById(R.id.bt_save).isClickable());
+	}
+
+	@Test
+	public void aViewBackFromTheBackStackKeepsItsFourPages() {
+		ShadowLooper.idleMainLooper();
+		click(R.id.cb_man);
+		a.getSupportFragmentManager().beginTransaction().replace(R.id.tabcontent3, new Fragment()).addToBackStack(null).commit();
+		a.getSupportFragmentManager().executePendingTransactions();
+		a.getSupportFragmentManager().popBackStackImmediate();
+		assertEquals(4, ((ViewPager) a.findViewById(R.id.viewpager)).getAdapter().getCount());
+		assertTrue(((CheckBox) a.findViewById(R.id.cb_man)).isChecked());
+	}
+
+	@Test
+	public void leavingWithinTwoSecondsOfAPostOpensNothing() {
+		type(R.id.et_acttitle, "夜跑");
+		pickDate(R.id.rl_time, 1);
+		pickDate(R.id.rl_end_time, 2);
+		click(R.id.rl_address);
+		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, 10, new Intent().putExtra("province", "上海市")
+				.putExtra("city", "上海市").putExtra("district", "黄浦区").putExtra("address", "人民广场"));
+		shadowOf(a).clearNextStartedActivities();
+		click(R.id.bt_save);
+		TestServer.await(() -> ((TextView) a.findViewById(R.id.et_acttitle)).getText().length() == 0);
+		a.getSupportFragmentManager().beginTransaction().replace(R.id.tabcontent3, new Fragment()).commitNow();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertNull(shadowOf(a).getNextStartedActivity());
+	}
+
+	@Test
+	public void anAddressScreenClosedBeforeItsFixIgnoresIt() {
+		locate();
+		ActivityController<SelectAddress2Activity> s = Robolectric.buildActivity(SelectAddress2Activity.class).create();
+		s.destroy();
+		ShadowLooper.idleMainLooper();
+		assertNull(((AdapterView<?>) s.get().findViewById(R.id.lv_list)).getAdapter());
+	}
+
+	@Test
+	public void aSearchBeforeTheFirstFixIsListed() {
+		locate();
+		SelectAddress2Activity s = Robolectric.buildActivity(SelectAddress2Activity.class).create().get();
+		search(s, "咖啡");
+		AdapterView<?> places = (AdapterView<?>) s.findViewById(R.id.lv_list);
+		TestServer.await(() -> places.getAdapter() != null);
+		tapRow(places, 1);
+		assertEquals("上海市黄浦区中山东一路18号", shadowOf(s).getResultIntent().getStringExtra("address"));
+	}
+
+	@Test
+	public void aSearchWithNoResultEmptiesTheListAtOnce() {
+		locate();
+		SelectAddress2Activity s = Robolectric.buildActivity(SelectAddress2Activity.class).setup().get();
+		ListView places = (ListView) s.findViewById(R.id.lv_list);
+		TestServer.await(() -> places.getAdapter() != null && places.getAdapter().getCount() == 3);
+		places.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(780, View.MeasureSpec.EXACTLY));
+		places.layout(0, 0, 480, 780);
+		search(s, "书店");
+		places.layout(0, 1, 480, 781); // the list moves in a layout pass before the reply
+		ShadowLooper.idleMainLooper();
+		assertEquals(1, places.getAdapter().getCount());
+	}
+
+	@Test
+	public void aFixWithNoAddressKeepsTheKnownProvinceAndCity() {
+		locate();
+		TestGeocoder.known.clear();
+		UserConfig.province = "江苏省";
+		UserConfig.city = "南京市";
+		SelectAddress2Activity s = Robolectric.buildActivity(SelectAddress2Activity.class).setup().get();
+		AdapterView<?> places = (AdapterView<?>) s.findViewById(R.id.lv_list);
+		TestServer.await(() -> places.getAdapter() != null);
+		tapRow(places, 0);
+		assertEquals("江苏省", shadowOf(s).getResultIntent().getStringExtra("province"));
+		assertEquals("南京市", shadowOf(s).getResultIntent().getStringExtra("city"));
 	}
 }

@@ -194,6 +194,8 @@ public class SelectAddress2Activity extends Activity implements View.OnClickList
 				// 0. The results callback appends after it.
 				list.clear();
 				list.add(dtpoiInfo);
+				if (addressPoiAdapter != null)
+					addressPoiAdapter.notifyDataSetChanged();
 			}
 			// Every editor action is consumed, including one with an empty keyword, which starts
 			// no search.
@@ -213,7 +215,9 @@ public class SelectAddress2Activity extends Activity implements View.OnClickList
 					// refreshed.
 					list.addAll(poiInfoList);
 				}
-				addressPoiAdapter.notifyDataSetChanged();
+				// A search sent before the first fix has no adapter yet; the fix sets it on this list.
+				if (addressPoiAdapter != null)
+					addressPoiAdapter.notifyDataSetChanged();
 			}
 
 		}
@@ -228,6 +232,7 @@ public class SelectAddress2Activity extends Activity implements View.OnClickList
 		super.onDestroy();
 		mMapView.onDestroy();
 		mPoiSearch.destroy();
+		mLocClient.stop();
 	}
 
 	@Override
@@ -267,8 +272,6 @@ public class SelectAddress2Activity extends Activity implements View.OnClickList
 				builder.target(ll).zoom(18.0f);
 				mBaiduMap.animateMapStatus(MapStatusUpdateFactory
 						.newMapStatus(builder.build()));
-				province = location.getProvince();
-				city = location.getCity();
 				// This local keyword hides the field. The street number wins, otherwise the saved
 				// UserConfig address is used.
 				String keyword = UserConfig.address;

@@ -194,8 +194,11 @@ public class NextReleaseFragment extends BaseFragment implements OnClickListener
         this.inflater = inflater;
 
         findViewByIds(rootView);
-        initViews(rootView);
-        initDatas();
+        // A kept root view still holds its pages and entries, so it is set up only once.
+        if (adapter == null) {
+            initViews(rootView);
+            initDatas();
+        }
 
         return rootView;
     }
@@ -614,6 +617,10 @@ public class NextReleaseFragment extends BaseFragment implements OnClickListener
                                             new Handler().postDelayed(new Runnable() {
                                                 public void run() {
                                                     successDialog.dismiss();
+                                                    // A fragment left within the two seconds opens nothing.
+                                                    if (!isAdded()) {
+                                                        return;
+                                                    }
 
                                                     Intent intent = new Intent(context, ShowActivity.class);
                                                     Bundle bundle = new Bundle();
@@ -1014,7 +1021,7 @@ public class NextReleaseFragment extends BaseFragment implements OnClickListener
                 switch (msg.what) {
                     case 1:
                         adapterPhoto.notifyDataSetChanged();
-                        viewPagerHeight(3);
+                        viewPagerHeight(viewpager.getCurrentItem());
                         break;
                 }
                 super.handleMessage(msg);
