@@ -114,4 +114,18 @@ public class ConfirmTest {
 		a.findViewById(R.id.rb_all).performClick();
 		TestServer.await(() -> list(a).getAdapter().getCount() == 2);
 	}
+
+	@Test
+	public void aNewFilterEmptiesTheShownRowsAtOnce() throws Exception {
+		int pub = TestServer.login("发起人");
+		int aid = Mg.activity(pub, "跑步");
+		TestServer.apply(Mg.member("小红", 22), aid, false);
+		Activity a = open(aid);
+		TestServer.await(() -> list(a).getAdapter() != null && list(a).getAdapter().getCount() == 1);
+		Mg.row(list(a), 0);
+		a.findViewById(R.id.rb_age).performClick();
+		list(a).layout(0, 1, 1080, 1921); // the list moves in a layout pass before the reply
+		assertEquals(0, list(a).getChildCount());
+		TestServer.await(() -> list(a).getAdapter().getCount() == 1);
+	}
 }

@@ -103,4 +103,19 @@ public class EvaluateMembersTest {
 		TestServer.await(() -> "活动结束后才能评价".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(m.isFinishing());
 	}
+
+	@Test
+	public void aRefetchOnResumeEmptiesTheShownRowsAtOnce() throws Exception {
+		int pub = TestServer.login("发起人");
+		int aid = Mg.activity(pub, "露营");
+		TestServer.apply(TestServer.member("伙伴"), aid, true);
+		ActivityController<EvaluationActivity> c = Robolectric.buildActivity(EvaluationActivity.class, new Intent().putExtra("activity_id", aid)).setup();
+		ListView lv = c.get().findViewById(R.id.lv_list);
+		TestServer.await(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 1);
+		Mg.row(lv, 0);
+		c.pause().resume();
+		lv.layout(0, 1, 1080, 1921); // the list moves in a layout pass before the reply
+		assertEquals(0, lv.getChildCount());
+		TestServer.await(() -> lv.getAdapter().getCount() == 1);
+	}
 }

@@ -244,6 +244,8 @@ public class ConfirmActivity extends Activity implements View.OnClickListener {
 		// adapter holds this same list object, so it is only cleared and refilled, never
 		// reassigned.
 		list.clear();
+		if (adapter != null)
+			adapter.notifyDataSetChanged();
 		HttpParams params = new HttpParams();
 		params.put("activity_id", activity_id);
 		params.put("minAge", minAge);
@@ -253,7 +255,8 @@ public class ConfirmActivity extends Activity implements View.OnClickListener {
 		HttpUtil.get("/api/member/apply-member", params.get(), new JsonHttpResponseHandler() {
 			@Override
 			public void onStart() {
-				dialog = ProgressDialog.show(context, context.getString(R.string.PleaseWait), context.getString(R.string.Loading));
+				if (dialog == null || !dialog.isShowing())
+					dialog = ProgressDialog.show(context, context.getString(R.string.PleaseWait), context.getString(R.string.Loading));
 			}
 
 			@Override
@@ -263,6 +266,8 @@ public class ConfirmActivity extends Activity implements View.OnClickListener {
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONArray jsonArray) {
+				// Each reply replaces the rows, so two overlapping fetches do not add up.
+				list.clear();
 				for (int i = 0; i < jsonArray.length(); i++) {
 					ApplyBean bean = new ApplyBean();
 					// An entry missing any of these fields is skipped; the other entries still

@@ -85,6 +85,8 @@ public class EvaluationActivity extends Activity implements View.OnClickListener
 		// Cleared before the request. The adapter keeps this same list object, so the list is
 		// never reassigned.
 		list.clear();
+		if (adapter != null)
+			adapter.notifyDataSetChanged();
 		HttpParams params = new HttpParams();
 		params.put("activity_id", activity_id);
 		// The request always asks for status 1 only.
