@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import wsdl.mimi.R;
@@ -126,5 +127,40 @@ public class LiveAndDiscussionTest {
 		assertEquals("", ShowActivityTest.text(sm, R.id.ed_message));
 		JSONArray onServer = new JSONArray(TestServer.post("/api/activity/message-list", "page", 1, "activity_id", activity));
 		assertEquals("七点，断桥", onServer.getJSONObject(0).getString("content"));
+	}
+
+	private Intent discussion() {
+		return new Intent(RuntimeEnvironment.getApplication(), ShowMessageActivity.class).putExtra("mimi.weiguan.bean", beanOf(activity));
+	}
+
+	@Test
+	public void aPullKeepsTheDiscussionInStepWithItsList() {
+		for (int i = 0; i < 40; i++) TestServer.call("/api/activity/message", "user_id", other, "activity_id", activity, "content", "第" + i + "条");
+		ShowMessageActivity sm = Robolectric.buildActivity(ShowMessageActivity.class, discussion()).setup().get();
+		ListView list = sm.findViewById(R.id.lv_list);
+		TestServer.await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 42);
+		sm.onRefresh();
+		// the rows are scrolled while page 1 loads again
+		list.scrollListBy(300);
+		TestServer.await(() -> list.getAdapter().getCount() == 42);
+		assertEquals("第39条", ((WeiGuanMessageBean) list.getAdapter().getItem(1)).getContent());
+	}
+
+	@Test
+	public void aMessagePostedAfterAFailedLoadIsListed() {
+		TestServer.signIn(poster, "阿明");
+		Intent intent = discussion();
+		ShowMessageActivity sm;
+		// the first load fails: the server knows no such path
+		String server = System.setProperty("mimi.server", TestServer.start() + "/none");
+		try {
+			sm = Robolectric.buildActivity(ShowMessageActivity.class, intent).setup().get();
+			TestServer.await(() -> sm.getString(R.string.NetworkFailure).equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			System.setProperty("mimi.server", server);
+		}
+		send(sm, "七点，断桥");
+		TestServer.await(() -> "发表成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("七点，断桥", ((WeiGuanMessageBean) ((ListView) sm.findViewById(R.id.lv_list)).getAdapter().getItem(1)).getContent());
 	}
 }

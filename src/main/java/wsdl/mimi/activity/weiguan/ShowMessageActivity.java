@@ -127,6 +127,9 @@ public class ShowMessageActivity extends Activity implements View.OnClickListene
         // instead of being appended.
         pageIndex = 1;
         mdatas.clear();
+        if (madapter != null) {
+            madapter.notifyDataSetChanged();
+        }
 
         getDatas();
         onLoad();
@@ -180,8 +183,8 @@ public class ShowMessageActivity extends Activity implements View.OnClickListene
                         mdatas.add(data);
                     }
 
-                    // The adapter is created once on the first response and wraps mdatas itself,
-                    // so later loads just change mdatas and notify.
+                    // The adapter is created once, on the first response or post, and wraps mdatas
+                    // itself, so later loads just change mdatas and notify.
                     if (madapter == null) {
                         madapter = new WeiGuanMessageAdapter(ShowMessageActivity.this, mdatas, R.layout.item_weiguan_message);
                         mlist.setAdapter(madapter);
@@ -227,10 +230,10 @@ public class ShowMessageActivity extends Activity implements View.OnClickListene
     private AdapterView.OnItemClickListener onItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            // Positions are shifted down by one before indexing mdatas; the size check skips
-            // positions past the end of mdatas.
+            // Positions are shifted down by one before indexing mdatas; the range check skips
+            // the header and positions past the end of mdatas.
             int postition = position - 1;
-            if (postition < mdatas.size()) {
+            if (postition >= 0 && postition < mdatas.size()) {
                 WeiGuanMessageBean bean = mdatas.get(postition);
             }
         }
@@ -288,9 +291,15 @@ public class ShowMessageActivity extends Activity implements View.OnClickListene
                             messageBean.setHead_thumb(UserConfig.portrait_thumb);
                             messageBean.setGrade(UserConfig.grade);
                             messageBean.setCredit(UserConfig.credit);
-                            // Inserted at index 0 so the user's own message appears at the top.
+                            // Inserted at index 0 so the user's own message appears at the top. The
+                            // list has no adapter yet when no page has loaded.
                             mdatas.add(0, messageBean);
-                            madapter.notifyDataSetChanged();
+                            if (madapter == null) {
+                                madapter = new WeiGuanMessageAdapter(ShowMessageActivity.this, mdatas, R.layout.item_weiguan_message);
+                                mlist.setAdapter(madapter);
+                            } else {
+                                madapter.notifyDataSetChanged();
+                            }
 
                             // The input is cleared only after a successful post.
                             mcontent.setText("");
