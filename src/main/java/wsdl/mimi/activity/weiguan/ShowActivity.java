@@ -161,8 +161,8 @@ public class ShowActivity extends Activity implements View.OnClickListener, Adap
 			mlist.addHeaderView(header);
 
 			// A single empty LiveBean with id 0 gives the list one row before live() returns. It
-			// is cleared only when the server sends at least one live item. live_count stays 0
-			// meanwhile, so onItemClick ignores taps on it.
+			// is cleared only when the server sends at least one live item, or when the first one
+			// is posted from here. live_count stays 0 meanwhile, so onItemClick ignores taps on it.
 			LiveBean liveBean = new LiveBean();
 			liveBean.setId(0);
 			list.add(liveBean);
@@ -298,7 +298,11 @@ public class ShowActivity extends Activity implements View.OnClickListener, Adap
 		switch (resultCode) {
 		case 20:
 			LiveBean liveBean = (LiveBean) data.getExtras().getSerializable("mimi.live.bean");
-			// The new item goes to the top, and the counter is taken from the list size.
+			// The new item goes to the top, and the counter is taken from the list size. The
+			// empty placeholder row goes when the first item arrives.
+			if (live_count == 0) {
+				list.clear();
+			}
 			list.add(0, liveBean);
 			liveAdapter.notifyDataSetChanged();
 			live_count = list.size();
@@ -510,6 +514,8 @@ public class ShowActivity extends Activity implements View.OnClickListener, Adap
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					// The rows may already have been cleared or partly refilled.
+					liveAdapter.notifyDataSetChanged();
 				}
 			}
 
