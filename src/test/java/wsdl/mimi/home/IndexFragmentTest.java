@@ -341,6 +341,30 @@ public class IndexFragmentTest {
 	}
 
 	@Test
+	public void aTapOnTheCityListsHeaderChoosesNoCity() {
+		start(true);
+		awaitCount(0);
+		find(R.id.ll_search_city).performClick();
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		((ListView) popup.getContentView().findViewById(R.id.city_list)).performItemClick(null, 0, 0);
+		assertTrue(popup.isShowing());
+		assertEquals(district, ((TextView) find(R.id.tv_search_city)).getText().toString());
+	}
+
+	@Test
+	public void aLaterStartShowsTheFirstPageAsLastRefreshed() {
+		seed();
+		start(true);
+		awaitCount(3);
+		publish("新活动", 1, 6, 10, "佛山市", district);
+		pull();
+		awaitCount(4);
+		// the located place and the first page come from the cache
+		start(true);
+		assertEquals(4, rows().getCount());
+	}
+
+	@Test
 	public void bannerShowsTheServersImagesAndOpensBrowserOrActivity() throws Exception {
 		seed();
 		start(true);

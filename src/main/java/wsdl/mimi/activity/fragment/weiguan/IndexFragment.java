@@ -312,7 +312,7 @@ public class IndexFragment extends BaseFragment implements OnClickListener,IXLis
 	}
 	
 	private void doShowing(){
-		if(dialog==null){
+		if(dialog==null || !dialog.isShowing()){
 			dialog = ProgressDialog.show(context,getString(R.string.PleaseWait),getString(R.string.Loading));
 		}
 	}
@@ -364,11 +364,12 @@ public class IndexFragment extends BaseFragment implements OnClickListener,IXLis
 			if(madapter == null){
 				madapter = new WeiGuanAdapter(mdatas, context, R.layout.item_weiguan);
 				mlist.setAdapter(madapter);
-				// The cache is written only on the call that creates the adapter, and it is stored
-				// under the conditionStr current at that time.
-				mcache.cacheActivity(jsonArray,conditionStr);
 			}else{
 				madapter.notifyDataSetChanged();
+			}
+			// Every first page is cached, under the conditionStr current at that time.
+			if(pageIndex == 1){
+				mcache.cacheActivity(jsonArray,conditionStr);
 			}
 			// pageIndex moves on only when rows came back. With pageSize 50, a page of 50 leaves
 			// load-more on, while a page of 30 turns it off. An empty page turns it off too, and
@@ -847,6 +848,7 @@ public class IndexFragment extends BaseFragment implements OnClickListener,IXLis
 			cityModel.setNameSort(cursor.getString(cursor.getColumnIndex("NameSort")));
 			mCityNames.add(cityModel);
 		}
+		cursor.close();
 	}
 	
 	/**
@@ -888,9 +890,11 @@ public class IndexFragment extends BaseFragment implements OnClickListener,IXLis
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			// getItem goes through the list's own adapter, so the header row ahead of the cities
-			// is accounted for.
+			// is accounted for. The header row carries no city, so a tap on it chooses none.
 			CityModel cityModel = (CityModel) mlistCity.getAdapter().getItem(position);
-			searchByCity(cityModel.getCityName());
+			if (cityModel != null) {
+				searchByCity(cityModel.getCityName());
+			}
 		}
 	}
 	
@@ -952,6 +956,9 @@ public class IndexFragment extends BaseFragment implements OnClickListener,IXLis
 	public void onDestroy() {
 		if (mLocationClient != null) {
 			mLocationClient.stop();
+		}
+		if (overlay != null) {
+			((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).removeView(overlay);
 		}
 		super.onDestroy();
 	}
