@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -193,6 +194,17 @@ public class InboxTest {
 			if (((MessageBean) ChatTest.rows(list).getItem(i)).getType() == 4) list.performItemClick(null, i + 1, 0);
 		}
 		assertEquals(badges + 1, mainBadgeBroadcasts());
+	}
+
+	@Test
+	public void aViewRebuiltFromTheKeptOneHasOneFilterMenu() {
+		TestServer.login("甲");
+		openTab();
+		Fragment tab = host.getSupportFragmentManager().findFragmentById(android.R.id.content);
+		host.getSupportFragmentManager().beginTransaction().detach(tab).commitNow();
+		host.getSupportFragmentManager().beginTransaction().attach(tab).commitNow();
+		// the round button and the five filters
+		assertEquals(6, ((ViewGroup) host.findViewById(R.id.arc_menu)).getChildCount());
 	}
 
 	@Test

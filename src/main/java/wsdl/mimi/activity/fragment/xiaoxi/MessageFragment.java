@@ -89,7 +89,10 @@ public class MessageFragment extends BaseFragment implements OnClickListener, On
             parent.removeView(rootView);
         findViewByIds(rootView);
         initViews(rootView);
-        initDatas();
+        // The kept rootView already holds the list and the filter menu once they are built, so
+        // they are filled only for the first view.
+        if (adapter == null)
+            initDatas();
         return rootView;
     }
 
@@ -318,8 +321,8 @@ public class MessageFragment extends BaseFragment implements OnClickListener, On
     }
 
     private void doShowing() {
-        // The dialog is created only once. Later calls do nothing while the field is non-null.
-        if (dialog == null)
+        // A new dialog is shown unless the last one is still showing.
+        if (dialog == null || !dialog.isShowing())
             dialog = ProgressDialog.show(context, getString(R.string.PleaseWait), getString(R.string.Loading));
     }
 
