@@ -133,6 +133,22 @@ public class ActionmanagerTest {
 	}
 
 	@Test
+	public void theTabOpenedLaterShowsTheJoinedListAsLastRefreshed() throws Exception {
+		int me = TestServer.login("参加者");
+		int pub = TestServer.member("发起人");
+		TestServer.apply(me, Mg.activity(pub, "先报的"), false);
+		FragmentActivity a = open();
+		TestServer.await(() -> rows(joined(a)) == 1);
+		TestServer.apply(me, Mg.activity(pub, "后报的"), false);
+		pull(a);
+		TestServer.await(() -> rows(joined(a)) == 2);
+
+		ListView later = joined(open());
+		assertEquals(2, rows(later));
+		assertEquals("后报的", text(later, 0, R.id.tv_title));
+	}
+
+	@Test
 	public void anEmptyJoinedListSaysThereIsNoMore() {
 		TestServer.login("新人");
 		FragmentActivity a = open();

@@ -103,9 +103,12 @@ public class ActionmanagerFragment extends BaseFragment implements
         mcache = new CacheUtils(context);
         findViewByIds(rootView);
         initViews(rootView);
-        // Only the joined list loads here; the released list waits for the first switch to its
+        // Only the joined list loads here, until a page of it has arrived: a view rebuilt from the
+        // kept rootView still shows its rows. The released list waits for the first switch to its
         // tab.
-        getDatas();
+        if (madapter == null) {
+            getDatas();
+        }
         return rootView;
     }
 
@@ -303,8 +306,8 @@ public class ActionmanagerFragment extends BaseFragment implements
     }
 
     private void doShowing() {
-        // The dialog is shown only while the field is null; nothing here sets it back to null.
-        if (dialog == null) {
+        // A new dialog is shown unless the last one is still showing.
+        if (dialog == null || !dialog.isShowing()) {
             dialog = ProgressDialog.show(context, getString(R.string.PleaseWait), getString(R.string.Loading));
         }
     }
@@ -352,15 +355,16 @@ public class ActionmanagerFragment extends BaseFragment implements
                 }
                 mdatas.add(data);
             }
-            // The cache is written only when the adapter is first created, so it holds just the
-            // first batch loaded after the view was built. Later pages and refreshes do not update
-            // it.
+            // The cache holds the latest first page, from the first load or a refresh. Later pages
+            // do not update it.
             if (madapter == null) {
                 madapter = new OrderMyAdapter(context, mdatas, R.layout.item_activity_my);
                 mlist.setAdapter(madapter);
-                mcache.cacheActivityMy(jsonArray);
             } else {
                 madapter.notifyDataSetChanged();
+            }
+            if (pageIndex == 1) {
+                mcache.cacheActivityMy(jsonArray);
             }
             // A non-empty page advances the page number, and a page shorter than pageSize is the
             // last one. With pageSize 50, a 50-row page 1 sets pageIndex to 2 and keeps pull-load
@@ -517,9 +521,11 @@ public class ActionmanagerFragment extends BaseFragment implements
             if (madapter2 == null) {
                 madapter2 = new OrderAdapter(context, mdatas2, R.layout.item_activity_manage,manager,getActivity());
                 mlist2.setAdapter(madapter2);
-                mcache.cacheActivityManage(jsonArray, type);
             } else {
                 madapter2.notifyDataSetChanged();
+            }
+            if (pageIndex2 == 1) {
+                mcache.cacheActivityManage(jsonArray, type);
             }
             if (jsonArray.length() > 0) {
                 pageIndex2++;
