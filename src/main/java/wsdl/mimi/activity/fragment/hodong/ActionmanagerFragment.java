@@ -273,6 +273,10 @@ public class ActionmanagerFragment extends BaseFragment implements
 
                         @Override
                         public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
+                            // The cache holds the first page as the server last sent it.
+                            if (pageIndex == 1) {
+                                mcache.cacheActivityMy(response);
+                            }
                             // Only a response body that parses as a JSON array reaches setAdapter.
                             setAdapter(response);
                         }
@@ -355,16 +359,11 @@ public class ActionmanagerFragment extends BaseFragment implements
                 }
                 mdatas.add(data);
             }
-            // The cache holds the latest first page, from the first load or a refresh. Later pages
-            // do not update it.
             if (madapter == null) {
                 madapter = new OrderMyAdapter(context, mdatas, R.layout.item_activity_my);
                 mlist.setAdapter(madapter);
             } else {
                 madapter.notifyDataSetChanged();
-            }
-            if (pageIndex == 1) {
-                mcache.cacheActivityMy(jsonArray);
             }
             // A non-empty page advances the page number, and a page shorter than pageSize is the
             // last one. With pageSize 50, a 50-row page 1 sets pageIndex to 2 and keeps pull-load
@@ -474,6 +473,9 @@ public class ActionmanagerFragment extends BaseFragment implements
 
                         @Override
                         public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
+                            if (pageIndex2 == 1) {
+                                mcache.cacheActivityManage(response, type);
+                            }
                             setAdapter2(response);
                         }
 
@@ -523,9 +525,6 @@ public class ActionmanagerFragment extends BaseFragment implements
                 mlist2.setAdapter(madapter2);
             } else {
                 madapter2.notifyDataSetChanged();
-            }
-            if (pageIndex2 == 1) {
-                mcache.cacheActivityManage(jsonArray, type);
             }
             if (jsonArray.length() > 0) {
                 pageIndex2++;

@@ -289,6 +289,11 @@ public class IndexFragment extends BaseFragment implements OnClickListener,IXLis
 				}
 				@Override
 				public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
+					// The cache holds each first page as the server last sent it, under the
+					// conditionStr current at that time.
+					if(pageIndex == 1){
+						mcache.cacheActivity(response,conditionStr);
+					}
 					setAdapter(response);
 				}
 				@Override
@@ -366,10 +371,6 @@ public class IndexFragment extends BaseFragment implements OnClickListener,IXLis
 				mlist.setAdapter(madapter);
 			}else{
 				madapter.notifyDataSetChanged();
-			}
-			// Every first page is cached, under the conditionStr current at that time.
-			if(pageIndex == 1){
-				mcache.cacheActivity(jsonArray,conditionStr);
 			}
 			// pageIndex moves on only when rows came back. With pageSize 50, a page of 50 leaves
 			// load-more on, while a page of 30 turns it off. An empty page turns it off too, and
