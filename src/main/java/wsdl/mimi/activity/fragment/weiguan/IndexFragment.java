@@ -289,6 +289,11 @@ public class IndexFragment extends BaseFragment implements OnClickListener,IXLis
 				}
 				@Override
 				public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
+					// The cache holds each first page as the server last sent it, under the
+					// conditionStr current at that time.
+					if(pageIndex == 1){
+						mcache.cacheActivity(response,conditionStr);
+					}
 					setAdapter(response);
 				}
 				@Override
@@ -312,7 +317,7 @@ public class IndexFragment extends BaseFragment implements OnClickListener,IXLis
 	}
 	
 	private void doShowing(){
-		if(dialog==null){
+		if(dialog==null || !dialog.isShowing()){
 			dialog = ProgressDialog.show(context,getString(R.string.PleaseWait),getString(R.string.Loading));
 		}
 	}
@@ -364,9 +369,6 @@ public class IndexFragment extends BaseFragment implements OnClickListener,IXLis
 			if(madapter == null){
 				madapter = new WeiGuanAdapter(mdatas, context, R.layout.item_weiguan);
 				mlist.setAdapter(madapter);
-				// The cache is written only on the call that creates the adapter, and it is stored
-				// under the conditionStr current at that time.
-				mcache.cacheActivity(jsonArray,conditionStr);
 			}else{
 				madapter.notifyDataSetChanged();
 			}
@@ -847,6 +849,7 @@ public class IndexFragment extends BaseFragment implements OnClickListener,IXLis
 			cityModel.setNameSort(cursor.getString(cursor.getColumnIndex("NameSort")));
 			mCityNames.add(cityModel);
 		}
+		cursor.close();
 	}
 	
 	/**
@@ -888,9 +891,11 @@ public class IndexFragment extends BaseFragment implements OnClickListener,IXLis
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			// getItem goes through the list's own adapter, so the header row ahead of the cities
-			// is accounted for.
+			// is accounted for. The header row carries no city, so a tap on it chooses none.
 			CityModel cityModel = (CityModel) mlistCity.getAdapter().getItem(position);
-			searchByCity(cityModel.getCityName());
+			if (cityModel != null) {
+				searchByCity(cityModel.getCityName());
+			}
 		}
 	}
 	
@@ -952,6 +957,9 @@ public class IndexFragment extends BaseFragment implements OnClickListener,IXLis
 	public void onDestroy() {
 		if (mLocationClient != null) {
 			mLocationClient.stop();
+		}
+		if (overlay != null) {
+			((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).removeView(overlay);
 		}
 		super.onDestroy();
 	}
