@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -63,7 +64,12 @@ public class ChatActivity extends Activity implements View.OnClickListener,XList
 		receiveBroadCast=new ReceiveBroadCast();
 		IntentFilter filterBroadCast=new IntentFilter();
 		filterBroadCast.addAction("mimi.intent.chat");
-		registerReceiver(receiveBroadCast, filterBroadCast);
+		if(Build.VERSION.SDK_INT>=33){
+			// RECEIVER_NOT_EXPORTED (from API 33) takes only the chat lines this app's PushReceiver sends
+			registerReceiver(receiveBroadCast, filterBroadCast, Context.RECEIVER_NOT_EXPORTED);
+		}else{
+			registerReceiver(receiveBroadCast, filterBroadCast);
+		}
 		findViewByIds();
 		initVews();
 		initDatas();
@@ -178,7 +184,7 @@ public class ChatActivity extends Activity implements View.OnClickListener,XList
 							list.add(chat);
 							adapter.notifyDataSetChanged();
 							mmsg.setText("");
-							mlist.setSelection(130);
+							mlist.setSelection(list.size());
 						}else{
 							ViewInject.longToast(context, message);
 						}
@@ -207,7 +213,7 @@ public class ChatActivity extends Activity implements View.OnClickListener,XList
 			if(chat.getSend_id()==friend_id && chat.getReceive_id()==UserConfig.user_id){//消息当前打开的聊天窗口
 				list.add(chat);
 				adapter.notifyDataSetChanged();
-				mlist.setSelection(130);
+				mlist.setSelection(list.size());
 				
 				//删除信息状态
 				int msgId=intent.getIntExtra("msgId", 0);

@@ -135,11 +135,11 @@ public class PushReceiver extends BroadcastReceiver {
 							if (bean.getType() == 4) {
 								// save
 								long time = System.currentTimeMillis() / 1000;
-								// Its receiver is the payload user_id, which may be 0. kinsert
-								// stamps its own time in place of create_time.
+								// A line for everyone is received by the member logged in, as its
+								// message row is. kinsert stamps its own time in place of create_time.
 								ChatBean chat = new ChatBean();
 								chat.setSend_id(jsonObject.getInt("send_id"));
-								chat.setReceive_id(user_id);
+								chat.setReceive_id(bean.getUser_id());
 								chat.setCreate_time(time);
 								chat.setContent(content);
 								ChatDB cdb = new ChatDB(context);
