@@ -192,9 +192,15 @@ public class MessageFriendActivity extends Activity implements View.OnClickListe
     @Override
     public void onRefresh() {
         // Both lists are cleared because onSuccess appends to them. Without this, each refresh
-        // would duplicate every entry.
+        // would duplicate every entry. The adapters already set are told at once.
         listApply.clear();
         list.clear();
+        if (applyAdapter != null) {
+            applyAdapter.notifyDataSetChanged();
+        }
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
         getDatas();
         // This stops the refresh spinner right away, without waiting for the request to return.
         onLoad();

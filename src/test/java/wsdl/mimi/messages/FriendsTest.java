@@ -1,6 +1,7 @@
 package wsdl.mimi.messages;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -108,6 +109,26 @@ public class FriendsTest {
 	private static void layout(View root) {
 		root.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
 		root.layout(0, 0, 320, 400);
+	}
+
+	@Test
+	public void aRefreshEmptiesTheListAtOnce() {
+		int me = TestServer.login("甲");
+		Msg.befriend(TestServer.member("Amy"), me, true);
+		Msg.befriend(TestServer.member("Ben"), me, false);
+		MessageFriendActivity a = Robolectric.setupActivity(MessageFriendActivity.class);
+		ListView list = a.findViewById(R.id.friend_list);
+		TestServer.await(() -> list.getAdapter() != null);
+		View root = a.findViewById(android.R.id.content);
+		layout(root);
+		a.onRefresh();
+		layout(root);
+		// no row is left on screen for the emptied list
+		for (int i = 0; i < list.getChildCount(); i++) {
+			TextView name = list.getChildAt(i).findViewById(R.id.tv_name);
+			assertTrue(name == null || !"Amy".equals(name.getText().toString()));
+		}
+		TestServer.await(() -> ChatTest.rows(list).getCount() == 1);
 	}
 
 	/** On both friend screens (this one and 我的好友). */
