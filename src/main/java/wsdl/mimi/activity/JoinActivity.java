@@ -118,6 +118,12 @@ public class JoinActivity extends Activity implements View.OnClickListener,
         StatService.onPause(this);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        doDismiss();
+    }
+
     /**
      * 刷新
      */
@@ -128,6 +134,9 @@ public class JoinActivity extends Activity implements View.OnClickListener,
             refresh = true;
             pageIndex = 1;
             mdatas.clear();
+            if (madapter != null) {
+                madapter.notifyDataSetChanged();
+            }
             mlist.setPullLoadEnable(true);
             getDatas();
         }
@@ -196,7 +205,7 @@ public class JoinActivity extends Activity implements View.OnClickListener,
     }
 
     private void doShowing() {
-        if (dialog == null) {
+        if (dialog == null || !dialog.isShowing()) {
             dialog = ProgressDialog.show(context, getString(R.string.PleaseWait), getString(R.string.Loading));
         }
     }
@@ -222,12 +231,13 @@ public class JoinActivity extends Activity implements View.OnClickListener,
                 mdatas.add(weiGuanBean);
             }
 
+            // 缓存
+            if (pageIndex == 1) {
+                mcache.cacheJoinActivity(jsonArray, user_id);
+            }
             if (madapter == null) {
                 madapter = new ActivityHomeAdapter(context, mdatas, R.layout.item_home_activity);
                 mlist.setAdapter(madapter);
-
-                // 缓存
-                mcache.cacheJoinActivity(jsonArray, user_id);
             } else {
                 madapter.notifyDataSetChanged();
             }

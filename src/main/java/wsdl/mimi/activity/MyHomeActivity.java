@@ -373,6 +373,10 @@ public class MyHomeActivity extends Activity implements View.OnClickListener {
 	}
 	
 	private void showPhoto(){
+		// no album to show until the home data has loaded
+		if(albums == null){
+			return;
+		}
 		Intent intent = new Intent(context,HomePhotoActivity.class);
 		Bundle bundle = new Bundle();
 		bundle.putString("nickname", nickname);

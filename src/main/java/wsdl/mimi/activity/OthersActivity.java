@@ -117,6 +117,9 @@ public class OthersActivity extends Activity implements View.OnClickListener, XL
 			refresh = true;
 			pageIndex = 1;
 			mdatas.clear();
+			if (madapter != null) {
+				madapter.notifyDataSetChanged();
+			}
 			mlist.setPullLoadEnable(true);
 			getDatas();
 		}
@@ -185,7 +188,7 @@ public class OthersActivity extends Activity implements View.OnClickListener, XL
 	}
 
 	private void doShowing() {
-		if (dialog == null) {
+		if (dialog == null || !dialog.isShowing()) {
 			dialog = ProgressDialog.show(context, getString(R.string.PleaseWait), getString(R.string.Loading));
 		}
 	}
@@ -211,11 +214,12 @@ public class OthersActivity extends Activity implements View.OnClickListener, XL
 				mdatas.add(weiGuanBean);
 			}
 
+			if (pageIndex == 1) {
+				mcache.cacheOthersActivity(jsonArray, user_id);
+			}
 			if (madapter == null) {
 				madapter = new ActivityHomeAdapter(context, mdatas, R.layout.item_home_activity);
 				mlist.setAdapter(madapter);
-
-				mcache.cacheOthersActivity(jsonArray, user_id);
 			} else {
 				madapter.notifyDataSetChanged();
 			}
@@ -259,5 +263,11 @@ public class OthersActivity extends Activity implements View.OnClickListener, XL
 		super.onPause();
 
 		StatService.onPause(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		doDismiss();
 	}
 }

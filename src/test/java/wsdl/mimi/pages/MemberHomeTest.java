@@ -1,6 +1,7 @@
 package wsdl.mimi.pages;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +10,10 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -17,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import wsdl.mimi.R;
 import wsdl.mimi.TestServer;
@@ -28,6 +33,7 @@ import wsdl.mimi.activity.OthersActivity;
 import wsdl.mimi.bean.WeiGuanBean;
 import wsdl.mimi.config.UserConfig;
 import wsdl.mimi.utils.DensityUtils;
+import wsdl.mimi.widgets.XListView;
 
 @RunWith(RobolectricTestRunner.class)
 public class MemberHomeTest {
@@ -99,6 +105,41 @@ public class MemberHomeTest {
 		AdapterView<?> joinList = join.findViewById(R.id.mlv_list);
 		TestServer.await(() -> joinList.getAdapter() != null && joinList.getAdapter().getCount() == 3);
 		assertEquals("读书会", title(joinList, 1));
+	}
+
+	@Test
+	public void morePhotosWaitsForTheHomeToLoad() {
+		MyHomeActivity home = open(MyHomeActivity.class, new Intent(RuntimeEnvironment.getApplication(), MyHomeActivity.class).putExtra("user_id", 999999));
+		TestServer.await(() -> ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing());
+		home.findViewById(R.id.tv_more_photo).performClick();
+		assertNull(shadowOf(home).getNextStartedActivity());
+	}
+
+	/** On both lists of the member's home: a refresh empties the list at once, and its first page is what the next visit shows. */
+	@Test
+	public void aRefreshedListIsWhatTheNextVisitShows() throws Exception {
+		for (Class<? extends Activity> screen : List.of(OthersActivity.class, JoinActivity.class)) {
+			Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("user_id", member).putExtra("nickname", "阿明");
+			Activity first = open(screen, intent);
+			ListView list = first.findViewById(R.id.mlv_list);
+			TestServer.await(() -> list.getAdapter() != null && list.getAdapter().getCount() > 2);
+			int shown = list.getAdapter().getCount();
+			if (screen == OthersActivity.class) Pages.publish(member, "晨跑");
+			else TestServer.apply(member, Pages.publish(TestServer.member("小李"), "观影"), true);
+
+			View root = first.findViewById(android.R.id.content);
+			Runnable layout = () -> {
+				root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+				root.layout(0, 0, 480, 800);
+			};
+			layout.run();
+			((XListView.IXListViewListener) first).onRefresh();
+			layout.run();
+			// no row is left on screen for the emptied list
+			for (int i = 0; i < list.getChildCount(); i++) assertNull(list.getChildAt(i).findViewById(R.id.tv_title));
+			TestServer.await(() -> list.getAdapter().getCount() == shown + 1);
+			assertEquals(shown + 1, ((ListView) open(screen, intent).findViewById(R.id.mlv_list)).getAdapter().getCount());
+		}
 	}
 
 	@Test
