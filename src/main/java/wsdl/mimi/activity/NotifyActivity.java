@@ -65,7 +65,7 @@ public class NotifyActivity extends Activity implements View.OnClickListener {
 				imageLoader.showImageAsyn(mhead, HttpUtil.getServer()+message.getHeader(), R.mipmap.portrait);
 			}
  			mtitle.setText(message.getTitle());
- 			mtip.setText(message.getContent());
+ 			mcontent.setText(message.getContent());
  			// The "MM-dd" pattern keeps only month and day, such as "03-07".
  			mtime.setText(StringUtils.dateTime(message.getCreate_time(), "MM-dd"));
  		}

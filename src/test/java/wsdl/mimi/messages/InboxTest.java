@@ -161,7 +161,7 @@ public class InboxTest {
 				assertEquals(NotifyActivity.class.getName(), opened.getComponent().getClassName());
 				Activity notice = Robolectric.buildActivity(NotifyActivity.class, opened).setup().get();
 				assertEquals("系统通知", text(notice.getWindow().getDecorView(), R.id.tv_title));
-				assertEquals("欢迎使用", text(notice.getWindow().getDecorView(), R.id.tv_tip));
+				assertEquals("欢迎使用", text(notice.getWindow().getDecorView(), R.id.tv_content));
 				assertEquals(new SimpleDateFormat("MM-dd").format(new Date()), text(notice.getWindow().getDecorView(), R.id.tv_time));
 				break;
 			case 2:
