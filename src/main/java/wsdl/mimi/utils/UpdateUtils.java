@@ -179,8 +179,10 @@ public class UpdateUtils {
 			});
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			ViewInject.toast(context, "下载失败");
 		} catch (IOException e) {
 			e.printStackTrace();
+			ViewInject.toast(context, "下载失败");
 		}
 	}
 
