@@ -178,6 +178,10 @@ public class JoinActivity extends Activity implements View.OnClickListener,
 
                         @Override
                         public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
+                            // 缓存: the first page as the server last sent it
+                            if (pageIndex == 1) {
+                                mcache.cacheJoinActivity(response, user_id);
+                            }
                             setAdapter(response);
                         }
 
@@ -231,10 +235,6 @@ public class JoinActivity extends Activity implements View.OnClickListener,
                 mdatas.add(weiGuanBean);
             }
 
-            // 缓存
-            if (pageIndex == 1) {
-                mcache.cacheJoinActivity(jsonArray, user_id);
-            }
             if (madapter == null) {
                 madapter = new ActivityHomeAdapter(context, mdatas, R.layout.item_home_activity);
                 mlist.setAdapter(madapter);

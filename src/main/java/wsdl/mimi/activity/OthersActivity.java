@@ -160,6 +160,10 @@ public class OthersActivity extends Activity implements View.OnClickListener, XL
 
 				@Override
 				public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
+					// The cache holds the first page as the server last sent it.
+					if (pageIndex == 1) {
+						mcache.cacheOthersActivity(response, user_id);
+					}
 					setAdapter(response);
 				}
 
@@ -214,9 +218,6 @@ public class OthersActivity extends Activity implements View.OnClickListener, XL
 				mdatas.add(weiGuanBean);
 			}
 
-			if (pageIndex == 1) {
-				mcache.cacheOthersActivity(jsonArray, user_id);
-			}
 			if (madapter == null) {
 				madapter = new ActivityHomeAdapter(context, mdatas, R.layout.item_home_activity);
 				mlist.setAdapter(madapter);
