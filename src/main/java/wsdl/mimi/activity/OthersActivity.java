@@ -117,6 +117,9 @@ public class OthersActivity extends Activity implements View.OnClickListener, XL
 			refresh = true;
 			pageIndex = 1;
 			mdatas.clear();
+			if (madapter != null) {
+				madapter.notifyDataSetChanged();
+			}
 			mlist.setPullLoadEnable(true);
 			getDatas();
 		}
@@ -157,6 +160,10 @@ public class OthersActivity extends Activity implements View.OnClickListener, XL
 
 				@Override
 				public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
+					// The cache holds the first page as the server last sent it.
+					if (pageIndex == 1) {
+						mcache.cacheOthersActivity(response, user_id);
+					}
 					setAdapter(response);
 				}
 
@@ -185,7 +192,7 @@ public class OthersActivity extends Activity implements View.OnClickListener, XL
 	}
 
 	private void doShowing() {
-		if (dialog == null) {
+		if (dialog == null || !dialog.isShowing()) {
 			dialog = ProgressDialog.show(context, getString(R.string.PleaseWait), getString(R.string.Loading));
 		}
 	}
@@ -214,8 +221,6 @@ public class OthersActivity extends Activity implements View.OnClickListener, XL
 			if (madapter == null) {
 				madapter = new ActivityHomeAdapter(context, mdatas, R.layout.item_home_activity);
 				mlist.setAdapter(madapter);
-
-				mcache.cacheOthersActivity(jsonArray, user_id);
 			} else {
 				madapter.notifyDataSetChanged();
 			}
@@ -259,5 +264,11 @@ public class OthersActivity extends Activity implements View.OnClickListener, XL
 		super.onPause();
 
 		StatService.onPause(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		doDismiss();
 	}
 }
