@@ -38,7 +38,6 @@ public class FriendApplyAdapter extends BaseAdapter {
     private AsynImageLoader asynImageLoader;
     private Context context;
     private LayoutInflater inflater;
-    private ProgressDialog dialog;
     private FriendAdapter adapterParent;
 
     /**
@@ -97,17 +96,17 @@ public class FriendApplyAdapter extends BaseAdapter {
         }
         holder.name.setText(contact.getNickname());
         // Listeners are reassigned on every bind because rows are recycled. Each listener captures
-        // this bind's contact and position.
+        // this bind's contact.
         holder.agree.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                agree(contact.getUser_id(), position);
+                agree(contact.getUser_id(), contact);
             }
         });
         holder.refuse.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                refuse(contact.getUser_id(), position);
+                refuse(contact.getUser_id(), contact);
             }
         });
         return convertView;
@@ -123,15 +122,17 @@ public class FriendApplyAdapter extends BaseAdapter {
     /**
      * Nothing is sent while UserConfig.user_id is 0.
      */
-    private void agree(final int friend_id, final int position) {
+    private void agree(final int friend_id, final PhoneContact contact) {
         if (UserConfig.user_id != 0) {
             HttpParams params = new HttpParams();
             params.put("user_id", UserConfig.user_id);
             params.put("friend_id", friend_id);
             HttpUtil.post("/api/friend/agree", params.get(), new JsonHttpResponseHandler() {
+                private ProgressDialog dialog;
+
                 public void onStart() {
-                    // The dialog is kept in a field so onFinish can dismiss it. onFinish runs
-                    // after both success and failure.
+                    // Each request keeps its own dialog in a field so its onFinish dismisses it.
+                    // onFinish runs after both success and failure.
                     dialog = ProgressDialog.show(context, context.getString(R.string.PleaseWait),
                             context.getString(R.string.Loading));
                 }
@@ -147,13 +148,13 @@ public class FriendApplyAdapter extends BaseAdapter {
 
                             ViewInject.toast(context, message);
 
-                            // The contact is read before removing it. remove(position) shifts
-                            // later rows up, so list.get(position) afterwards would return the
-                            // next contact. Both adapters are notified because both lists changed.
+                            // The contact itself is moved, not the row at its bind position: an
+                            // earlier answer may have removed a row above it since. Both adapters
+                            // are notified because both lists changed.
                             // The "no friends" placeholder (user_id 0) goes once a friend is there.
                             if (listParent.size() > 0 && listParent.get(0).getUser_id() == 0) listParent.remove(0);
-                            listParent.add(list.get(position));
-                            list.remove(position);
+                            listParent.add(contact);
+                            list.remove(contact);
                             notifyDataSetChanged();
                             adapterParent.notifyDataSetChanged();
                         } else {
@@ -180,12 +181,14 @@ public class FriendApplyAdapter extends BaseAdapter {
      * This sends the same request shape as agree. A refused contact is only dropped from list, and
      * listParent is untouched.
      */
-    private void refuse(final int friend_id, final int position) {
+    private void refuse(final int friend_id, final PhoneContact contact) {
         if (UserConfig.user_id != 0) {
             HttpParams params = new HttpParams();
             params.put("user_id", UserConfig.user_id);
             params.put("friend_id", friend_id);
             HttpUtil.post("/api/friend/refuse", params.get(), new JsonHttpResponseHandler() {
+                private ProgressDialog dialog;
+
                 public void onStart() {
                     dialog = ProgressDialog.show(context, context.getString(R.string.PleaseWait),
                             context.getString(R.string.Loading));
@@ -200,7 +203,7 @@ public class FriendApplyAdapter extends BaseAdapter {
 
                             ViewInject.toast(context, message);
 
-                            list.remove(position);
+                            list.remove(contact);
                             notifyDataSetChanged();
 
                         } else {

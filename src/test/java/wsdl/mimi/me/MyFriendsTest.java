@@ -81,6 +81,27 @@ public class MyFriendsTest {
 	}
 
 	@Test
+	public void aDoubleTappedAgreeClosesBothWaitDialogs() throws Exception {
+		int me = TestServer.login("我");
+		TestServer.call("/api/friend/apply", "user_id", TestServer.member("小红"), "friend_id", me);
+		Activity a = Robolectric.setupActivity(MyFriendActivity.class);
+		ListView list = a.findViewById(R.id.friend_list);
+		TestServer.await(() -> list.getAdapter() != null);
+		ListView applies = list.findViewById(R.id.apply_list);
+		View agree = applies.getAdapter().getView(0, null, applies).findViewById(R.id.bt_agree);
+		// the stand-in serves each request under this lock: both taps wait until both dialogs are up
+		synchronized (Class.forName("wsdl.mimi.server.Db")) {
+			agree.performClick();
+			agree.performClick();
+			TestServer.await(() -> ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ProgressDialog && d.isShowing()).count() == 2);
+		}
+		// the second request is answered 没有该好友申请; a wait dialog left open times the wait out
+		TestServer.await(() -> "没有该好友申请".equals(ShadowToast.getTextOfLatestToast())
+				&& ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+		assertEquals(1, friends(list));
+	}
+
+	@Test
 	public void withNoFriendsThePlaceholderIsNeitherFoundNorOpened() {
 		TestServer.login("独行");
 		Activity a = Robolectric.setupActivity(MyFriendActivity.class);

@@ -105,6 +105,25 @@ public class FriendsTest {
 		assertEquals(ben, ((PhoneContact) ChatTest.rows(list).getItem(0)).getUser_id());
 	}
 
+	@Test
+	public void aSecondAnswerTappedBeforeTheFirstCameBackMovesItsOwnContact() {
+		int me = TestServer.login("甲");
+		int ben = TestServer.member("Ben"), cat = TestServer.member("Cat");
+		Msg.befriend(ben, me, false);
+		Msg.befriend(cat, me, false);
+		Activity a = Robolectric.setupActivity(MessageFriendActivity.class);
+		ListView list = a.findViewById(R.id.friend_list);
+		TestServer.await(() -> list.getAdapter() != null);
+		ListView applies = a.findViewById(R.id.apply_list);
+		View benRow = applies.getAdapter().getView(0, null, applies), catRow = applies.getAdapter().getView(1, null, applies);
+		benRow.findViewById(R.id.bt_agree).performClick();
+		TestServer.await(() -> applies.getAdapter().getCount() == 1);
+		// Cat's row, drawn before Ben's answer removed the row above it
+		catRow.findViewById(R.id.bt_agree).performClick();
+		TestServer.await(() -> applies.getAdapter().getCount() == 0);
+		assertEquals(cat, ((PhoneContact) ChatTest.rows(list).getItem(1)).getUser_id());
+	}
+
 	private static void layout(View root) {
 		root.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
 		root.layout(0, 0, 320, 400);
