@@ -94,6 +94,7 @@ public class LabelAdapter {
 					box.setLayoutParams(param);
 					box.setOrientation(LinearLayout.HORIZONTAL);
 					viewBox.addView(box);
+					sumRow = sumRow + 1;
 					LinearLayout innerViewFirst = getInnerView(i);
 					box.addView(innerViewFirst);
 					LinearLayout.LayoutParams lpFirst = (LinearLayout.LayoutParams) innerViewFirst

@@ -112,4 +112,15 @@ public class MemberHomeTest {
 		TestServer.await(() -> "阿明".equals(ShowActivityTest.text(other, R.id.tv_username)));
 		assertEquals(View.VISIBLE, other.findViewById(R.id.bt_send_message).getVisibility());
 	}
+
+	@Test
+	public void aLastLabelMovedToItsOwnRowIsCountedInTheLabelColumn() {
+		// at 320px eight labels fill the first row, so the ninth and last moves down
+		TestServer.call("/api/member/label", "user_id", member, "ids", "6,7,8,9,10,11,12,13,14");
+		MyHomeActivity home = open(MyHomeActivity.class, new Intent(RuntimeEnvironment.getApplication(), MyHomeActivity.class).putExtra("user_id", member));
+		TestServer.await(() -> "阿明".equals(ShowActivityTest.text(home, R.id.tv_username)));
+		LinearLayout labels = home.findViewById(R.id.ll_label_box);
+		assertEquals(2, labels.getChildCount());
+		assertEquals(DensityUtils.dip2px(home, 40) + 2 * DensityUtils.dip2px(home, 34), home.findViewById(R.id.ll_label_left).getLayoutParams().height);
+	}
 }
