@@ -82,7 +82,7 @@ public class ImpressionAdapter {
                 innerView.measure(mswidth, msheight);
                 sumWidth = sumWidth + innerView.getMeasuredWidth() + munit * 2;
                 // The last item has no next iteration to move it, so an overflowing last view is
-                // moved to a new row here. Its width is not added to sumWidth.
+                // moved to a new row here, and sumWidth restarts from its width.
                 if (i == implist.size() - 1 && sumWidth > totalWidth) {
                     box.removeViewAt(box.getChildCount() - 1);
                     box = new LinearLayout(context);
@@ -95,6 +95,8 @@ public class ImpressionAdapter {
                     LinearLayout.LayoutParams lpf = (LinearLayout.LayoutParams) innerViewFrist.getLayoutParams();
                     lpf.setMargins(0, 0, munit * 2, munit);
                     innerViewFrist.setLayoutParams(lpf);
+                    innerViewFrist.measure(mswidth, msheight);
+                    sumWidth = innerViewFrist.getMeasuredWidth() + munit * 2;
                 }
             } else {
                 // Item i-1 overflowed, so it is dropped and re-inflated for the new row, because

@@ -101,4 +101,21 @@ public class MyFragmentTest {
 		assertEquals("mimi.intent.main", main.getAction());
 		assertEquals(1, main.getIntExtra("doWhat", 0));
 	}
+
+	@Test
+	public void aLastImpressionMovedToTheSecondRowStaysBesideTheMoreTile() throws Exception {
+		int me = TestServer.login("我的");
+		int friend = TestServer.member("朋友");
+		TestServer.call("/api/member/my-impression", "user_id", friend, "publisher_id", me, "apply_id", Me.endedActivity(me, friend)[1],
+				"time_score", 5, "fun_score", 5, "label[0]", "守时", "label[1]", "靠谱");
+		// 靠谱 overflows the first row; its small tile and 更多 fit the second
+		UserConfig.screenWidth = 170;
+		FragmentActivity host = Robolectric.setupActivity(FragmentActivity.class);
+		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new MyFragment()).commitNow();
+		View root = host.findViewById(R.id.ll_box).getRootView();
+		TestServer.await(() -> root.findViewById(R.id.prb_my_label).getVisibility() == View.GONE);
+		ViewGroup second = (ViewGroup) ((ViewGroup) root.findViewById(R.id.ll_impression_box)).getChildAt(1);
+		assertEquals(2, second.getChildCount());
+		assertEquals("靠谱", text(second.getChildAt(0), R.id.iv_title));
+	}
 }
