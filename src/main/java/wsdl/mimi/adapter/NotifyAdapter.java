@@ -34,10 +34,6 @@ public class NotifyAdapter extends BaseSwipeAdapter{
 	private List<MessageBean> list;
 	private Context context;
 	private AsynImageLoader imageLoader;
-	/**
-	 * Shared by all rows and overwritten on every generateView and fillValues call.
-	 */
-	private ViewHolder holder;
 
 	public NotifyAdapter(Context context,List<MessageBean> list) {
 		this.context = context;
@@ -71,7 +67,7 @@ public class NotifyAdapter extends BaseSwipeAdapter{
 		// the list.
 		View view =  LayoutInflater.from(context).inflate(R.layout.item_notify,
 					parent, false);
-        holder = new ViewHolder(view);
+        ViewHolder holder = new ViewHolder(view);
         view.setTag(holder);
 		return view;
 	}
@@ -80,7 +76,7 @@ public class NotifyAdapter extends BaseSwipeAdapter{
 	public void fillValues(final int position, View view) {
         // The tag set in generateView. A view not created there has no holder and fails on the
         // first field access.
-        holder = (ViewHolder) view.getTag();
+        final ViewHolder holder = (ViewHolder) view.getTag();
 		final MessageBean message = list.get(position);
 		// Only the empty string selects the default portrait. Any other value is appended to the
 		// server address and loaded.
@@ -129,8 +125,8 @@ public class NotifyAdapter extends BaseSwipeAdapter{
 		}
 
 		// Re-attached on each fill so the click deletes the message now at this position. The
-		// database row goes first, by id, then the list item, then the list refreshes and the
-		// swipe closes.
+		// database row goes first, by id, then the list item, then the list refreshes and this
+		// row's swipe closes.
 		holder.delete.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
