@@ -68,13 +68,20 @@ public class ImpressionGridAdapter extends BaseAdapter {
         holder.label.setText(bean.getLabel());
         holder.quantity.setText(bean.getQuantity() + "");
 
-        // Entries with an id above 1 get a 20px top margin on both views.
+        // Entries with an id above 1 get a 20px top margin on both views, others none.
         if(bean.getId()>1) {
             RelativeLayout.LayoutParams lp = ((RelativeLayout.LayoutParams) holder.label.getLayoutParams());
             lp.setMargins(0, 20, 0, 0);
             holder.label.setLayoutParams(lp);
             RelativeLayout.LayoutParams lp1 = ((RelativeLayout.LayoutParams) holder.quantity.getLayoutParams());
             lp1.setMargins(0, 20, 0, 0);
+            holder.quantity.setLayoutParams(lp1);
+        } else {
+            RelativeLayout.LayoutParams lp = ((RelativeLayout.LayoutParams) holder.label.getLayoutParams());
+            lp.setMargins(0, 0, 0, 0);
+            holder.label.setLayoutParams(lp);
+            RelativeLayout.LayoutParams lp1 = ((RelativeLayout.LayoutParams) holder.quantity.getLayoutParams());
+            lp1.setMargins(0, 0, 0, 0);
             holder.quantity.setLayoutParams(lp1);
         }
 
@@ -94,6 +101,7 @@ public class ImpressionGridAdapter extends BaseAdapter {
             });
         }
         else {
+            holder.label.setOnClickListener(null);
             // Bands match ImpressionAdapter: below 40, 40–79, and 80 or more.
             if (bean.getQuantity() < 40) {
                 holder.label.setBackgroundResource(R.mipmap.z_3_1);

@@ -412,9 +412,8 @@ public class OrderAdapter extends BaseAdapter {
 
     // 提示对话框
     private void doShowing() {
-        // The dialog is created only while the field is null. After that the same instance is kept
-        // and never recreated here.
-        if (null == dialog) {
+        // A new dialog is shown unless one is already showing.
+        if (null == dialog || !dialog.isShowing()) {
             dialog = ProgressDialog.show(context, context.getString(R.string.PleaseWait), context.getString(R.string.Loading));
         }
     }
