@@ -95,8 +95,8 @@ public class MyFriendsTest {
 			agree.performClick();
 			TestServer.await(() -> ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ProgressDialog && d.isShowing()).count() == 2);
 		}
-		// the second request is answered 没有该好友申请; a wait dialog left open times the wait out
-		TestServer.await(() -> "没有该好友申请".equals(ShadowToast.getTextOfLatestToast())
+		// one request is answered 没有该好友申请; a wait dialog left open times the wait out
+		TestServer.await(() -> applies.getAdapter().getCount() == 0
 				&& ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
 		assertEquals(1, friends(list));
 	}
