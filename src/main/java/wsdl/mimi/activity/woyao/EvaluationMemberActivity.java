@@ -350,6 +350,15 @@ public class EvaluationMemberActivity extends Activity implements
 					chk.setLayoutParams(lp);
 					chk.measure(mswidth, msheight);
 					sumWidth += chk.getMeasuredWidth() + munit * 2;
+					// 最后一个标签超出宽度时移到新的一行
+					if(i == implist.size() - 1 && sumWidth > totalWidth) {
+						box.removeViewAt(box.getChildCount() - 1);
+						box = new LinearLayout(context);
+						box.setLayoutParams(param);
+						box.setOrientation(LinearLayout.HORIZONTAL);
+						mbox.addView(box);
+						box.addView(chk);
+					}
 				}
 			}
 		}
