@@ -69,21 +69,13 @@ public class ImpressionGridAdapter extends BaseAdapter {
         holder.quantity.setText(bean.getQuantity() + "");
 
         // Entries with an id above 1 get a 20px top margin on both views, others none.
-        if(bean.getId()>1) {
-            RelativeLayout.LayoutParams lp = ((RelativeLayout.LayoutParams) holder.label.getLayoutParams());
-            lp.setMargins(0, 20, 0, 0);
-            holder.label.setLayoutParams(lp);
-            RelativeLayout.LayoutParams lp1 = ((RelativeLayout.LayoutParams) holder.quantity.getLayoutParams());
-            lp1.setMargins(0, 20, 0, 0);
-            holder.quantity.setLayoutParams(lp1);
-        } else {
-            RelativeLayout.LayoutParams lp = ((RelativeLayout.LayoutParams) holder.label.getLayoutParams());
-            lp.setMargins(0, 0, 0, 0);
-            holder.label.setLayoutParams(lp);
-            RelativeLayout.LayoutParams lp1 = ((RelativeLayout.LayoutParams) holder.quantity.getLayoutParams());
-            lp1.setMargins(0, 0, 0, 0);
-            holder.quantity.setLayoutParams(lp1);
-        }
+        int top = bean.getId()>1 ? 20 : 0;
+        RelativeLayout.LayoutParams lp = ((RelativeLayout.LayoutParams) holder.label.getLayoutParams());
+        lp.setMargins(0, top, 0, 0);
+        holder.label.setLayoutParams(lp);
+        RelativeLayout.LayoutParams lp1 = ((RelativeLayout.LayoutParams) holder.quantity.getLayoutParams());
+        lp1.setMargins(0, top, 0, 0);
+        holder.quantity.setLayoutParams(lp1);
 
         // This entry is drawn grey with an empty count, and tapping its label opens the home of
         // user_id.
