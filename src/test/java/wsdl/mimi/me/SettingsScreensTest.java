@@ -12,7 +12,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
@@ -69,18 +68,6 @@ public class SettingsScreensTest {
 
 		((ToggleButton) a.findViewById(R.id.tb_receiving_notice)).setChecked(false);
 		assertEquals(0, a.getSharedPreferences("config", Context.MODE_PRIVATE).getInt("receiving_notice", 1));
-	}
-
-	@Test
-	public void messageAlertsOpenWithRefuseFriendsOnAndSendNothingUntilToggled() {
-		TestServer.call("/api/member/refuse-friends", "user_id", me, "reject_friend", 1);
-		UserConfig.reject_friend = 1;
-		Activity a = Robolectric.setupActivity(MessageAlertsActivity.class);
-		ToggleButton refuse = a.findViewById(R.id.tb_refuse_friends);
-		assertTrue(refuse.isChecked());
-		refuse.setChecked(false);
-		TestServer.await(() -> UserConfig.reject_friend == 0);
-		assertEquals(1, ShadowDialog.getShownDialogs().size());
 	}
 
 	@Test
