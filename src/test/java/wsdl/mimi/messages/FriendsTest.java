@@ -41,6 +41,20 @@ public class FriendsTest {
 	}
 
 	/** Taps friend row index of the list (after its two headers) and returns the chat it opened, if any. */
+	private int me, ben, cat;
+
+	/** Ben and Cat ask the signed-in 甲 to be friends; opens the screen once its lists have loaded. */
+	private Activity twoRequests() {
+		me = TestServer.login("甲");
+		ben = TestServer.member("Ben");
+		cat = TestServer.member("Cat");
+		Msg.befriend(ben, me, false);
+		Msg.befriend(cat, me, false);
+		Activity a = Robolectric.setupActivity(MessageFriendActivity.class);
+		TestServer.await(() -> ((ListView) a.findViewById(R.id.friend_list)).getAdapter() != null);
+		return a;
+	}
+
 	private static Intent tap(Activity a, ListView list, int index) {
 		list.performItemClick(null, index + 2, 0);
 		return shadowOf(a).getNextStartedActivity();
@@ -72,13 +86,8 @@ public class FriendsTest {
 
 	@Test
 	public void aRequestIsAgreedOrRefusedOnTheServerAndTheListFollows() throws Exception {
-		int me = TestServer.login("甲");
-		int ben = TestServer.member("Ben"), cat = TestServer.member("Cat");
-		Msg.befriend(ben, me, false);
-		Msg.befriend(cat, me, false);
-		Activity a = Robolectric.setupActivity(MessageFriendActivity.class);
+		Activity a = twoRequests();
 		ListView list = a.findViewById(R.id.friend_list);
-		TestServer.await(() -> list.getAdapter() != null);
 		ListView applies = a.findViewById(R.id.apply_list);
 		assertEquals(2, applies.getAdapter().getCount());
 		assertEquals(a.getString(R.string.me_no_friend), ((TextView) ChatTest.rows(list).getView(0, null, list).findViewById(R.id.tv_name)).getText().toString());
@@ -108,13 +117,8 @@ public class FriendsTest {
 
 	@Test
 	public void aSecondAnswerTappedBeforeTheFirstCameBackMovesItsOwnContact() {
-		int me = TestServer.login("甲");
-		int ben = TestServer.member("Ben"), cat = TestServer.member("Cat");
-		Msg.befriend(ben, me, false);
-		Msg.befriend(cat, me, false);
-		Activity a = Robolectric.setupActivity(MessageFriendActivity.class);
+		Activity a = twoRequests();
 		ListView list = a.findViewById(R.id.friend_list);
-		TestServer.await(() -> list.getAdapter() != null);
 		ListView applies = a.findViewById(R.id.apply_list);
 		View benRow = applies.getAdapter().getView(0, null, applies), catRow = applies.getAdapter().getView(1, null, applies);
 		benRow.findViewById(R.id.bt_agree).performClick();

@@ -117,16 +117,10 @@ public class ReleaseTest {
 
 	@Test
 	public void republishedBeanPrefillsBothSteps() {
-		WeiGuanBean bean = new WeiGuanBean();
-		bean.setParent_id(1);
-		bean.setCatalog_id(8);
-		bean.setLabel("羽毛球");
-		bean.setHide_friend(1);
+		WeiGuanBean bean = bean(1, 8, "羽毛球");
 		bean.setTitle("周末羽毛球");
 		bean.setAddress("体育馆");
-		Bundle args = new Bundle();
-		args.putSerializable("mimi.weiguan.bean", bean);
-		open(args);
+		republish(bean);
 		for (Dialog d : ShadowDialog.getShownDialogs()) assertFalse(d.isShowing()); // one catalog load, its dialog closed
 		assertTrue(((ToggleButton) a.findViewById(R.id.tb_hy)).isChecked());
 		assertTrue(tile(3).isCheck());
@@ -138,12 +132,17 @@ public class ReleaseTest {
 		assertEquals("体育馆", ((TextView) a.findViewById(R.id.tv_end_address_txt)).getText().toString());
 	}
 
-	private void republish(int parent, int catalog, String label) {
+	/** An activity to republish, with friends hidden. */
+	private static WeiGuanBean bean(int parent, int catalog, String label) {
 		WeiGuanBean bean = new WeiGuanBean();
 		bean.setParent_id(parent);
 		bean.setCatalog_id(catalog);
 		bean.setLabel(label);
 		bean.setHide_friend(1);
+		return bean;
+	}
+
+	private void republish(WeiGuanBean bean) {
 		Bundle args = new Bundle();
 		args.putSerializable("mimi.weiguan.bean", bean);
 		open(args);
@@ -151,7 +150,7 @@ public class ReleaseTest {
 
 	@Test
 	public void aRepublishedBeanOfAnotherCategoryPrefillsItsLabel() {
-		republish(2, 13, "电影");
+		republish(bean(2, 13, "电影"));
 		assertEquals("电影", tile(2).getName());
 		assertTrue(tile(2).isCheck());
 		assertTrue(((ToggleButton) a.findViewById(R.id.tb_hy)).isChecked());
@@ -163,7 +162,7 @@ public class ReleaseTest {
 
 	@Test
 	public void turningTheHideToggleOffIsSent() {
-		republish(1, 8, "羽毛球");
+		republish(bean(1, 8, "羽毛球"));
 		a.findViewById(R.id.tb_hy).performClick();
 		assertEquals(0, next().getInt("refuse.val"));
 	}
