@@ -8,8 +8,9 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.net.Uri;
-import android.os.Environment;
+import android.os.Build;
 import android.os.Handler;
+import android.support.v4.content.FileProvider;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.FileAsyncHttpResponseHandler;
@@ -145,9 +146,8 @@ public class UpdateUtils {
 
 	@SuppressWarnings("resource")
 	private void down(File file) {
-		// 改名
-		newFile = new File(Environment.getExternalStorageDirectory(),
-				"mimi.apk");
+		// 改名, in the app's own cache folder, where no other app can swap the checked file
+		newFile = new File(context.getCacheDir(), "mimi.apk");
 		try {
 			FileInputStream fis = new FileInputStream(file);
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -214,10 +214,19 @@ public class UpdateUtils {
 	}
 
 	void update(File file) {
-		// The package-archive MIME type routes the file to the system installer.
+		// The package-archive MIME type routes the file to the system installer. From Android 7 it
+		// reads the private file through a granted content URI; older installers open only file
+		// URIs, so there the file is made readable, not writable, by others.
 		Intent intent = new Intent(Intent.ACTION_VIEW);
-		intent.setDataAndType(Uri.fromFile(file),
-				"application/vnd.android.package-archive");
+		Uri uri;
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+			uri = FileProvider.getUriForFile(context, "wsdl.mimi.fileprovider", file);
+			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+		} else {
+			file.setReadable(true, false);
+			uri = Uri.fromFile(file);
+		}
+		intent.setDataAndType(uri, "application/vnd.android.package-archive");
 		context.startActivity(intent);
 	}
 

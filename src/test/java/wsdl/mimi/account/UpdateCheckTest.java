@@ -78,7 +78,7 @@ public class UpdateCheckTest {
 		// The platform's reading of the archive: wsdl.mimi, signed like the installed app.
 		Signature[] signed = {new Signature("0a1b")};
 		shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo("wsdl.mimi").signatures = signed;
-		File apk = new File(Environment.getExternalStorageDirectory(), "mimi.apk");
+		File apk = new File(activity.getCacheDir(), "mimi.apk");
 		PackageInfo archive = new PackageInfo();
 		archive.packageName = "wsdl.mimi";
 		archive.signatures = signed;
@@ -91,7 +91,10 @@ public class UpdateCheckTest {
 		TestServer.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
 		Intent install = shadowOf(activity).getNextStartedActivity();
 		assertEquals("application/vnd.android.package-archive", install.getType());
-		assertEquals(apk, new File(install.getData().getPath()));
+		// The checked copy stays in the app's own folder; the installer gets a read grant to it.
+		assertEquals("content://wsdl.mimi.fileprovider/update/mimi.apk", install.getData().toString());
+		assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+		assertFalse(new File(Environment.getExternalStorageDirectory(), "mimi.apk").exists());
 		try (ZipFile zip = new ZipFile(apk)) {
 			assertNotNull(zip.getEntry("version.json"));
 		}
@@ -105,7 +108,7 @@ public class UpdateCheckTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
 		TestServer.await(() -> "下载失败".equals(ShadowToast.getTextOfLatestToast()));
-		assertFalse(new File(Environment.getExternalStorageDirectory(), "mimi.apk").exists());
+		assertFalse(new File(activity.getCacheDir(), "mimi.apk").exists());
 		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 }
