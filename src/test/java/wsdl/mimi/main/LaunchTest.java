@@ -38,8 +38,9 @@ public class LaunchTest {
 	}
 
 	@Test
-	public void aLaterOpenLandsOnTheHomeTabWithItsFeed() {
-		int publisher = TestServer.member("阿顺");
+	public void aLaterOpenLandsOnTheHomeTabWithItsFeed() throws Exception {
+		// a QQ sign-in makes the publisher, since a separately started server texts its sms codes to its own console
+		int publisher = TestServer.call("/api/member/qqlogin", "openid", TestServer.phone(), "nickname", "阿顺").getInt("user_id");
 		long at = System.currentTimeMillis() / 1000 + 86400;
 		// with no location fix the feed is for 顺德区, the app's default place
 		TestServer.call("/api/activity/create", "user_id", publisher, "title", "顺德美食游", "parent_id", 4, "catalog_id", 22,
