@@ -36,26 +36,25 @@ public class ChatDB {
     	long id = db.insert(tableName, "id", values);
     	values.clear();
     	
-    	int strid = 0;
+    	int rowId = 0;
     	if (id > 0) {
         	// last_insert_rowid() is tracked per connection, so it must run on this db before
         	// close(). The query yields one row per table row, all with the same value, so only
         	// the first is read.
         	Cursor cursor = db.rawQuery("select last_insert_rowid() from " + tableName, null);  
         	if (cursor.moveToFirst()) {
-        		strid = cursor.getInt(0);
+        		rowId = cursor.getInt(0);
         	}
         	cursor.close();
     	}
     	db.close();
-		return strid;
+		return rowId;
 	}
 	
 	public int kdelete(int id) {
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		String[] args = {String.valueOf(id)};
-		int row = db.delete(tableName, "id=?", args);
-		return row;
+		return db.delete(tableName, "id=?", args);
 	}
 	
 	/**

@@ -97,16 +97,16 @@ public class MessageDB {
     	long id = db.insert(tableName, "id", values);
     	values.clear();
     	
-    	int strid = 0;
+    	int rowId = 0;
     	if (id > 0) {
         	Cursor cursor = db.rawQuery("select last_insert_rowid() from " + tableName, null);  
         	if (cursor.moveToFirst()) {
-        		strid = cursor.getInt(0);
+        		rowId = cursor.getInt(0);
         	}
         	cursor.close();
     	}
     	db.close();
-		return strid;
+		return rowId;
 	}
 	
 	/**
@@ -146,8 +146,7 @@ public class MessageDB {
 	public int kdelete(int id) {
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		String[] args = {String.valueOf(id)};
-		int row = db.delete(tableName, "id=?", args);
-		return row;
+		return db.delete(tableName, "id=?", args);
 	}
 	
 	/**
