@@ -143,8 +143,7 @@ public class PushReceiver extends BroadcastReceiver {
 								chat.setCreate_time(time);
 								chat.setContent(content);
 								ChatDB cdb = new ChatDB(context);
-								int insetId = cdb.kinsert(chat);
-								chat.setId(insetId);
+								chat.setId(cdb.kinsert(chat));
 								
 								// updateView
 								Intent chatBroadcast = new Intent();
@@ -164,9 +163,8 @@ public class PushReceiver extends BroadcastReceiver {
 			break;
 		// ClientId
 		case 10002:
-			String clientid = bundle.getString("clientid");
 			// Kept only in a static field, so it is lost when the process ends.
-			UserConfig.clientid = clientid;
+			UserConfig.clientid = bundle.getString("clientid");
 			break;
 		default:
 			break;
