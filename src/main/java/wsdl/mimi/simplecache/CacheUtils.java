@@ -38,8 +38,7 @@ public class CacheUtils {
 	}
 
 	public JSONArray getCacheActivity(String city) {
-		JSONArray fromJson = mCache.getAsJSONArray("activity_" + city);
-		return fromJson;
+		return mCache.getAsJSONArray("activity_" + city);
 	}
 
 	/**
@@ -67,8 +66,7 @@ public class CacheUtils {
 	}
 
 	public JSONObject getCacheLocation() {
-		JSONObject fromJson = mCache.getAsJSONObject("location");
-		return fromJson;
+		return mCache.getAsJSONObject("location");
 	}
 
 	/**
@@ -80,8 +78,7 @@ public class CacheUtils {
 	}
 
 	public JSONArray getCacheCatalog() {
-		JSONArray fromJson = mCache.getAsJSONArray("catalog");
-		return fromJson;
+		return mCache.getAsJSONArray("catalog");
 	}
 
 	/**
@@ -94,8 +91,7 @@ public class CacheUtils {
 	}
 
 	public JSONObject getCacheCatalogMy() {
-		JSONObject fromJson = mCache.getAsJSONObject("catalog_my");
-		return fromJson;
+		return mCache.getAsJSONObject("catalog_my");
 	}
 	
 	public void removeCatalogMy(){
@@ -123,8 +119,7 @@ public class CacheUtils {
 	}
 
 	public JSONArray getCacheActivityMy() {
-		JSONArray fromJson = mCache.getAsJSONArray("activity_my");
-		return fromJson;
+		return mCache.getAsJSONArray("activity_my");
 	}
 
 	public void cacheMyLabel(JSONArray array) {
@@ -136,8 +131,7 @@ public class CacheUtils {
 	}
 
 	public JSONArray getCacheMyLabel() {
-		JSONArray fromJson = mCache.getAsJSONArray("my_label");
-		return fromJson;
+		return mCache.getAsJSONArray("my_label");
 	}
 
 	/**
@@ -152,9 +146,8 @@ public class CacheUtils {
 	}
 
 	public JSONArray getOthersActivity(int user_id) {
-		JSONArray fromJson = mCache.getAsJSONArray("activity_others_"
+		return mCache.getAsJSONArray("activity_others_"
 				+ user_id);
-		return fromJson;
 	}
 
 	public void cacheJoinActivity(JSONArray array, int user_id) {
@@ -166,8 +159,7 @@ public class CacheUtils {
 	}
 
 	public JSONArray getJoinActivity(int user_id) {
-		JSONArray fromJson = mCache.getAsJSONArray("activity_join_" + user_id);
-		return fromJson;
+		return mCache.getAsJSONArray("activity_join_" + user_id);
 	}
 
 }
