@@ -83,11 +83,10 @@ public class UpdateUtils {
 	/**
 	 * 弹出提示更新APK对话框
 	 */
-	private void doNewVersionUpdate(int verCode, String verName, int newcoew,
+	private void doNewVersionUpdate(int verCode, String verName, int newCode,
 			String newname) {
 		String str = "当前版本：" + verName + " ,发现新版本：" + newname + " ,是否更新？";
-		ViewInject viewInject = ViewInject.create();
-		viewInject.showConfirmDialog(context, str,
+		ViewInject.create().showConfirmDialog(context, str,
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -138,8 +137,7 @@ public class UpdateUtils {
 				// The local double shadows the field, hence UpdateUtils.this.progress below. For
 				// example, 512 of 2048 bytes gives 25.0, cast to 25; fractions truncate.
 				double progress = bytesWritten * 1.0 / totalSize * 100;
-				int count = (int) progress;
-				UpdateUtils.this.progress.setProgress(count);
+				UpdateUtils.this.progress.setProgress((int) progress);
 			}
 		});
 	}
