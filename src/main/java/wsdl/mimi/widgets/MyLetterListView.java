@@ -41,15 +41,15 @@ public class MyLetterListView extends View {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		int c = (int) (event.getY() / getHeight() * LETTERS.length);
+		int index = (int) (event.getY() / getHeight() * LETTERS.length);
 		switch (event.getActionMasked()) {
 		case MotionEvent.ACTION_DOWN:
 		case MotionEvent.ACTION_MOVE:
 			setBackgroundColor(0x22000000);
-			if (c != choose && c >= 0 && c < LETTERS.length) {
-				choose = c;
+			if (index != choose && index >= 0 && index < LETTERS.length) {
+				choose = index;
 				if (onTouchingLetterChangedListener != null) {
-					onTouchingLetterChangedListener.onTouchingLetterChanged(LETTERS[c]);
+					onTouchingLetterChangedListener.onTouchingLetterChanged(LETTERS[index]);
 				}
 				invalidate();
 			}

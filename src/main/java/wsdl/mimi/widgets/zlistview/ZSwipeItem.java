@@ -59,9 +59,9 @@ public class ZSwipeItem extends FrameLayout {
 		if (getChildCount() < 2) {
 			return;
 		}
-		View b = getChildAt(0);
-		int l = mDragEdge == DragEdge.Right ? getWidth() - getPaddingRight() - b.getMeasuredWidth() : getPaddingLeft();
-		b.layout(l, b.getTop(), l + b.getMeasuredWidth(), b.getBottom());
+		View bottomView = getChildAt(0);
+		int bottomLeft = mDragEdge == DragEdge.Right ? getWidth() - getPaddingRight() - bottomView.getMeasuredWidth() : getPaddingLeft();
+		bottomView.layout(bottomLeft, bottomView.getTop(), bottomLeft + bottomView.getMeasuredWidth(), bottomView.getBottom());
 		setOffset(mOffset);
 	}
 
