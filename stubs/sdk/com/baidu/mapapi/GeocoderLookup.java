@@ -22,7 +22,7 @@ public class GeocoderLookup {
 	public static void find(Context context, final String name, final double lat, final double lng, final int max, final Callback callback) {
 		final Handler main = new Handler(Looper.getMainLooper());
 		final Geocoder geocoder = new Geocoder(context != null ? context : SDKInitializer.context);
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			Geocoder.GeocodeListener listener = new Geocoder.GeocodeListener() {
 				@Override
 				public void onGeocode(List<Address> addresses) {
