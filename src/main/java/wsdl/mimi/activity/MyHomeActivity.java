@@ -139,9 +139,9 @@ public class MyHomeActivity extends Activity implements View.OnClickListener {
  		mgvlist = (MGridView)findViewById(R.id.gv_list);
  		malist = (MListView)findViewById(R.id.mlv_list);
  		malistJoin = (MListView)findViewById(R.id.mlv_list_join);
- 		mvlabel = (View)findViewById(R.id.v_label);
- 		mvalbums = (View)findViewById(R.id.v_albums);
- 		mvimpression = (View)findViewById(R.id.v_impression);
+ 		mvlabel = findViewById(R.id.v_label);
+ 		mvalbums = findViewById(R.id.v_albums);
+ 		mvimpression = findViewById(R.id.v_impression);
  		morePhoto = (TextView)findViewById(R.id.tv_more_photo);
  		moreActivity = (TextView)findViewById(R.id.tv_more_activity);
  		moreJoin = (TextView)findViewById(R.id.tv_more_join);
@@ -390,7 +390,7 @@ public class MyHomeActivity extends Activity implements View.OnClickListener {
 		Intent intent = new Intent(context,OthersActivity.class);
 		Bundle bundle = new Bundle();
 		bundle.putString("nickname", nickname);
-		bundle.putInt("user_id",(int) user_id);
+		bundle.putInt("user_id",user_id);
 		intent.putExtras(bundle);
 		startActivity(intent);
 	}
@@ -399,7 +399,7 @@ public class MyHomeActivity extends Activity implements View.OnClickListener {
 		Intent intent = new Intent(context,JoinActivity.class);
 		Bundle bundle = new Bundle();
 		bundle.putString("nickname", nickname);
-		bundle.putInt("user_id",(int) user_id);
+		bundle.putInt("user_id",user_id);
 		intent.putExtras(bundle);
 		startActivity(intent);
 	}
