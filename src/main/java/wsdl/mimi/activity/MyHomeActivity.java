@@ -69,9 +69,9 @@ public class MyHomeActivity extends Activity implements View.OnClickListener {
 	private Button msendMsg;
 	
 	private LinearLayout mlabelBox;
-	private LinearLayout mllleftBox;
+	private LinearLayout mlabelLeft;
 	
-	private LinearLayout mllleftBox2;
+	private LinearLayout malbumsLeft;
 	private MGridView mgvlist;
 	
 	private LinearLayout mimpressionLeft;
@@ -132,8 +132,8 @@ public class MyHomeActivity extends Activity implements View.OnClickListener {
  		mregion = (TextView)findViewById(R.id.tv_region);
  		msendMsg = (Button)findViewById(R.id.bt_send_message);
  		mlabelBox = (LinearLayout)findViewById(R.id.ll_label_box);
- 		mllleftBox = (LinearLayout)findViewById(R.id.ll_label_left);//标签
- 		mllleftBox2 = (LinearLayout)findViewById(R.id.ll_albums_left);
+ 		mlabelLeft = (LinearLayout)findViewById(R.id.ll_label_left);//标签
+ 		malbumsLeft = (LinearLayout)findViewById(R.id.ll_albums_left);
  		mimpressionBox = (LinearLayout)findViewById(R.id.ll_impression_box);
  		mimpressionLeft = (LinearLayout)findViewById(R.id.ll_impression_left);
  		mgvlist = (MGridView)findViewById(R.id.gv_list);
@@ -214,8 +214,8 @@ public class MyHomeActivity extends Activity implements View.OnClickListener {
 		// The label column and its divider grow by the label area's height. For example, 120 px of
 		// labels makes the left box dip2px(40) + 120 tall.
 		final int mlabelBoxHeight = labelAdapter.getCreateHeight();
-		mllleftBox.measure(mswidth, msheight);
- 		ViewGroup.LayoutParams paramsLabelLeft = mllleftBox.getLayoutParams();
+		mlabelLeft.measure(mswidth, msheight);
+ 		ViewGroup.LayoutParams paramsLabelLeft = mlabelLeft.getLayoutParams();
  		paramsLabelLeft.height = DensityUtils.dip2px(context, 40)+mlabelBoxHeight;
  		mvlabel.measure(mswidth, msheight);
  		ViewGroup.LayoutParams paramsLabel = mvlabel.getLayoutParams();
@@ -239,8 +239,8 @@ public class MyHomeActivity extends Activity implements View.OnClickListener {
 		// preview rows.
 		mgvlist.measure(mswidth, msheight);
 		int grHeight = mgvlist.getMeasuredHeight();
- 		mllleftBox2.measure(mswidth, msheight);
- 		ViewGroup.LayoutParams paramsAlbumsLeft = mllleftBox2.getLayoutParams();
+ 		malbumsLeft.measure(mswidth, msheight);
+ 		ViewGroup.LayoutParams paramsAlbumsLeft = malbumsLeft.getLayoutParams();
  		paramsAlbumsLeft.height = DensityUtils.dip2px(context, 66)+grHeight;
  		mvalbums.measure(mswidth, msheight);
  		ViewGroup.LayoutParams paramsAlbums = mvalbums.getLayoutParams();
