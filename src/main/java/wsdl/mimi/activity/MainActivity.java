@@ -98,7 +98,7 @@ public class MainActivity extends FragmentActivity {
 		registerReceiver(receiveBroadCast, filterBroadCast); // 注册广播接收器
 
 		// The views must be looked up before initViews and initDatas, which use them.
-		findViewById();
+		findViewByIds();
 
 		initViews();
 
@@ -109,7 +109,7 @@ public class MainActivity extends FragmentActivity {
 
 	}
 
-	private void findViewById() {
+	private void findViewByIds() {
 
 		mTabButtonGroup = (NestRadioGroup) findViewById(R.id.bottom_group);
 		mrdIndex = (MRadioButton) findViewById(R.id.rbt_weiguan);
