@@ -348,7 +348,7 @@ public class MainActivity extends FragmentActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-		boolean _flag = false;
+		boolean handled = false;
 
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 
@@ -360,7 +360,7 @@ public class MainActivity extends FragmentActivity {
 
 				fm.popBackStack();
 
-				_flag = true;
+				handled = true;
 			} else {
 
 				// A press more than 2000 ms after the last recorded one only shows a hint and
@@ -375,9 +375,9 @@ public class MainActivity extends FragmentActivity {
 				}
 			}
 		} else {
-			_flag = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
-		return _flag;
+		return handled;
 	}
 
 	/**************************** 接收广播Begin ********************************/
