@@ -104,8 +104,7 @@ public class MainActivity extends FragmentActivity {
 
 		initDatas();
 
-		UpdateUtils updateUtils = new UpdateUtils(context); // 升级检查
-		updateUtils.checkUpdate();
+		new UpdateUtils(context).checkUpdate(); // 升级检查
 
 	}
 
@@ -139,8 +138,7 @@ public class MainActivity extends FragmentActivity {
 
 	private void initViews() {
 
-		Fragment opentwo = new IndexFragment();
-		open(opentwo, R.id.tabcontent1);
+		open(new IndexFragment(), R.id.tabcontent1);
 
 		mcurrentRadio = mrdIndex;
 
@@ -160,8 +158,7 @@ public class MainActivity extends FragmentActivity {
 					if (UserConfig.user_id > 0) {
 						tab(1);
 					} else {
-						Intent intent3 = new Intent(MainActivity.this, LoginActivity.class);
-						startActivityForResult(intent3, 0);
+						startActivityForResult(new Intent(MainActivity.this, LoginActivity.class), 0);
 						mrdIndex.setChecked(true);
 						// Assigned after setChecked, so the index tab being re-checked does not
 						// overwrite the remembered radio.
@@ -172,8 +169,7 @@ public class MainActivity extends FragmentActivity {
 					if (UserConfig.user_id > 0) {
 						tab(2);
 					} else {
-						Intent intent = new Intent(MainActivity.this, LoginActivity.class);
-						startActivityForResult(intent, 0);
+						startActivityForResult(new Intent(MainActivity.this, LoginActivity.class), 0);
 						mrdIndex.setChecked(true);
 						mcurrentRadio = mrdRelease;
 					}
@@ -182,8 +178,7 @@ public class MainActivity extends FragmentActivity {
 					if (UserConfig.user_id > 0) {
 						tab(3);
 					} else {
-						Intent intent2 = new Intent(MainActivity.this, LoginActivity.class);
-						startActivityForResult(intent2, 0);
+						startActivityForResult(new Intent(MainActivity.this, LoginActivity.class), 0);
 						mrdIndex.setChecked(true);
 						mcurrentRadio = mrdMessage;
 					}
@@ -193,8 +188,7 @@ public class MainActivity extends FragmentActivity {
 					if (UserConfig.user_id > 0) {
 						tab(4);
 					} else {
-						Intent intent1 = new Intent(MainActivity.this, LoginActivity.class);
-						startActivityForResult(intent1, 0);
+						startActivityForResult(new Intent(MainActivity.this, LoginActivity.class), 0);
 						mrdIndex.setChecked(true);
 						mcurrentRadio = mrdMy;
 					}
@@ -493,24 +487,22 @@ public class MainActivity extends FragmentActivity {
 	private void tab(int id) {
 
 		if (id == 1 && action_first) {
-			Fragment opentwo = new ActionmanagerFragment();
-			open(opentwo, R.id.tabcontent2);
+			open(new ActionmanagerFragment(), R.id.tabcontent2);
 			action_first = false;
 		}
 
 		if (id == 2) {
 			if (data == null) {
 				if (id == 2 && release_first) {
-					Fragment opentwo = new ReleaseFragment();
-					open(opentwo, R.id.tabcontent3);
+					open(new ReleaseFragment(), R.id.tabcontent3);
 					release_first = false;
 				}
 			} else {
 				Bundle bundle = new Bundle();
 				bundle.putSerializable("mimi.weiguan.bean", data);
-				Fragment opentwo = new ReleaseFragment();
-				opentwo.setArguments(bundle);
-				open(opentwo, R.id.tabcontent3);
+				Fragment fragment = new ReleaseFragment();
+				fragment.setArguments(bundle);
+				open(fragment, R.id.tabcontent3);
 				data = null;
 				// Set back to true so the next plain visit replaces the prefilled form with a
 				// fresh empty one.
@@ -519,13 +511,11 @@ public class MainActivity extends FragmentActivity {
 		}
 
 		if (id == 3 && message_first) {
-			Fragment opentwo = new MessageFragment();
-			open(opentwo, R.id.tabcontent4);
+			open(new MessageFragment(), R.id.tabcontent4);
 			message_first = false;
 		}
 		if (id == 4 && my_first) {
-			Fragment opentwo = new MyFragment();
-			open(opentwo, R.id.tabcontent5);
+			open(new MyFragment(), R.id.tabcontent5);
 			my_first = false;
 		}
 
