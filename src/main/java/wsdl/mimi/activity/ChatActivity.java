@@ -71,7 +71,7 @@ public class ChatActivity extends Activity implements View.OnClickListener,XList
 			registerReceiver(receiveBroadCast, filterBroadCast);
 		}
 		findViewByIds();
-		initVews();
+		initViews();
 		initDatas();
 	}
 	private void findViewByIds() {
@@ -82,7 +82,7 @@ public class ChatActivity extends Activity implements View.OnClickListener,XList
 		msend=(Button) findViewById(R.id.bt_send);
 	}
 	
-	private void initVews() {
+	private void initViews() {
 		mback.setOnClickListener(this);
 		msend.setOnClickListener(this);
 		mlist.setRefreshTime(SystemTool.getDataTime("yyyy-MM-dd HH:mm"));
