@@ -179,8 +179,7 @@ public class ChatActivity extends Activity implements View.OnClickListener,XList
 							chat.setReceive_id(friend_id);
 							chat.setCreate_time(time);
 							chat.setContent(content);
-							int insetId=cdb.kinsert(chat);
-							chat.setId(insetId);
+							chat.setId(cdb.kinsert(chat));
 							list.add(chat);
 							adapter.notifyDataSetChanged();
 							mmsg.setText("");
