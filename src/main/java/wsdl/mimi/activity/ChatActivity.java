@@ -64,7 +64,7 @@ public class ChatActivity extends Activity implements View.OnClickListener,XList
 		receiveBroadCast=new ReceiveBroadCast();
 		IntentFilter filterBroadCast=new IntentFilter();
 		filterBroadCast.addAction("mimi.intent.chat");
-		if(Build.VERSION.SDK_INT>=33){
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU){
 			// RECEIVER_NOT_EXPORTED (from API 33) takes only the chat lines this app's PushReceiver sends
 			registerReceiver(receiveBroadCast, filterBroadCast, Context.RECEIVER_NOT_EXPORTED);
 		}else{
