@@ -44,8 +44,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
     private Context context;
     private ProgressDialog dialog;
 
-    private TextView mregister;
-    private ImageView mregister2;
+    private TextView mtvregister;
+    private ImageView mivregister;
     private EditText musername;
     private EditText mpwd;
     private ImageView meye;
@@ -78,8 +78,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
     }
 
     private void findViewByIds() {
-        mregister = (TextView) findViewById(R.id.tv_register);
-        mregister2 = (ImageView) findViewById(R.id.im_register);
+        mtvregister = (TextView) findViewById(R.id.tv_register);
+        mivregister = (ImageView) findViewById(R.id.im_register);
         musername = (EditText) findViewById(R.id.et_username);
         mpwd = (EditText) findViewById(R.id.et_pwd);
         meye = (ImageView) findViewById(R.id.iv_eye);
@@ -92,8 +92,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
     }
 
     private void initViews() {
-        mregister.setOnClickListener(this);
-        mregister2.setOnClickListener(this);
+        mtvregister.setOnClickListener(this);
+        mivregister.setOnClickListener(this);
         meye.setOnClickListener(this);
         mlogin.setOnClickListener(this);
         mback.setOnClickListener(this);
