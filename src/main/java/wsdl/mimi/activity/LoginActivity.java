@@ -310,8 +310,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                     mTencent.setAccessToken(token, expires);
                     mTencent.setOpenId(qqname);
 
-                    UserInfo mInfo = new UserInfo(context, mTencent.getQQToken());
-                    mInfo.getUserInfo(qqUserListener);
+                    new UserInfo(context, mTencent.getQQToken()).getUserInfo(qqUserListener);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -446,10 +445,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         }
 
         if ("login".equals(WXEntryActivity.state)) {
-            String code = WXEntryActivity.code;
-
             HttpParams params = new HttpParams();
-            params.put("code", code);
+            params.put("code", WXEntryActivity.code);
             params.put("clientid", UserConfig.clientid);
 
             HttpUtil.post("/api/member/wxlogin", params.get(), new JsonHttpResponseHandler() {
