@@ -38,7 +38,7 @@ public class ForgetActivity extends Activity implements View.OnClickListener{
 	private Button msendCode,msend;
 	private Context context;
 	private ProgressDialog dialog;
-	private int pwd_laws=0;
+	private int pwd_visible=0;
 	private String telphone="";
 	private long ex_time=0;
 	@Override
@@ -100,7 +100,7 @@ public class ForgetActivity extends Activity implements View.OnClickListener{
 			sendCode();
 			break;
 		case R.id.iv_eye:
-			pwdLaws();
+			togglePwd();
 			break;
 		}
 	}
@@ -196,15 +196,15 @@ public class ForgetActivity extends Activity implements View.OnClickListener{
 			}
 		});
 	}
-	private void pwdLaws(){
-		if(pwd_laws==0){
+	private void togglePwd(){
+		if(pwd_visible==0){
 			meye.setImageResource(R.mipmap.pwd_eye);
 			mpwd.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
-			pwd_laws=1;
+			pwd_visible=1;
 		}else{
 			meye.setImageResource(R.mipmap.pwd_eye_off);
 			mpwd.setTransformationMethod(PasswordTransformationMethod.getInstance());
-			pwd_laws=0;
+			pwd_visible=0;
 		}
 	}
 	

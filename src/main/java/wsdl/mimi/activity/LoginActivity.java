@@ -56,7 +56,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
     private ImageView mivforget;
     private TextView mtvforget;
 
-    private int pwd_laws = 0;     // 密码的显示隐藏
+    private int pwd_visible = 0;     // 密码的显示隐藏
 
     private Tencent mTencent;
     private String qqname;      // QQ的openid
@@ -110,7 +110,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                 finish();
                 break;
             case R.id.iv_eye:
-                pwdLaws();
+                togglePwd();
                 break;
             case R.id.bt_login:
                 login();
@@ -272,15 +272,15 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         startActivityForResult(intent, 0);
     }
 
-    private void pwdLaws() {
-        if (pwd_laws == 0) {
+    private void togglePwd() {
+        if (pwd_visible == 0) {
             meye.setImageResource(R.mipmap.pwd_eye);
             mpwd.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
-            pwd_laws = 1;
+            pwd_visible = 1;
         } else {
             meye.setImageResource(R.mipmap.pwd_eye_off);
             mpwd.setTransformationMethod(PasswordTransformationMethod.getInstance());
-            pwd_laws = 0;
+            pwd_visible = 0;
         }
     }
 

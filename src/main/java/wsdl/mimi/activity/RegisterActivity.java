@@ -40,7 +40,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 	private ImageView mback;
 	private ProgressDialog dialog;
 	// 密码显示开关，0：默认隐藏，1：显示
-	private int pwd_laws = 0;
+	private int pwd_visible = 0;
 	private long ex_time = 0;
 	private String username, nickname, codeFormat = "", telephone = "";
 
@@ -111,7 +111,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 			finish();
 			break;
 		case R.id.iv_eye:
-			pwdLaws();
+			togglePwd();
 			break;
 		case R.id.bt_login:
 			register();
@@ -173,15 +173,15 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 		});
 	}
 
-	private void pwdLaws() {
-		if (pwd_laws == 0) {
+	private void togglePwd() {
+		if (pwd_visible == 0) {
 			meye.setImageResource(R.mipmap.pwd_eye);
 			mpwd.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
-			pwd_laws = 1;
+			pwd_visible = 1;
 		} else {
 			meye.setImageResource(R.mipmap.pwd_eye_off);
 			mpwd.setTransformationMethod(PasswordTransformationMethod.getInstance());
-			pwd_laws = 0;
+			pwd_visible = 0;
 		}
 	}
 
