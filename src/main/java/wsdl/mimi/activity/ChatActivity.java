@@ -64,14 +64,14 @@ public class ChatActivity extends Activity implements View.OnClickListener,XList
 		receiveBroadCast=new ReceiveBroadCast();
 		IntentFilter filterBroadCast=new IntentFilter();
 		filterBroadCast.addAction("mimi.intent.chat");
-		if(Build.VERSION.SDK_INT>=33){
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU){
 			// RECEIVER_NOT_EXPORTED (from API 33) takes only the chat lines this app's PushReceiver sends
 			registerReceiver(receiveBroadCast, filterBroadCast, Context.RECEIVER_NOT_EXPORTED);
 		}else{
 			registerReceiver(receiveBroadCast, filterBroadCast);
 		}
 		findViewByIds();
-		initVews();
+		initViews();
 		initDatas();
 	}
 	private void findViewByIds() {
@@ -82,7 +82,7 @@ public class ChatActivity extends Activity implements View.OnClickListener,XList
 		msend=(Button) findViewById(R.id.bt_send);
 	}
 	
-	private void initVews() {
+	private void initViews() {
 		mback.setOnClickListener(this);
 		msend.setOnClickListener(this);
 		mlist.setRefreshTime(SystemTool.getDataTime("yyyy-MM-dd HH:mm"));
@@ -179,8 +179,7 @@ public class ChatActivity extends Activity implements View.OnClickListener,XList
 							chat.setReceive_id(friend_id);
 							chat.setCreate_time(time);
 							chat.setContent(content);
-							int insetId=cdb.kinsert(chat);
-							chat.setId(insetId);
+							chat.setId(cdb.kinsert(chat));
 							list.add(chat);
 							adapter.notifyDataSetChanged();
 							mmsg.setText("");

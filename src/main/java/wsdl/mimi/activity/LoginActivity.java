@@ -44,8 +44,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
     private Context context;
     private ProgressDialog dialog;
 
-    private TextView mregister;
-    private ImageView mregister2;
+    private TextView mtvregister;
+    private ImageView mivregister;
     private EditText musername;
     private EditText mpwd;
     private ImageView meye;
@@ -56,7 +56,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
     private ImageView mivforget;
     private TextView mtvforget;
 
-    private int pwd_laws = 0;     // 密码的显示隐藏
+    private int pwd_visible = 0;     // 密码的显示隐藏
 
     private Tencent mTencent;
     private String qqname;      // QQ的openid
@@ -78,8 +78,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
     }
 
     private void findViewByIds() {
-        mregister = (TextView) findViewById(R.id.tv_register);
-        mregister2 = (ImageView) findViewById(R.id.im_register);
+        mtvregister = (TextView) findViewById(R.id.tv_register);
+        mivregister = (ImageView) findViewById(R.id.im_register);
         musername = (EditText) findViewById(R.id.et_username);
         mpwd = (EditText) findViewById(R.id.et_pwd);
         meye = (ImageView) findViewById(R.id.iv_eye);
@@ -92,8 +92,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
     }
 
     private void initViews() {
-        mregister.setOnClickListener(this);
-        mregister2.setOnClickListener(this);
+        mtvregister.setOnClickListener(this);
+        mivregister.setOnClickListener(this);
         meye.setOnClickListener(this);
         mlogin.setOnClickListener(this);
         mback.setOnClickListener(this);
@@ -110,7 +110,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                 finish();
                 break;
             case R.id.iv_eye:
-                pwdLaws();
+                togglePwd();
                 break;
             case R.id.bt_login:
                 login();
@@ -272,15 +272,15 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         startActivityForResult(intent, 0);
     }
 
-    private void pwdLaws() {
-        if (pwd_laws == 0) {
+    private void togglePwd() {
+        if (pwd_visible == 0) {
             meye.setImageResource(R.mipmap.pwd_eye);
             mpwd.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
-            pwd_laws = 1;
+            pwd_visible = 1;
         } else {
             meye.setImageResource(R.mipmap.pwd_eye_off);
             mpwd.setTransformationMethod(PasswordTransformationMethod.getInstance());
-            pwd_laws = 0;
+            pwd_visible = 0;
         }
     }
 
@@ -310,8 +310,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                     mTencent.setAccessToken(token, expires);
                     mTencent.setOpenId(qqname);
 
-                    UserInfo mInfo = new UserInfo(context, mTencent.getQQToken());
-                    mInfo.getUserInfo(qqUserListener);
+                    new UserInfo(context, mTencent.getQQToken()).getUserInfo(qqUserListener);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -446,10 +445,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         }
 
         if ("login".equals(WXEntryActivity.state)) {
-            String code = WXEntryActivity.code;
-
             HttpParams params = new HttpParams();
-            params.put("code", code);
+            params.put("code", WXEntryActivity.code);
             params.put("clientid", UserConfig.clientid);
 
             HttpUtil.post("/api/member/wxlogin", params.get(), new JsonHttpResponseHandler() {
