@@ -60,7 +60,7 @@ public class MyFragment extends BaseFragment implements View.OnClickListener{
 			R.mipmap.credit_3_6,R.mipmap.credit_3_7,R.mipmap.credit_3_8,R.mipmap.credit_3_9,R.mipmap.credit_3_10,R.mipmap.credit_3_11,
 			R.mipmap.credit_3_12,R.mipmap.credit_3_13,R.mipmap.credit_3_14,R.mipmap.credit_3_15};
 	private AsynImageLoader imageLoader;
-	private ArrayList<ImpressionBean> mylibles=new ArrayList<ImpressionBean>();
+	private ArrayList<ImpressionBean> mylabels=new ArrayList<ImpressionBean>();
 	private CacheUtils mcache;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -156,10 +156,9 @@ public class MyFragment extends BaseFragment implements View.OnClickListener{
 			startActivity(new Intent(context, InformationActivity.class));
 			break;
 		case R.id.iv_setting:
-			Intent setIntent=new Intent(context, SettingsActivity.class);
 			// Request code 21 is not checked later, because onActivityResult switches on the
 			// result code only.
-			startActivityForResult(setIntent, 21);
+			startActivityForResult(new Intent(context, SettingsActivity.class), 21);
 			break;
 		case R.id.iv_edit_info:
 			startActivity(new Intent(context, InformationActivity.class));
@@ -279,15 +278,15 @@ public class MyFragment extends BaseFragment implements View.OnClickListener{
   	private void setAdapter(JSONArray jsonArray){
   		try {
   			// Every element needs an int "quantity" and a string "label". A missing key throws,
-  			// which leaves the beans parsed so far in mylibles and keeps the progress bar visible.
+  			// which leaves the beans parsed so far in mylabels and keeps the progress bar visible.
   			for(int i=0;i<jsonArray.length();i++){
   	  			ImpressionBean bean=new ImpressionBean();
   	  			bean.setQuantity(jsonArray.getJSONObject(i).getInt("quantity"));
   	  			bean.setLabel(jsonArray.getJSONObject(i).getString("label"));
-  	  			mylibles.add(bean);
+  	  			mylabels.add(bean);
   	  		}
   	  		mprblabel.setVisibility(View.GONE);
-  	  		ImpressionAdapter adapter=new ImpressionAdapter(context, mylibles, mimpressionBox);
+  	  		ImpressionAdapter adapter=new ImpressionAdapter(context, mylabels, mimpressionBox);
   	  		adapter.CreateView();
   	  		// UNSPECIFIED specs measure the box at its natural size. The label views built by the
   	  		// adapter add their own height on top of that.
