@@ -214,8 +214,8 @@ public class AddContactFriendActivity extends Activity implements View.OnClickLi
 			// Id值
 			String contactId = cursor.getString(idFieldColumnIndex);
 			// 姓名
-			String dispalyName = cursor.getString(nameFieldColumnIndex);
-			dispalyName = dispalyName == null ? "" : dispalyName.replace("\"", "");
+			String displayName = cursor.getString(nameFieldColumnIndex);
+			displayName = displayName == null ? "" : displayName.replace("\"", "");
 			// 搜索此人的电话号码
 			Cursor phones = getContentResolver().query(
 					ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null,
@@ -231,7 +231,7 @@ public class AddContactFriendActivity extends Activity implements View.OnClickLi
 				String phoneNumber = phones.getString(phoneFieldColumnIndex);
 				phoneNumber = phoneNumber.replace(" ", "");
 				PhoneContact pc = new PhoneContact();
-				pc.setDisplayName(dispalyName);
+				pc.setDisplayName(displayName);
 				pc.setPhoneNumber(phoneNumber);
 
 				phoneContacts.add(pc);
