@@ -37,7 +37,7 @@ public class ModifyPasswordActivity extends Activity implements View.OnClickList
     private EditText mcode;
     private Button msendCode;
     private Button msend;
-    private int pwd_laws = 0;
+    private int pwdShown = 0;
     private ProgressDialog dialog;
     private Context context;
 
@@ -97,7 +97,7 @@ public class ModifyPasswordActivity extends Activity implements View.OnClickList
                 sendCode();
                 break;
             case R.id.iv_eye:
-                pwdLaws();
+                togglePwdShown();
                 break;
         }
     }
@@ -191,15 +191,15 @@ public class ModifyPasswordActivity extends Activity implements View.OnClickList
     /**
      * 密码显示隐藏
      */
-    private void pwdLaws() {
-        if (pwd_laws == 0) {
+    private void togglePwdShown() {
+        if (pwdShown == 0) {
             meye.setImageResource(R.mipmap.pwd_eye);
             mpwd.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
-            pwd_laws = 1;
+            pwdShown = 1;
         } else {
             meye.setImageResource(R.mipmap.pwd_eye_off);
             mpwd.setTransformationMethod(PasswordTransformationMethod.getInstance());
-            pwd_laws = 0;
+            pwdShown = 0;
         }
     }
 
