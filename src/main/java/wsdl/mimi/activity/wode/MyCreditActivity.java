@@ -160,11 +160,11 @@ public class MyCreditActivity extends Activity implements View.OnClickListener {
         mprogressBar.setMax(total);
         mprogressBar.setProgress(score);
         mscore.setText(Html.fromHtml("<font color='#fe5953'>" + score + "</font><font color='#898989'>/" + total + "</font>"));
-        int mswidth = DensityUtils.dip2px(MyCreditActivity.this, 8);
-        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(mswidth, mswidth);
+        int markerWidth = DensityUtils.dip2px(MyCreditActivity.this, 8);
+        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(markerWidth, markerWidth);
         // Centres the marker on the reached position. For example, a 771 px bar at 50% with a 24
         // px marker gives floor(385.5) - 12 = 373.
-        lp.leftMargin = (int) Math.floor(mprogresswidth * percent) - mswidth / 2;
+        lp.leftMargin = (int) Math.floor(mprogresswidth * percent) - markerWidth / 2;
         lp.addRule(RelativeLayout.ALIGN_LEFT, R.id.progressBar);
         lp.addRule(RelativeLayout.BELOW, R.id.progressBar);
         madown.setLayoutParams(lp);

@@ -120,11 +120,11 @@ public class MyGradeActivity extends Activity implements View.OnClickListener{
         mprogressBar.setMax(total);
         mprogressBar.setProgress(score);
         mscore.setText(Html.fromHtml("<font color='#fe5953'>"+score+"</font><font color='#898989'>/"+total+"</font>"));
-        int aw=DensityUtils.dip2px(MyGradeActivity.this,8);
-        RelativeLayout.LayoutParams lp=new RelativeLayout.LayoutParams(aw,aw);
+        int markerWidth=DensityUtils.dip2px(MyGradeActivity.this,8);
+        RelativeLayout.LayoutParams lp=new RelativeLayout.LayoutParams(markerWidth,markerWidth);
         // Centres the marker on the progress point. A 900px bar at 30 of 120 gives 225px, and an
         // 8dp marker of 24px shifts it left by 12, so the margin is 213.
-        lp.leftMargin=(int)Math.floor(progressWidth*percent)-aw/2;
+        lp.leftMargin=(int)Math.floor(progressWidth*percent)-markerWidth/2;
         lp.addRule(RelativeLayout.ALIGN_LEFT, R.id.progressBar);
         lp.addRule(RelativeLayout.BELOW, R.id.progressBar);
         madown.setLayoutParams(lp);
