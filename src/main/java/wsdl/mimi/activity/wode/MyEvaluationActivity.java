@@ -55,7 +55,7 @@ public class MyEvaluationActivity extends Activity implements View.OnClickListen
      * True when an existing evaluation is shown; it locks every label checkbox in the checked
      * state.
      */
-    private boolean isevl = false;
+    private boolean isEvaluated = false;
 
     private ImageView mback;
 
@@ -176,7 +176,7 @@ public class MyEvaluationActivity extends Activity implements View.OnClickListen
         // The presence of "impression" switches to read-only mode: the add box is hidden, sending
         // is disabled and both bars become indicators.
         if (bundle.getStringArrayList("impression") != null) {
-            isevl = true;
+            isEvaluated = true;
             int time_score = bundle.getInt("time_score");
             int fun_score = bundle.getInt("fun_score");
             // labelList becomes the passed list and implist is built from the same labels, so
@@ -222,7 +222,7 @@ public class MyEvaluationActivity extends Activity implements View.OnClickListen
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         // In read-only mode any uncheck is undone immediately.
-        if (isevl) {
+        if (isEvaluated) {
             buttonView.setChecked(true);
         } else {
             if (isChecked) {
