@@ -13,7 +13,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RatingBar;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.loopj.android.http.JsonHttpResponseHandler;
@@ -182,7 +181,7 @@ public class MyEvaluationActivity extends Activity implements View.OnClickListen
             // labelList becomes the passed list and implist is built from the same labels, so
             // every label shown starts checked.
             labelList = bundle.getStringArrayList("impression");
-            ((RelativeLayout) findViewById(R.id.rl_add_box)).setVisibility(View.GONE);
+            findViewById(R.id.rl_add_box).setVisibility(View.GONE);
             msend.setEnabled(false);
             msend.setText(getString(R.string.over_evaluate));
             mbartime.setRating(time_score);
