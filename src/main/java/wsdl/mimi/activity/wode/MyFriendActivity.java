@@ -147,7 +147,7 @@ public class MyFriendActivity extends Activity implements View.OnClickListener,X
     private TextView.OnEditorActionListener searchListener=new TextView.OnEditorActionListener() {
         @Override
         public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-            String keyyword=v.getText().toString();
+            String keyword=v.getText().toString();
             SystemTool.hideKeyBoard(MyFriendActivity.this);
             // Search runs only after data has loaded. An empty keyword matches every entry,
             // because indexOf("") is 0, so it restores the full list.
@@ -158,7 +158,7 @@ public class MyFriendActivity extends Activity implements View.OnClickListener,X
                 for(int i=0;i<listTemp.size();i++){
                     // Matching is by substring of the nickname or the phone number, and is
                     // case-sensitive. The placeholder row (user_id 0) is never a result.
-                    if(listTemp.get(i).getUser_id()>0&&(listTemp.get(i).getNickname().indexOf(keyyword)>-1||listTemp.get(i).getPhoneNumber().indexOf(keyyword)>-1))
+                    if(listTemp.get(i).getUser_id()>0&&(listTemp.get(i).getNickname().indexOf(keyword)>-1||listTemp.get(i).getPhoneNumber().indexOf(keyword)>-1))
                         list.add(listTemp.get(i));
                 }
                 adapter=new FriendAdapter(MyFriendActivity.this,list);
