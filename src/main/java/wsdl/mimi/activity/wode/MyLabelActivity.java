@@ -36,7 +36,7 @@ import wsdl.mimi.ui.ViewInject;
 public class MyLabelActivity extends Activity implements View.OnClickListener {
 
 	private ListView mlist;
-	private Button mbt;
+	private Button msave;
 	private ImageView mback;
 
 	private List<CatalogBean> mdatas = new ArrayList<CatalogBean>(); // 适配器数据源
@@ -61,12 +61,12 @@ public class MyLabelActivity extends Activity implements View.OnClickListener {
 
 	private void findViewByIds() {
 		mlist = (ListView) findViewById(R.id.lv_catalog);
-		mbt = (Button) findViewById(R.id.bt_save);
+		msave = (Button) findViewById(R.id.bt_save);
 		mback = (ImageView) findViewById(R.id.iv_back);
 	}
 
 	private void initViews() {
-		mbt.setOnClickListener(this);
+		msave.setOnClickListener(this);
 		mback.setOnClickListener(this);
 	}
 
