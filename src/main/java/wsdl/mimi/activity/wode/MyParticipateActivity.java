@@ -247,18 +247,18 @@ public class MyParticipateActivity extends Activity implements
 				// object holding the scores.
 				String evaluate = item.getString("evaluate");
 				if (!"".equals(evaluate)) {
-					JSONObject jsonE = item.getJSONObject("evaluate");
-					data.setTime_score(jsonE.getInt("time_score"));
-					data.setFun_score(jsonE.getInt("fun_score"));
+					JSONObject evaluateObject = item.getJSONObject("evaluate");
+					data.setTime_score(evaluateObject.getInt("time_score"));
+					data.setFun_score(evaluateObject.getInt("fun_score"));
 					// Same rule for "impression": an empty string means none, otherwise it is an
 					// array of strings.
-					if (!"".equals(jsonE.getString("impression"))) {
-						JSONArray jsonA = jsonE.getJSONArray("impression");
-						ArrayList<String> iml = new ArrayList<String>();
-						for (int k = 0; k < jsonA.length(); k++) {
-							iml.add(jsonA.getString(k));
+					if (!"".equals(evaluateObject.getString("impression"))) {
+						JSONArray impressionArray = evaluateObject.getJSONArray("impression");
+						ArrayList<String> impressions = new ArrayList<String>();
+						for (int k = 0; k < impressionArray.length(); k++) {
+							impressions.add(impressionArray.getString(k));
 						}
-						data.setImpression(iml);
+						data.setImpression(impressions);
 					}
 				}
 
