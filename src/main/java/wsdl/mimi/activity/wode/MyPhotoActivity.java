@@ -40,7 +40,7 @@ public class MyPhotoActivity extends Activity implements View.OnClickListener,
 
 	private Context context; // 当前环境
 	private XGridView mlist; // gridview
-	private ImageView mback, msorrry;
+	private ImageView mback, msorry;
 
 	private ProgressDialog dialog; // 等待提示层
 	private AlbumsAdapter adapter; // 适配器
@@ -70,7 +70,7 @@ public class MyPhotoActivity extends Activity implements View.OnClickListener,
 	private void findViewByIds() {
 		mback = (ImageView) findViewById(R.id.iv_back);
 		mlist = (XGridView) findViewById(R.id.gv_list);
-		msorrry = (ImageView) findViewById(R.id.iv_sorry);
+		msorry = (ImageView) findViewById(R.id.iv_sorry);
 	}
 
 	private void initViews() {
@@ -153,10 +153,10 @@ public class MyPhotoActivity extends Activity implements View.OnClickListener,
 		// An empty album hides the grid and shows the sorry image.
 		if (list.size() > 0) {
 			mlist.setVisibility(View.VISIBLE);
-			msorrry.setVisibility(View.GONE);
+			msorry.setVisibility(View.GONE);
 		} else {
 			mlist.setVisibility(View.GONE);
-			msorrry.setVisibility(View.VISIBLE);
+			msorry.setVisibility(View.VISIBLE);
 		}
 
 	}
