@@ -84,8 +84,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 			if ("".equals(UserConfig.phone)) {
 				ViewInject.toast(SettingsActivity.this, getString(R.string.no_bind_phone));
 			} else {
-				Intent intent = new Intent(this, ModifyPasswordActivity.class);
-				startActivity(intent);
+				startActivity(new Intent(this, ModifyPasswordActivity.class));
 			}
 			break;
 		case R.id.rl_bind:
@@ -95,8 +94,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 			startActivity(new Intent(this, AuthenticationActivity.class));
 			break;
 		case R.id.rl_feedback:
-			Intent intentFK = new Intent(this, FeedbackActivity.class);
-			startActivity(intentFK);
+			startActivity(new Intent(this, FeedbackActivity.class));
 			break;
 		case R.id.rl_about:
 			Intent intentAbout = new Intent(this, BrowserActivity.class);
