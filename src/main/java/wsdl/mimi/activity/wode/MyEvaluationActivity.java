@@ -13,7 +13,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RatingBar;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.loopj.android.http.JsonHttpResponseHandler;
@@ -55,7 +54,7 @@ public class MyEvaluationActivity extends Activity implements View.OnClickListen
      * True when an existing evaluation is shown; it locks every label checkbox in the checked
      * state.
      */
-    private boolean isevl = false;
+    private boolean isEvaluated = false;
 
     private ImageView mback;
 
@@ -176,13 +175,13 @@ public class MyEvaluationActivity extends Activity implements View.OnClickListen
         // The presence of "impression" switches to read-only mode: the add box is hidden, sending
         // is disabled and both bars become indicators.
         if (bundle.getStringArrayList("impression") != null) {
-            isevl = true;
+            isEvaluated = true;
             int time_score = bundle.getInt("time_score");
             int fun_score = bundle.getInt("fun_score");
             // labelList becomes the passed list and implist is built from the same labels, so
             // every label shown starts checked.
             labelList = bundle.getStringArrayList("impression");
-            ((RelativeLayout) findViewById(R.id.rl_add_box)).setVisibility(View.GONE);
+            findViewById(R.id.rl_add_box).setVisibility(View.GONE);
             msend.setEnabled(false);
             msend.setText(getString(R.string.over_evaluate));
             mbartime.setRating(time_score);
@@ -222,7 +221,7 @@ public class MyEvaluationActivity extends Activity implements View.OnClickListen
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         // In read-only mode any uncheck is undone immediately.
-        if (isevl) {
+        if (isEvaluated) {
             buttonView.setChecked(true);
         } else {
             if (isChecked) {
