@@ -95,7 +95,7 @@ public class ShowActivity extends Activity implements View.OnClickListener, Adap
 	private int message_count = 0;
 	private int live_count = 0;
 	private int apply_status = 0;
-	private List<ImpressionBean> mylibles = new ArrayList<ImpressionBean>();
+	private List<ImpressionBean> impressions = new ArrayList<ImpressionBean>();
 
 	// ----------------------------微信分享---------------------------------------
 	private PopupWindow popupShare;
@@ -309,8 +309,8 @@ public class ShowActivity extends Activity implements View.OnClickListener, Adap
 			mliveCount.setText("(" + live_count + ")");
 			break;
 		case 25:
-			int mposition = data.getExtras().getInt("position");
-			list.remove(mposition);
+			int position = data.getExtras().getInt("position");
+			list.remove(position);
 			liveAdapter.notifyDataSetChanged();
 			live_count--;
 			mliveCount.setText("(" + live_count + ")");
@@ -452,7 +452,7 @@ public class ShowActivity extends Activity implements View.OnClickListener, Adap
 					JSONArray impressionArray = response.getJSONArray("impression");
 					// The list is cleared first because live() runs on every onResume, so the
 					// impressions would otherwise pile up.
-					mylibles.clear();
+					impressions.clear();
 					for (int i = 0; i < impressionArray.length(); i++) {
 						ImpressionBean impressionBean = new ImpressionBean();
 						// Server impressions get ids 0..n-1 in array order. The extra "更多" entry
@@ -461,16 +461,16 @@ public class ShowActivity extends Activity implements View.OnClickListener, Adap
 						impressionBean.setId(i);
 						impressionBean.setLabel(impressionArray.getJSONObject(i).getString("label"));
 						impressionBean.setQuantity(impressionArray.getJSONObject(i).getInt("quantity"));
-						mylibles.add(impressionBean);
+						impressions.add(impressionBean);
 					}
-					if (mylibles.size() > 0) {
+					if (impressions.size() > 0) {
 						ImpressionBean impressionBean = new ImpressionBean();
 						impressionBean.setId(3);
 						impressionBean.setQuantity(0);
 						impressionBean.setLabel("更多");
-						mylibles.add(impressionBean);
+						impressions.add(impressionBean);
 						mgvimpression.setSelector(new ColorDrawable(Color.TRANSPARENT));// 取消GridView中Item选中时默认的背景色
-						ImpressionGridAdapter impressionAdapter = new ImpressionGridAdapter(context, mylibles, bean.getUser_id());
+						ImpressionGridAdapter impressionAdapter = new ImpressionGridAdapter(context, impressions, bean.getUser_id());
 						mgvimpression.setAdapter(impressionAdapter);
 					}
 					JSONArray jsonArray = new JSONArray(response.getString("list"));
@@ -498,8 +498,7 @@ public class ShowActivity extends Activity implements View.OnClickListener, Adap
 						// photo_thumbnail is a JSON array string, and its first entry becomes the
 						// default picture. A missing field or an empty array throws JSONException,
 						// which ends parsing at that item.
-						JSONArray ja = new JSONArray(jsonObject.getString("photo_thumbnail"));
-						liveBean.setDefault_picture(ja.getString(0));
+						liveBean.setDefault_picture(new JSONArray(jsonObject.getString("photo_thumbnail")).getString(0));
 
 						JSONObject publisher = jsonObject.getJSONObject("user");
 						liveBean.setPhone(publisher.getString("phone"));
@@ -590,21 +589,20 @@ public class ShowActivity extends Activity implements View.OnClickListener, Adap
 		if (popupShare == null) {
 			// The popup is 92 dp wide and 96 dp high, converted to pixels for the current screen
 			// density.
-			int pouHeight = DensityUtils.dip2px(context, 96);
-			int pouWidth = DensityUtils.dip2px(context, 92);
+			int popupHeight = DensityUtils.dip2px(context, 96);
+			int popupWidth = DensityUtils.dip2px(context, 92);
 			View contentView = LayoutInflater.from(context).inflate(R.layout.pop_share, null);
 			shareTimeline = (RelativeLayout) contentView.findViewById(R.id.rl_timeline);
 			shareSession = (RelativeLayout) contentView.findViewById(R.id.rl_session);
 			shareQQ = (RelativeLayout) contentView.findViewById(R.id.rl_qq);
 
-			ShareTimeline shareClick = new ShareTimeline();
+			ShareWXClick shareClick = new ShareWXClick();
 			shareTimeline.setOnClickListener(shareClick);
 			shareSession.setOnClickListener(shareClick);
 
-			ShareQQClick shareQQClick = new ShareQQClick();
-			shareQQ.setOnClickListener(shareQQClick);
+			shareQQ.setOnClickListener(new ShareQQClick());
 
-			popupShare = new PopupWindow(contentView, pouWidth, pouHeight, true);
+			popupShare = new PopupWindow(contentView, popupWidth, popupHeight, true);
 			popupShare.setFocusable(true);
 			popupShare.setOutsideTouchable(true);
 			// A background drawable is set so that outside touches dismiss the popup, which older
@@ -667,7 +665,7 @@ public class ShowActivity extends Activity implements View.OnClickListener, Adap
 		}
 	}
 
-	private class ShareTimeline implements View.OnClickListener {
+	private class ShareWXClick implements View.OnClickListener {
 
 		@Override
 		public void onClick(View v) {
@@ -686,7 +684,7 @@ public class ShowActivity extends Activity implements View.OnClickListener, Adap
 		}
 	}
 
-	private void sendShare(byte[] b, int scene) {
+	private void sendShare(byte[] thumbData, int scene) {
 		// The WeChat API object is created on first share and reused afterwards.
 		if (wxapi == null) {
 			wxapi = WXAPIFactory.createWXAPI(context, "YOUR_WX_APP_ID", false);
@@ -696,7 +694,7 @@ public class ShowActivity extends Activity implements View.OnClickListener, Adap
 		WXMediaMessage msg = new WXMediaMessage(webpage);
 		msg.title = bean.getTitle();
 		msg.description = bean.getContent();
-		msg.thumbData = b; // 设置缩略图
+		msg.thumbData = thumbData; // 设置缩略图
 		SendMessageToWX.Req req = new SendMessageToWX.Req();
 		req.transaction = buildTransaction("webpage");
 		req.message = msg;
@@ -704,12 +702,12 @@ public class ShowActivity extends Activity implements View.OnClickListener, Adap
 		wxapi.sendReq(req);
 	}
 
-	private void sendSceneSession(byte[] b) {
-		sendShare(b, SendMessageToWX.Req.WXSceneSession);
+	private void sendSceneSession(byte[] thumbData) {
+		sendShare(thumbData, SendMessageToWX.Req.WXSceneSession);
 	}
 
-	private void sendShareTimeline(byte[] b) {
-		sendShare(b, SendMessageToWX.Req.WXSceneTimeline);
+	private void sendShareTimeline(byte[] thumbData) {
+		sendShare(thumbData, SendMessageToWX.Req.WXSceneTimeline);
 	}
 
 	private String buildTransaction(final String type) {
