@@ -37,7 +37,7 @@ public class ShowDetailActivity extends Activity implements View.OnClickListener
     private TextView mtitle;
     private TextView mstartTime;
     private TextView mendTime;
-    private TextView mmemnerLimit;
+    private TextView mmemberLimit;
     private TextView msex;
     private TextView mage;
     private TextView mcost;
@@ -86,7 +86,7 @@ public class ShowDetailActivity extends Activity implements View.OnClickListener
 
             mstartTime.setText(StringUtils.dateTime(bean.getStart_time()));
             mendTime.setText(StringUtils.dateTime(bean.getEnd_time()));
-            mmemnerLimit.setText(bean.getLimit_number());
+            mmemberLimit.setText(bean.getLimit_number());
             // limit_sex 0 shows the buxiang text, 1 shows man, and any other value shows woman.
             if (bean.getLimit_sex() == 0) {
                 msex.setText(getString(R.string.buxiang));
@@ -162,11 +162,11 @@ public class ShowDetailActivity extends Activity implements View.OnClickListener
             // Position 0 is the header and is ignored; photo index = position - 1, e.g. position 3
             // opens index 2. The index is sent together with photo_list, not the thumbnail array.
             if (position > 0) {
-                int postition = position - 1;
+                int index = position - 1;
                 if (!StringUtils.isEmpty(bean.getPhoto_list())) {
                     Intent intent = new Intent(ShowDetailActivity.this, PreviewsPhotoActivity.class);
                     Bundle bundle = new Bundle();
-                    bundle.putInt("position", postition);
+                    bundle.putInt("position", index);
                     bundle.putString("photo_list", bean.getPhoto_list());
                     intent.putExtras(bundle);
                     startActivity(intent);
@@ -200,7 +200,7 @@ public class ShowDetailActivity extends Activity implements View.OnClickListener
         mtitle = (TextView) header.findViewById(R.id.tv_detail_title);
         mstartTime = (TextView) header.findViewById(R.id.tv_start_time);
         mendTime = (TextView) header.findViewById(R.id.tv_end_time);
-        mmemnerLimit = (TextView) header.findViewById(R.id.tv_member_limit);
+        mmemberLimit = (TextView) header.findViewById(R.id.tv_member_limit);
         msex = (TextView) header.findViewById(R.id.tv_sex);
         mage = (TextView) header.findViewById(R.id.tv_age);
         mcost = (TextView) header.findViewById(R.id.iv_cost);

@@ -232,9 +232,9 @@ public class ShowMessageActivity extends Activity implements View.OnClickListene
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // Positions are shifted down by one before indexing mdatas; the range check skips
             // the header and positions past the end of mdatas.
-            int postition = position - 1;
-            if (postition >= 0 && postition < mdatas.size()) {
-                WeiGuanMessageBean bean = mdatas.get(postition);
+            int index = position - 1;
+            if (index >= 0 && index < mdatas.size()) {
+                WeiGuanMessageBean bean = mdatas.get(index);
             }
         }
     };
