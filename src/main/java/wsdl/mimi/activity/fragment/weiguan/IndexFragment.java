@@ -452,13 +452,13 @@ public class IndexFragment extends BaseFragment implements OnClickListener,IXLis
 				}
 				defaultData();
 				ViewInject.toast(context, getString(R.string.baidu_bug));
-			}else if(location.getLocType() == 63){
+			}else if(location.getLocType() == BDLocation.TypeNetWorkException){
 				if (dialog.isShowing()) {
 					dialog.dismiss();
 				}
 				defaultData();
 				ViewInject.toast(context, getString(R.string.baidu_net));
-			}else if(location.getLocType() == 62){
+			}else if(location.getLocType() == BDLocation.TypeCriteriaException){
 				if (dialog.isShowing()) {
 					dialog.dismiss();
 				}
@@ -626,7 +626,7 @@ public class IndexFragment extends BaseFragment implements OnClickListener,IXLis
 			float otherHeight = getResources().getDimension(R.dimen.header_height);
 			// For example, with a 1920 px screen, a 144 px header and a 72 px status bar, the
 			// popup is 1920 − 144 − 72 + 2 = 1706 px high.
-			int pouHeight = UserConfig.screenHeight - (int)otherHeight - statusBarHeight + 2;
+			int popupHeight = UserConfig.screenHeight - (int)otherHeight - statusBarHeight + 2;
 			View contentView = LayoutInflater.from(context).inflate(R.layout.pop_city, null);
 			if(null == mlistCity){
 				mlistCity = (ListView)contentView.findViewById(R.id.city_list);
@@ -636,8 +636,7 @@ public class IndexFragment extends BaseFragment implements OnClickListener,IXLis
 				mcurrentCity = (TextView) contentHeader.findViewById(R.id.tv_current_city);
 				mcurrentCity.setOnClickListener(this);
 				mcityTopList = (MGridView) contentHeader.findViewById(R.id.gv_list);
-				TopCityOnItemClickListener topCityOnItemClickListener = new TopCityOnItemClickListener();
-				mcityTopList.setOnItemClickListener(topCityOnItemClickListener);
+				mcityTopList.setOnItemClickListener(new TopCityOnItemClickListener());
 				//默认当前城市
 				mcurrentCity.setText(UserConfig.district);
 				//拉取热门城市列表
@@ -649,8 +648,7 @@ public class IndexFragment extends BaseFragment implements OnClickListener,IXLis
 					public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
 						try {
 							for (int i = 0; i < response.length(); i++) {
-								String top_name = response.getJSONObject(i).getString("name");
-								cityTopList.add(top_name);
+								cityTopList.add(response.getJSONObject(i).getString("name"));
 							}
 							cityTopAdapter = new CityTopAdapter(context, cityTopList, R.layout.item_top_city);
 							mcityTopList.setAdapter(cityTopAdapter);
@@ -681,8 +679,7 @@ public class IndexFragment extends BaseFragment implements OnClickListener,IXLis
 				mlistCity.setAdapter(cityAdapter);
 				mlistCity.setOnItemClickListener(new CityListOnItemClick());
 			}
-			// A width of -1 is MATCH_PARENT.
-			popupCity = new PopupWindow(contentView, -1, pouHeight, true);
+			popupCity = new PopupWindow(contentView, LayoutParams.MATCH_PARENT, popupHeight, true);
 			popupCity.setFocusable(true);
 			popupCity.setOutsideTouchable(true);
 			// A background drawable is needed for outside touches and back to dismiss the popup on
@@ -759,8 +756,8 @@ public class IndexFragment extends BaseFragment implements OnClickListener,IXLis
 	 * Tab 0 selects sort 1 and highlights the second label, while tab 1 selects sort 2 and
 	 * highlights the third. Sort 0 and the first label belong to searchRecommend.
 	 */
-	private void searchOrderBy(int postion){
-		if (postion==0) {
+	private void searchOrderBy(int position){
+		if (position==0) {
 			orderByViews(1);
 			sort = 1;
 		}else{
@@ -789,8 +786,8 @@ public class IndexFragment extends BaseFragment implements OnClickListener,IXLis
 	}
 	
 	
-	private void orderByViews(int postion){
-		switch (postion) {
+	private void orderByViews(int position){
+		switch (position) {
 		case 0:
 			zzz_tvtype1.setTextColor(getResources().getColor(R.color.main));
 			zzz_ivarrow1.setVisibility(View.VISIBLE);
@@ -1025,11 +1022,9 @@ public class IndexFragment extends BaseFragment implements OnClickListener,IXLis
 		if(bannerList.size() > 0){
 			mrlbanner.measure(mswidth, msheight);
 			LayoutParams paramsBanner = mrlbanner.getLayoutParams();
-			int width = UserConfig.screenWidth;
 			// The banner keeps a 640:240 ratio in integer pixels. For example, a width of 1080
 			// gives 1080 * 240 / 640 = 405.
-			int height = width * 240 / 640;
-			paramsBanner.height = height;
+			paramsBanner.height = UserConfig.screenWidth * 240 / 640;
 			acache = ACache.get(context);
 			mvpbanner.setAdapter(new BannerViewPagerAdapter());
 			mvpbanner.addOnPageChangeListener(new OnPageChangeListener() {
@@ -1107,7 +1102,7 @@ public class IndexFragment extends BaseFragment implements OnClickListener,IXLis
 			imageView.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					bannerHandel(position);
+					bannerHandle(position);
 				}
 			});
 			return bannerViewList.get(position);
@@ -1119,7 +1114,7 @@ public class IndexFragment extends BaseFragment implements OnClickListener,IXLis
 	 * activity id and fetches that activity before opening its detail screen. Any other
 	 * combination does nothing.
 	 */
-	private void bannerHandel(int position){
+	private void bannerHandle(int position){
 		//跳转URL
 		if(bannerList.get(position).getType()==1 && !StringUtils.isEmpty(bannerList.get(position).getUrl())){
 			Intent intentAbout = new Intent(context,BrowserActivity.class);
