@@ -1,6 +1,7 @@
 package wsdl.mimi.activity.fragment.hodong;
 
 import android.app.ProgressDialog;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.view.LayoutInflater;
@@ -153,7 +154,7 @@ public class ActionmanagerFragment extends BaseFragment implements
                     tv_title1.setBackgroundResource(R.drawable.zzz_shape_actiontitle1bg);
                     tv_title2.setBackgroundResource(0);
                     tv_title1.setTextColor(getResources().getColor(R.color.main_1));
-                    tv_title2.setTextColor(0xffffffff);
+                    tv_title2.setTextColor(Color.WHITE);
                     mllJoinBox.setVisibility(View.GONE);
                     mllReleaseBox.setVisibility(View.VISIBLE);
                     //首次切换时加载我发布的活动
@@ -172,7 +173,7 @@ public class ActionmanagerFragment extends BaseFragment implements
                     tv_title2.setBackgroundResource(R.drawable.zzz_shape_actiontitle2bg);
                     tv_title1.setBackgroundResource(0);
                     tv_title2.setTextColor(getResources().getColor(R.color.main_1));
-                    tv_title1.setTextColor(0xffffffff);
+                    tv_title1.setTextColor(Color.WHITE);
                     mllReleaseBox.setVisibility(View.GONE);
                     mllJoinBox.setVisibility(View.VISIBLE);
 
