@@ -56,7 +56,7 @@ public class MessageFragment extends BaseFragment implements OnClickListener, On
     private ProgressDialog dialog;
     private TextView msendMsg;
     private ReceiveBroadCast receiveBroadCast;
-    private ImageView msorrry;
+    private ImageView msorry;
 
     private int pageIndex = 1;
     private int pageSize = 50;
@@ -69,7 +69,7 @@ public class MessageFragment extends BaseFragment implements OnClickListener, On
         receiveBroadCast = new ReceiveBroadCast();
         IntentFilter filterBroadCast = new IntentFilter();
         filterBroadCast.addAction("mimi.intent.message");
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // The flag argument exists from API 33. RECEIVER_NOT_EXPORTED limits delivery to
             // broadcasts sent from inside this app. This registration is undone in onDestroy.
             context.registerReceiver(receiveBroadCast, filterBroadCast, Context.RECEIVER_NOT_EXPORTED);
@@ -100,7 +100,7 @@ public class MessageFragment extends BaseFragment implements OnClickListener, On
         mlist = (XListView) view.findViewById(R.id.lv_list);
         arcMenu = (ArcMenu) view.findViewById(R.id.arc_menu);
         msendMsg = (TextView) view.findViewById(R.id.tv_send_msg);
-        msorrry = (ImageView) view.findViewById(R.id.iv_sorry);
+        msorry = (ImageView) view.findViewById(R.id.iv_sorry);
     }
 
     private void initViews(View view) {
@@ -264,8 +264,7 @@ public class MessageFragment extends BaseFragment implements OnClickListener, On
                     // photo_thumbnail holds a JSON array as a string, and its first entry becomes
                     // the default picture. If the array is empty or any key is missing, a
                     // JSONException is thrown and no activity is started.
-                    JSONArray jsonArray = new JSONArray(jsonObject.getString("photo_thumbnail"));
-                    liveBean.setDefault_picture(jsonArray.getString(0));
+                    liveBean.setDefault_picture(new JSONArray(jsonObject.getString("photo_thumbnail")).getString(0));
 
                     JSONObject publisher = jsonObject.getJSONObject("user");
                     liveBean.setPhone(publisher.getString("phone"));
