@@ -68,8 +68,8 @@ public class ConfirmActivity extends Activity implements View.OnClickListener {
 	private RadioGroup groupAge;
 
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_confirm);
 		context = this;
 		findViewByIds();

@@ -44,8 +44,8 @@ public class CustomLabelActivity extends Activity implements View.OnClickListene
 	private ImageView mback;
 
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_custom_label);
 		findViewByIds();
 		initViews();

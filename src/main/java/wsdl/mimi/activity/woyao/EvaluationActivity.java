@@ -40,8 +40,8 @@ public class EvaluationActivity extends Activity implements View.OnClickListener
 	private ImageView mback;
 
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_evaluation);
 		context = this;
 		findViewByIds();
