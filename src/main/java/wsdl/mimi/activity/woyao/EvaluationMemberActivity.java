@@ -14,7 +14,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RatingBar;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.loopj.android.http.JsonHttpResponseHandler;
@@ -132,7 +131,7 @@ public class EvaluationMemberActivity extends Activity implements
 			int time_score = bundle.getInt("time_score");
 			int fun_score = bundle.getInt("fun_score");
 			labelList = bundle.getStringArrayList("impression");
-			((RelativeLayout)this.findViewById(R.id.rl_add_box)).setVisibility(View.GONE);
+			this.findViewById(R.id.rl_add_box).setVisibility(View.GONE);
 			msend.setEnabled(false);
 			msend.setText(this.getString(R.string.over_evaluate));
 			mbartime.setRating(time_score);
