@@ -235,10 +235,10 @@ public class NextReleaseFragment extends BaseFragment implements OnClickListener
 
         viewpagerParams = viewpager.getLayoutParams();
 
-        View view1 = (View) this.inflater.inflate(R.layout.zzz_item_page1, null);
-        View view2 = (View) this.inflater.inflate(R.layout.zzz_item_page2, null);
-        View view3 = (View) this.inflater.inflate(R.layout.zzz_item_page3, null);
-        View view4 = (View) this.inflater.inflate(R.layout.zzz_item_page4, null);
+        View view1 = this.inflater.inflate(R.layout.zzz_item_page1, null);
+        View view2 = this.inflater.inflate(R.layout.zzz_item_page2, null);
+        View view3 = this.inflater.inflate(R.layout.zzz_item_page3, null);
+        View view4 = this.inflater.inflate(R.layout.zzz_item_page4, null);
 
         msex1 = (CheckBox) view1.findViewById(R.id.cb_woman);
         msex2 = (CheckBox) view1.findViewById(R.id.cb_man);
