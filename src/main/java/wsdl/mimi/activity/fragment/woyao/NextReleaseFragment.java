@@ -1,6 +1,7 @@
 package wsdl.mimi.activity.fragment.woyao;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -893,7 +894,7 @@ public class NextReleaseFragment extends BaseFragment implements OnClickListener
      * TAKE_PICTURE.
      */
     public void photo() {
-        Intent getImageByCamera = new Intent("android.media.action.IMAGE_CAPTURE");
+        Intent getImageByCamera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         if (Environment.getExternalStorageState().equals(
                 Environment.MEDIA_MOUNTED)) {
             // A fresh timestamp name is used for each capture so earlier photos are not
@@ -1077,9 +1078,9 @@ public class NextReleaseFragment extends BaseFragment implements OnClickListener
 
         switch (requestCode) {
             case TAKE_PICTURE:
-                // -1 is Activity.RESULT_OK. A picture is added only while fewer than 9 are
-                // selected, which keeps the 9-tile limit used by GridAdapter.
-                if (Bimp.tempSelectBitmap.size() < 9 && resultCode == -1) {
+                // A picture is added only while fewer than 9 are selected, which keeps the
+                // 9-tile limit used by GridAdapter.
+                if (Bimp.tempSelectBitmap.size() < 9 && resultCode == Activity.RESULT_OK) {
                     Bitmap bm = null;
                     if (Environment.getExternalStorageState().equals(
                             Environment.MEDIA_MOUNTED)) {
