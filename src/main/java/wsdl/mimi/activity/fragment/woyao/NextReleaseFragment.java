@@ -348,11 +348,11 @@ public class NextReleaseFragment extends BaseFragment implements OnClickListener
 
 
         RelativeLayout parent = (RelativeLayout) view.findViewById(R.id.parent);
-        Button bt1 = (Button) view
+        Button btCamera = (Button) view
                 .findViewById(R.id.item_popupwindows_camera);
-        Button bt2 = (Button) view
+        Button btAlbum = (Button) view
                 .findViewById(R.id.item_popupwindows_Photo);
-        Button bt3 = (Button) view
+        Button btCancel = (Button) view
                 .findViewById(R.id.item_popupwindows_cancel);
         parent.setOnClickListener(new OnClickListener() {
             @Override
@@ -361,7 +361,7 @@ public class NextReleaseFragment extends BaseFragment implements OnClickListener
                 ll_popup.clearAnimation();
             }
         });
-        bt1.setOnClickListener(new OnClickListener() {
+        btCamera.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 photo();
@@ -369,7 +369,7 @@ public class NextReleaseFragment extends BaseFragment implements OnClickListener
                 ll_popup.clearAnimation();
             }
         });
-        bt2.setOnClickListener(new OnClickListener() {
+        btAlbum.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(context,
@@ -380,7 +380,7 @@ public class NextReleaseFragment extends BaseFragment implements OnClickListener
                 ll_popup.clearAnimation();
             }
         });
-        bt3.setOnClickListener(new OnClickListener() {
+        btCancel.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 pop.dismiss();
