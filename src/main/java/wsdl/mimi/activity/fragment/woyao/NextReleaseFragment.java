@@ -1,6 +1,7 @@
 package wsdl.mimi.activity.fragment.woyao;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -235,10 +236,10 @@ public class NextReleaseFragment extends BaseFragment implements OnClickListener
 
         viewpagerParams = viewpager.getLayoutParams();
 
-        View view1 = (View) this.inflater.inflate(R.layout.zzz_item_page1, null);
-        View view2 = (View) this.inflater.inflate(R.layout.zzz_item_page2, null);
-        View view3 = (View) this.inflater.inflate(R.layout.zzz_item_page3, null);
-        View view4 = (View) this.inflater.inflate(R.layout.zzz_item_page4, null);
+        View view1 = this.inflater.inflate(R.layout.zzz_item_page1, null);
+        View view2 = this.inflater.inflate(R.layout.zzz_item_page2, null);
+        View view3 = this.inflater.inflate(R.layout.zzz_item_page3, null);
+        View view4 = this.inflater.inflate(R.layout.zzz_item_page4, null);
 
         msex1 = (CheckBox) view1.findViewById(R.id.cb_woman);
         msex2 = (CheckBox) view1.findViewById(R.id.cb_man);
@@ -347,11 +348,11 @@ public class NextReleaseFragment extends BaseFragment implements OnClickListener
 
 
         RelativeLayout parent = (RelativeLayout) view.findViewById(R.id.parent);
-        Button bt1 = (Button) view
+        Button btCamera = (Button) view
                 .findViewById(R.id.item_popupwindows_camera);
-        Button bt2 = (Button) view
+        Button btAlbum = (Button) view
                 .findViewById(R.id.item_popupwindows_Photo);
-        Button bt3 = (Button) view
+        Button btCancel = (Button) view
                 .findViewById(R.id.item_popupwindows_cancel);
         parent.setOnClickListener(new OnClickListener() {
             @Override
@@ -360,7 +361,7 @@ public class NextReleaseFragment extends BaseFragment implements OnClickListener
                 ll_popup.clearAnimation();
             }
         });
-        bt1.setOnClickListener(new OnClickListener() {
+        btCamera.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 photo();
@@ -368,7 +369,7 @@ public class NextReleaseFragment extends BaseFragment implements OnClickListener
                 ll_popup.clearAnimation();
             }
         });
-        bt2.setOnClickListener(new OnClickListener() {
+        btAlbum.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(context,
@@ -379,7 +380,7 @@ public class NextReleaseFragment extends BaseFragment implements OnClickListener
                 ll_popup.clearAnimation();
             }
         });
-        bt3.setOnClickListener(new OnClickListener() {
+        btCancel.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 pop.dismiss();
@@ -893,7 +894,7 @@ public class NextReleaseFragment extends BaseFragment implements OnClickListener
      * TAKE_PICTURE.
      */
     public void photo() {
-        Intent getImageByCamera = new Intent("android.media.action.IMAGE_CAPTURE");
+        Intent getImageByCamera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         if (Environment.getExternalStorageState().equals(
                 Environment.MEDIA_MOUNTED)) {
             // A fresh timestamp name is used for each capture so earlier photos are not
@@ -1077,9 +1078,9 @@ public class NextReleaseFragment extends BaseFragment implements OnClickListener
 
         switch (requestCode) {
             case TAKE_PICTURE:
-                // -1 is Activity.RESULT_OK. A picture is added only while fewer than 9 are
-                // selected, which keeps the 9-tile limit used by GridAdapter.
-                if (Bimp.tempSelectBitmap.size() < 9 && resultCode == -1) {
+                // A picture is added only while fewer than 9 are selected, which keeps the
+                // 9-tile limit used by GridAdapter.
+                if (Bimp.tempSelectBitmap.size() < 9 && resultCode == Activity.RESULT_OK) {
                     Bitmap bm = null;
                     if (Environment.getExternalStorageState().equals(
                             Environment.MEDIA_MOUNTED)) {
