@@ -259,7 +259,7 @@ public class MyHomeActivity extends Activity implements View.OnClickListener {
  		// Both settings are assigned before CreateView so that the built layout and
  		// getCreateHeight reflect them.
  		impressionAdapter.showMore = false;
- 		impressionAdapter.otherWith = DensityUtils.dip2px(context, 53);
+ 		impressionAdapter.otherWidth = DensityUtils.dip2px(context, 53);
 		impressionAdapter.CreateView();
 		final int impressionHeight = impressionAdapter.getCreateHeight();
 		mimpressionLeft.measure(mswidth, msheight);

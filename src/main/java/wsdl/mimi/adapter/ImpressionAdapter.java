@@ -36,7 +36,7 @@ public class ImpressionAdapter {
     /**
      * Extra horizontal pixels subtracted from the usable row width. Set it before CreateView.
      */
-    public int otherWith = 0;
+    public int otherWidth = 0;
 
     /**
      * When false, no "more" view is added and every label is laid out.
@@ -59,8 +59,8 @@ public class ImpressionAdapter {
         // UNSPECIFIED lets each view report its natural width for the wrap test.
         int mswidth = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
         int msheight = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
-        // Usable width is the screen width minus 8dp minus otherWith.
-        int totalWidth = UserConfig.screenWidth - DensityUtils.dip2px(context, 8) - otherWith;
+        // Usable width is the screen width minus 8dp minus otherWidth.
+        int totalWidth = UserConfig.screenWidth - DensityUtils.dip2px(context, 8) - otherWidth;
         int sumWidth = 0;
         LinearLayout box = new LinearLayout(context);
         LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
