@@ -90,13 +90,13 @@ public class ImpressionAdapter {
                     box.setOrientation(LinearLayout.HORIZONTAL);
                     viewBox.addView(box);
                     row++;
-                    RelativeLayout innerViewFrist = getInnerView(row, i);
-                    box.addView(innerViewFrist);
-                    LinearLayout.LayoutParams lpf = (LinearLayout.LayoutParams) innerViewFrist.getLayoutParams();
+                    RelativeLayout innerViewFirst = getInnerView(row, i);
+                    box.addView(innerViewFirst);
+                    LinearLayout.LayoutParams lpf = (LinearLayout.LayoutParams) innerViewFirst.getLayoutParams();
                     lpf.setMargins(0, 0, munit * 2, munit);
-                    innerViewFrist.setLayoutParams(lpf);
-                    innerViewFrist.measure(mswidth, msheight);
-                    sumWidth = innerViewFrist.getMeasuredWidth() + munit * 2;
+                    innerViewFirst.setLayoutParams(lpf);
+                    innerViewFirst.measure(mswidth, msheight);
+                    sumWidth = innerViewFirst.getMeasuredWidth() + munit * 2;
                 }
             } else {
                 // Item i-1 overflowed, so it is dropped and re-inflated for the new row, because
@@ -109,13 +109,13 @@ public class ImpressionAdapter {
                 box.setOrientation(LinearLayout.HORIZONTAL);
                 viewBox.addView(box);
                 row++;
-                RelativeLayout innerViewFrist = getInnerView(row, i - 1);
-                box.addView(innerViewFrist);
-                LinearLayout.LayoutParams lpf = (LinearLayout.LayoutParams) innerViewFrist.getLayoutParams();
+                RelativeLayout innerViewFirst = getInnerView(row, i - 1);
+                box.addView(innerViewFirst);
+                LinearLayout.LayoutParams lpf = (LinearLayout.LayoutParams) innerViewFirst.getLayoutParams();
                 lpf.setMargins(0, 0, munit * 2, munit);
-                innerViewFrist.setLayoutParams(lpf);
-                innerViewFrist.measure(mswidth, msheight);
-                sumWidth = sumWidth + innerViewFrist.getMeasuredWidth() + munit * 2;
+                innerViewFirst.setLayoutParams(lpf);
+                innerViewFirst.measure(mswidth, msheight);
+                sumWidth = sumWidth + innerViewFirst.getMeasuredWidth() + munit * 2;
 
                 RelativeLayout innerView = getInnerView(row, i);
                 box.addView(innerView);
@@ -190,16 +190,16 @@ public class ImpressionAdapter {
         quantity.setText(String.valueOf(implist.get(i).getQuantity()));
         // Title width is estimated as strLength × 6.5 converted as sp, plus 24dp on row 0 or 23dp
         // on small rows. For example, a length of 4 gives sp2px(26) plus padding.
-        int with = (int) (StringUtils.strLength(implist.get(i).getLabel()) * 6.5);
-        with = DensityUtils.sp2px(context, with);
+        int width = (int) (StringUtils.strLength(implist.get(i).getLabel()) * 6.5);
+        width = DensityUtils.sp2px(context, width);
         if (row > 0)
-            with = with + DensityUtils.dip2px(context, 23);
+            width = width + DensityUtils.dip2px(context, 23);
         else
-            with = with + DensityUtils.dip2px(context, 24);
+            width = width + DensityUtils.dip2px(context, 24);
 
         // This changes the title's existing params object in place.
         ViewGroup.LayoutParams layoutParams = title.getLayoutParams();
-        layoutParams.width = with;
+        layoutParams.width = width;
         return innerView;
     }
 
