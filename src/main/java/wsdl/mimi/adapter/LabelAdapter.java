@@ -19,7 +19,7 @@ import wsdl.mimi.utils.DensityUtils;
  */
 public class LabelAdapter {
 
-	private List<CatalogBean> implist;
+	private List<CatalogBean> list;
 	private Context context;
 	private LinearLayout viewBox;
 	private int[] colors;
@@ -27,10 +27,10 @@ public class LabelAdapter {
 	private int sumHeight = 0;
 	private int sumRow = 0;
 
-	public LabelAdapter(Context mcContext, List<CatalogBean> list,
+	public LabelAdapter(Context context, List<CatalogBean> list,
 			LinearLayout view) {
-		this.context = mcContext;
-		this.implist = list;
+		this.context = context;
+		this.list = list;
 		this.viewBox = view;
 		this.colors = new int[] {
 				R.drawable.bg_catalog_1,
@@ -42,10 +42,10 @@ public class LabelAdapter {
 		// Each bean with a parent_id from 1 to 5 stores a background, and parent_id 1 takes
 		// colors[0]. Other ids keep their color. The beans of the passed list are changed in
 		// place.
-		for(int i=0;i<implist.size();i++){
-			if (implist.get(i).getParent_id() > 0
-					&& implist.get(i).getParent_id() < 6) {
-				implist.get(i).setColor(colors[implist.get(i).getParent_id() - 1]);
+		for(int i=0;i<list.size();i++){
+			if (list.get(i).getParent_id() > 0
+					&& list.get(i).getParent_id() < 6) {
+				list.get(i).setColor(colors[list.get(i).getParent_id() - 1]);
 			}
 		}
 	}
@@ -70,7 +70,7 @@ public class LabelAdapter {
 		viewBox.addView(box);
 		sumRow = sumRow + 1;
 		int sumWidth = 0;// 控制
-		for (int i = 0; i < implist.size(); i++) {
+		for (int i = 0; i < list.size(); i++) {
 			// Overflow is checked before item i is added, so a full row is only noticed one item
 			// late. The last label of that row is then moved down.
 			if (sumWidth <= totalWidth) {
@@ -87,7 +87,7 @@ public class LabelAdapter {
 				// labels and munit 15, four labels make 920 > 897, so the fifth moves the fourth
 				// to a new row.
 				sumWidth = sumWidth + innerView.getMeasuredWidth() + (munit * 2);
-				if ((i == implist.size() - 1) && (sumWidth > totalWidth)) {
+				if ((i == list.size() - 1) && (sumWidth > totalWidth)) {
 					box.removeViewAt(box.getChildCount() - 1);
 					
 					box = new LinearLayout(context);// 一行
@@ -142,11 +142,11 @@ public class LabelAdapter {
 		LinearLayout innerView = (LinearLayout) LayoutInflater.from(context)
 				.inflate(R.layout.view_catalog, null);
 		TextView title = (TextView) innerView.findViewById(R.id.tv_name);
-		title.setText(implist.get(i).getName());// 名称
+		title.setText(list.get(i).getName());// 名称
 
-		if (implist.get(i).getParent_id() > 0
-				&& implist.get(i).getParent_id() < 6) {
-			title.setBackgroundResource(colors[implist.get(i).getParent_id() - 1]);
+		if (list.get(i).getParent_id() > 0
+				&& list.get(i).getParent_id() < 6) {
+			title.setBackgroundResource(colors[list.get(i).getParent_id() - 1]);
 		}
 		return innerView;
 	}
