@@ -40,8 +40,8 @@ public class FriendAdapter extends BaseAdapter {
         sections = new String[list.size()];
         for (int i = 0; i < list.size(); i++) {
             String currentStr = getLetter(i);
-            String previewStr = (i - 1) >= 0 ? getLetter(i - 1) : " ";
-            if (!previewStr.equals(currentStr)) {
+            String preStr = (i - 1) >= 0 ? getLetter(i - 1) : " ";
+            if (!preStr.equals(currentStr)) {
                 alphaIndexer.put(currentStr, i);
                 sections[i] = currentStr;
             }
@@ -84,8 +84,8 @@ public class FriendAdapter extends BaseAdapter {
         }
         PhoneContact contact = list.get(position);
         String currentStr = getLetter(position);
-        String previewStr = (position - 1) >= 0 ? getLetter(position - 1) : " ";
-        if (!"".equals(currentStr) && !previewStr.equals(currentStr)) {
+        String preStr = (position - 1) >= 0 ? getLetter(position - 1) : " ";
+        if (!"".equals(currentStr) && !preStr.equals(currentStr)) {
             holder.letterBox.setVisibility(View.VISIBLE);
             holder.letter.setText(currentStr);
         } else {

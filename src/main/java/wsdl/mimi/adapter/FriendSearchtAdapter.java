@@ -62,8 +62,8 @@ public class FriendSearchtAdapter extends BaseAdapter {
             String currentStr = list.get(i).getLetter();
             // " " stands in before row 0, so the first row always starts a section unless its own
             // letter is " ".
-            String previewStr = (i - 1) >= 0 ? list.get(i - 1).getLetter() : " ";
-            if (!previewStr.equals(currentStr)) {
+            String preStr = (i - 1) >= 0 ? list.get(i - 1).getLetter() : " ";
+            if (!preStr.equals(currentStr)) {
                 alphaIndexer.put(currentStr, i);
                 sections[i] = currentStr;
             }
@@ -104,8 +104,8 @@ public class FriendSearchtAdapter extends BaseAdapter {
         String currentStr = contact.getLetter();
         // This repeats the constructor's comparison on every bind so a recycled row's header
         // visibility is always reset.
-        String previewStr = (position - 1) >= 0 ? list.get(position - 1).getLetter() : " ";
-        if (!previewStr.equals(currentStr)) {
+        String preStr = (position - 1) >= 0 ? list.get(position - 1).getLetter() : " ";
+        if (!preStr.equals(currentStr)) {
             holder.letterBox.setVisibility(View.VISIBLE);
             holder.letter.setText(currentStr);
         } else {
