@@ -152,23 +152,23 @@ public class FriendSearchtAdapter extends BaseAdapter {
     private void friendApply(final int friend_id, final int position) {
         if (UserConfig.user_id != 0) {
 
-            ViewInject vi1 = ViewInject.create();
-            View dialogView1 = inflater.inflate(R.layout.dialog_confirm_friend, null);
+            ViewInject inject = ViewInject.create();
+            View dialogView = inflater.inflate(R.layout.dialog_confirm_friend, null);
 
-            LinearLayout mllbox1 = (LinearLayout) dialogView1.findViewById(R.id.ll_box);
+            LinearLayout mllbox = (LinearLayout) dialogView.findViewById(R.id.ll_box);
             // The box is the screen width minus 30dp per side, and 128dp high. For example, on a
             // 1080px screen where 30dp is 90px, it is 900px wide.
-            mllbox1.setLayoutParams(new LinearLayout.LayoutParams(
+            mllbox.setLayoutParams(new LinearLayout.LayoutParams(
                     UserConfig.screenWidth - (DensityUtils.dip2px(context, 30) * 2),
                     DensityUtils.dip2px(context, 128)));
 
-            dialogConfirm = vi1.getDialogView(context, "", dialogView1);
-            TextView mtip = (TextView) dialogView1.findViewById(R.id.tv_tip);
+            dialogConfirm = inject.getDialogView(context, "", dialogView);
+            TextView mtip = (TextView) dialogView.findViewById(R.id.tv_tip);
             // The nickname is read when the dialog opens, using the position captured at bind
             // time.
             mtip.setText(String.format(context.getString(R.string.confirm_friend), list.get(position).getNickname()));
-            Button mbtAddFriend = (Button) dialogView1.findViewById(R.id.bt_save);
-            Button mbtCancel = (Button) dialogView1.findViewById(R.id.bt_cancel);
+            Button mbtAddFriend = (Button) dialogView.findViewById(R.id.bt_save);
+            Button mbtCancel = (Button) dialogView.findViewById(R.id.bt_cancel);
             mbtAddFriend.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
