@@ -76,7 +76,7 @@ public class WeiGuanAdapter extends BaseAdapter {
 		if (convertView == null) {
 			holder = new ViewHolder();
 			convertView = LayoutInflater.from(context).inflate(resource, null);
-			holder.imgUrl = (ImageView) convertView.findViewById(R.id.iv_header);
+			holder.header = (ImageView) convertView.findViewById(R.id.iv_header);
 			holder.nickname = (TextView) convertView.findViewById(R.id.tv_username);
 			holder.grade = (TextView) convertView.findViewById(R.id.tv_grade);
 			holder.credit = (ImageView) convertView.findViewById(R.id.iv_credit);
@@ -128,9 +128,9 @@ public class WeiGuanAdapter extends BaseAdapter {
 		}
 
 		if (StringUtils.isEmpty(data.getHead_thumb())) {
-			holder.imgUrl.setImageResource(R.mipmap.portrait);
+			holder.header.setImageResource(R.mipmap.portrait);
 		} else {
-			asynImageLoader.showImageAsyn(holder.imgUrl, HttpUtil.getServer() + data.getHead_thumb(),
+			asynImageLoader.showImageAsyn(holder.header, HttpUtil.getServer() + data.getHead_thumb(),
 					R.mipmap.portrait);
 		}
 
@@ -173,7 +173,7 @@ public class WeiGuanAdapter extends BaseAdapter {
 	}
 
 	public final class ViewHolder {
-		public ImageView imgUrl;
+		public ImageView header;
 		public TextView nickname;
 		public TextView grade;
 		public ImageView credit;
