@@ -77,14 +77,13 @@ public class LiveAdapter extends BaseAdapter {
 					HttpUtil.getServer() + bean.getDefault_picture(),R.mipmap.default_picture);
 			// New params are built from the current size, so the height set below replaces any
 			// height left by a recycled row.
-			ViewGroup.LayoutParams margin = new ViewGroup.LayoutParams(holder.picture.getLayoutParams());
-			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(margin);
+			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(new ViewGroup.LayoutParams(holder.picture.getLayoutParams()));
 
 			// picture name carries its width and height as the 2nd and 3rd "_" parts
-			String[] ss = bean.getDefault_picture().split("_");
+			String[] nameParts = bean.getDefault_picture().split("_");
 			// Only names with exactly four parts are sized by ratio. Integer.valueOf throws
 			// NumberFormatException on a non-numeric part.
-			if(ss.length == 4){
+			if(nameParts.length == 4){
 				int padding = DensityUtils.dip2px(context, 3);
 				params.setMargins(40, 0, 40, 0);
 				holder.picture.setPadding(padding, padding, padding, padding);
@@ -92,7 +91,7 @@ public class LiveAdapter extends BaseAdapter {
 				// before dividing limits integer truncation: 966px wide with width 800 and height
 				// 600 gives 966 * 600 / 800 = 724.
 				params.height = (DensityUtils.getScreenW(context) - DensityUtils.dip2px(context, 38))
-						* Integer.valueOf(ss[2]) / Integer.valueOf(ss[1]);
+						* Integer.valueOf(nameParts[2]) / Integer.valueOf(nameParts[1]);
 			}else{
 				// Fixed 280px, not dp, when the name carries no size.
 				params.height = 280;
