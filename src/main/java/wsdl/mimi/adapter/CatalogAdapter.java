@@ -74,8 +74,7 @@ public class CatalogAdapter extends BaseAdapter {
 		holder.name.setTextColor(data.getColor());
 		// A new grid adapter is built on every bind, so a recycled row never shows another
 		// catalog's children.
-		CatalogGridAdapter gridadapter = new CatalogGridAdapter(context,data.getChilds());
-		holder.grid.setAdapter(gridadapter);
+		holder.grid.setAdapter(new CatalogGridAdapter(context,data.getChilds()));
 		if (data.isCheck()) {
 			holder.arrow.setImageResource(R.mipmap.arrow_bottom);
 			holder.childBox.setVisibility(View.VISIBLE);

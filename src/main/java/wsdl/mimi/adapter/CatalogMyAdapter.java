@@ -70,8 +70,7 @@ public class CatalogMyAdapter extends BaseAdapter {
 		holder.name.setTextColor(data.getColor());
 		// A new grid adapter is built on every bind, so a recycled row shows only this catalog's
 		// children.
-		CatalogMyGridAdapter gridadapter = new CatalogMyGridAdapter(context,data.getChilds());
-		holder.grid.setAdapter(gridadapter);
+		holder.grid.setAdapter(new CatalogMyGridAdapter(context,data.getChilds()));
 		if (data.isCheck()) {
 			holder.arrow.setImageResource(R.mipmap.arrow_bottom);
 			holder.childBox.setVisibility(View.VISIBLE);

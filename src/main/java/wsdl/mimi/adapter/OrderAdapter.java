@@ -384,8 +384,7 @@ public class OrderAdapter extends BaseAdapter {
                             // nothing opens. The activity must be a MainActivity or this cast
                             // throws ClassCastException.
                             if (null != activity) {
-                                MainActivity _activity = (MainActivity) activity;
-                                _activity.openRelease(data);
+                                ((MainActivity) activity).openRelease(data);
                             }
 
                         } catch (JSONException e) {
@@ -431,8 +430,7 @@ public class OrderAdapter extends BaseAdapter {
         // example, if the own position is still (0, 0), every order reports 0 rather than a
         // distance measured from that point.
         if (self_lat != 0 && self_lng != 0 && lat != 0 && lng != 0) {
-            double distance = DistanceUtil.getDistance(new LatLng(self_lat, self_lng), new LatLng(lat, lng));
-            return distance;
+            return DistanceUtil.getDistance(new LatLng(self_lat, self_lng), new LatLng(lat, lng));
         } else {
             return 0;
         }

@@ -273,8 +273,7 @@ public class OrderMyAdapter extends BaseAdapter {
 		if (lat_a == 0 || lng_a == 0 || lat_b == 0 || lng_b == 0) {
 			return 0.00;
 		}
-		double dis = DistanceUtil.getDistance(new LatLng(lat_a, lng_a), new LatLng(lat_b, lng_b));
-		return dis;
+		return DistanceUtil.getDistance(new LatLng(lat_a, lng_a), new LatLng(lat_b, lng_b));
 	}
 
 	class ViewHolder {

@@ -198,8 +198,7 @@ public class PhoneContactAdapter extends BaseAdapter {
 						// server message.
 						if (error_code == 1000) {
 							ViewInject.longToast(context, message);
-							PhoneContact contact = list.get(position);
-							contact.setIsApply(1);
+							list.get(position).setIsApply(1);
 							notifyDataSetChanged();
 						} else {
 							ViewInject.longToast(context, message);
