@@ -55,7 +55,7 @@ public class ImpressionGridAdapter extends BaseAdapter {
         ViewHolder holder = null;
         if (convertView == null) {
             holder = new ViewHolder();
-            convertView = (View) LayoutInflater.from(context).inflate(
+            convertView = LayoutInflater.from(context).inflate(
                     R.layout.item_impression, null);
             holder.quantity = (TextView) convertView.findViewById(R.id.tv_im1);
             holder.label = (TextView) convertView.findViewById(R.id.bt_im1);
@@ -73,9 +73,9 @@ public class ImpressionGridAdapter extends BaseAdapter {
         RelativeLayout.LayoutParams lp = ((RelativeLayout.LayoutParams) holder.label.getLayoutParams());
         lp.setMargins(0, top, 0, 0);
         holder.label.setLayoutParams(lp);
-        RelativeLayout.LayoutParams lp1 = ((RelativeLayout.LayoutParams) holder.quantity.getLayoutParams());
-        lp1.setMargins(0, top, 0, 0);
-        holder.quantity.setLayoutParams(lp1);
+        RelativeLayout.LayoutParams quantityLp = ((RelativeLayout.LayoutParams) holder.quantity.getLayoutParams());
+        quantityLp.setMargins(0, top, 0, 0);
+        holder.quantity.setLayoutParams(quantityLp);
 
         // This entry is drawn grey with an empty count, and tapping its label opens the home of
         // user_id.
