@@ -127,15 +127,15 @@ public class EvaluationActivity extends Activity implements View.OnClickListener
 						// any other missing field, skips the whole entry.
 						String evaluate = item.getString("evaluate");
 						if (!"".equals(evaluate)) {
-							JSONObject jsonE = item.getJSONObject("evaluate");
-							bean.setTime_score(jsonE.getInt("time_score"));
-							bean.setFun_score(jsonE.getInt("fun_score"));
-							JSONArray jsonA = jsonE.getJSONArray("impression");
-							ArrayList<String> iml = new ArrayList<String>();
-							for (int k = 0; k < jsonA.length(); k++) {
-								iml.add(jsonA.getString(k));
+							JSONObject evaluateObject = item.getJSONObject("evaluate");
+							bean.setTime_score(evaluateObject.getInt("time_score"));
+							bean.setFun_score(evaluateObject.getInt("fun_score"));
+							JSONArray impressionArray = evaluateObject.getJSONArray("impression");
+							ArrayList<String> impressions = new ArrayList<String>();
+							for (int k = 0; k < impressionArray.length(); k++) {
+								impressions.add(impressionArray.getString(k));
 							}
-							bean.setImpression(iml);
+							bean.setImpression(impressions);
 						}
 						list.add(bean);
 					} catch (JSONException e) {

@@ -345,17 +345,17 @@ public class ActionmanagerFragment extends BaseFragment implements
                 // evaluate is an empty string when there is no evaluation and an object otherwise;
                 // scores are read only in the object case.
                 if (!"".equals(evaluate)) {
-                    JSONObject jsonE = item.getJSONObject("evaluate");
-                    data.setTime_score(jsonE.getInt("time_score"));
-                    data.setFun_score(jsonE.getInt("fun_score"));
+                    JSONObject evaluateObject = item.getJSONObject("evaluate");
+                    data.setTime_score(evaluateObject.getInt("time_score"));
+                    data.setFun_score(evaluateObject.getInt("fun_score"));
                     // impression follows the same rule: an empty string, or an array of strings.
-                    if (!"".equals(jsonE.getString("impression"))) {
-                        JSONArray jsonA = jsonE.getJSONArray("impression");
-                        ArrayList<String> iml = new ArrayList<String>();
-                        for (int j = 0; j < jsonA.length(); j++) {
-                            iml.add(jsonA.getString(j));
+                    if (!"".equals(evaluateObject.getString("impression"))) {
+                        JSONArray impressionArray = evaluateObject.getJSONArray("impression");
+                        ArrayList<String> impressions = new ArrayList<String>();
+                        for (int j = 0; j < impressionArray.length(); j++) {
+                            impressions.add(impressionArray.getString(j));
                         }
-                        data.setImpression(iml);
+                        data.setImpression(impressions);
                     }
                 }
                 mdatas.add(data);
