@@ -310,10 +310,10 @@ public class ConfirmActivity extends Activity implements View.OnClickListener {
 			float otherHeight = (getResources().getDimension(R.dimen.title_bar) * 2);
 			// Fills the space left after two title bars and the status bar, plus 2 px. A 1920
 			// screen with a 144 title bar and a 72 status bar gives 1920 - 288 - 72 + 2 = 1562.
-			int pouHeight = UserConfig.screenHeight - (int) otherHeight - statusBarHeight  + 2;
+			int popupHeight = UserConfig.screenHeight - (int) otherHeight - statusBarHeight  + 2;
 			View contentView = LayoutInflater.from(context).inflate(R.layout.pop_age, null);
 			groupAge = (RadioGroup) contentView.findViewById(R.id.rg_age);
-			popupAge = new PopupWindow(contentView, LinearLayout.LayoutParams.MATCH_PARENT, pouHeight, true);
+			popupAge = new PopupWindow(contentView, LinearLayout.LayoutParams.MATCH_PARENT, popupHeight, true);
 			popupAge.setFocusable(true);
 			popupAge.setOutsideTouchable(true);
 			// A background drawable is needed for outside touches to dismiss the popup on older
