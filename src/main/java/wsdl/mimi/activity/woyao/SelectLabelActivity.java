@@ -44,7 +44,7 @@ public class SelectLabelActivity extends Activity implements View.OnClickListene
 	 */
 	private List<CatalogBean> mdatas = new ArrayList<>();
 	private CatalogAdapter madapter = null;
-	private Button mbt;
+	private Button msave;
 	private ImageView mback;
 	private TextView mcustom;
 	private ProgressDialog dialog;
@@ -62,13 +62,13 @@ public class SelectLabelActivity extends Activity implements View.OnClickListene
 
 	private void findViewByIds() {
 		mlist = (ListView) findViewById(R.id.lv_catalog);
-		mbt = (Button) findViewById(R.id.bt_save);
+		msave = (Button) findViewById(R.id.bt_save);
 		mcustom = (TextView) findViewById(R.id.tv_custom_label);
 		mback = (ImageView) findViewById(R.id.iv_back);
 	}
 
 	private void initViews() {
-		mbt.setOnClickListener(this);
+		msave.setOnClickListener(this);
 		mcustom.setOnClickListener(this);
 		mback.setOnClickListener(this);
 	}
