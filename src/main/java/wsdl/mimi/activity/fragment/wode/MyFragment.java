@@ -60,7 +60,7 @@ public class MyFragment extends BaseFragment implements View.OnClickListener{
 			R.mipmap.credit_3_6,R.mipmap.credit_3_7,R.mipmap.credit_3_8,R.mipmap.credit_3_9,R.mipmap.credit_3_10,R.mipmap.credit_3_11,
 			R.mipmap.credit_3_12,R.mipmap.credit_3_13,R.mipmap.credit_3_14,R.mipmap.credit_3_15};
 	private AsynImageLoader imageLoader;
-	private ArrayList<ImpressionBean> mylabels=new ArrayList<ImpressionBean>();
+	private ArrayList<ImpressionBean> impressions=new ArrayList<ImpressionBean>();
 	private CacheUtils mcache;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -278,15 +278,15 @@ public class MyFragment extends BaseFragment implements View.OnClickListener{
   	private void setAdapter(JSONArray jsonArray){
   		try {
   			// Every element needs an int "quantity" and a string "label". A missing key throws,
-  			// which leaves the beans parsed so far in mylabels and keeps the progress bar visible.
+  			// which leaves the beans parsed so far in impressions and keeps the progress bar visible.
   			for(int i=0;i<jsonArray.length();i++){
   	  			ImpressionBean bean=new ImpressionBean();
   	  			bean.setQuantity(jsonArray.getJSONObject(i).getInt("quantity"));
   	  			bean.setLabel(jsonArray.getJSONObject(i).getString("label"));
-  	  			mylabels.add(bean);
+  	  			impressions.add(bean);
   	  		}
   	  		mprblabel.setVisibility(View.GONE);
-  	  		ImpressionAdapter adapter=new ImpressionAdapter(context, mylabels, mimpressionBox);
+  	  		ImpressionAdapter adapter=new ImpressionAdapter(context, impressions, mimpressionBox);
   	  		adapter.CreateView();
   	  		// UNSPECIFIED specs measure the box at its natural size. The label views built by the
   	  		// adapter add their own height on top of that.
