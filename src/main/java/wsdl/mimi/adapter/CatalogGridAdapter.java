@@ -1,6 +1,7 @@
 package wsdl.mimi.adapter;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -53,7 +54,7 @@ public class CatalogGridAdapter extends BaseAdapter {
 		int color = data.getColor() == 0 ? 0xFF898989 : data.getColor();
 		if (data.isCheck()) {
 			name.setBackgroundColor(color);
-			name.setTextColor(0xFFFFFFFF);
+			name.setTextColor(Color.WHITE);
 		} else {
 			name.setBackgroundColor(0xFFF2F2F2);
 			name.setTextColor(color);
